@@ -110,7 +110,7 @@ public class FetchSdItemDataService {
 			Map<Long, Map<String, Map<String, CalResultItem>>> calResultDataMap) throws ParseException {
 		logger.info("handleSdItemData begin,calBatchid={}", calParam.getCalBatchId());
 		// 终止核算时不处理
-		if (CalUtils.isTerminationCal(calParam.getRecordId())) {
+		if (CalUtils.isTerminationCal(Long.valueOf(calParam.getRecordId()))) {
 			return;
 		}
 		// 获取业务数据
@@ -131,7 +131,7 @@ public class FetchSdItemDataService {
 		// Relations from every person collect here and are written once, after the loop.
 		Map<String, DynamicObject> decAdjDataRelMap = new HashMap<>();
 		
-		Long calTaskId = calParam.getCalTaskId();
+		Long calTaskId = Long.valueOf(calParam.getCalTaskId());
 		Long periodId = MapUtils.getLong(calParamMap.getCalTaskMap(), "period");
 		// A single parameter object serves every person. Only calPersonId changes per iteration,
 		// so it must be set before each generateDecAdjDataRel call.

@@ -103,7 +103,7 @@ public class FetchTaxDeductDataService {
 
         // Termination calculations return an empty map, so nothing is written and no usage is
         // reported.
-        if (CalUtils.isTerminationCal(calParam.getRecordId())) {
+        if (CalUtils.isTerminationCal(Long.valueOf(calParam.getRecordId()))) {
             // 离职核算跳过此步骤
             return new HashMap<>();
         }

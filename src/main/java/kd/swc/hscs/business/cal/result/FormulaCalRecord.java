@@ -456,7 +456,7 @@ public class FormulaCalRecord {
 		// Collectors.toMap without a merge function throws IllegalStateException if two records
 		// share a calculation person id, so the batch result must hold one CalRecordVO per person.
 		calRecordMap = batchResult.getCalRecordList().stream()
-				.collect(Collectors.toMap(obj -> obj.getCalPersonId(), obj -> obj));
+				.collect(Collectors.toMap(obj -> Long.valueOf(obj.getCalPersonId()), obj -> obj));
 		// 构建计算结果
 		calResultMap = batchResult.getCalResultList().stream()
 				.collect(Collectors.groupingBy(CalResultItem::getCalPersonId));
@@ -1502,7 +1502,7 @@ public class FormulaCalRecord {
 			return;
 		}
 		Map<String, Object> tempMap = new HashMap<>(6);
-		Long calPersonId = tempCalRecord.getCalPersonId();
+		Long calPersonId = Long.valueOf(tempCalRecord.getCalPersonId());
 		// 1 处理失败的情况
 		if (CalStatusEnum.FAIL.getCode().equals(tempCalRecord.getCalStatus())) {
 			// A failed person gets status 400 with the record's failure message and type and no
@@ -2896,7 +2896,7 @@ public class FormulaCalRecord {
 				continue;
 			}
 
-			tempCalDetail = calDetailMap.get(calDetail.getCalPersonId());
+			tempCalDetail = calDetailMap.get(Long.valueOf(calDetail.getCalPersonId()));
 
 			if (tempCalDetail == null) {
 				continue;

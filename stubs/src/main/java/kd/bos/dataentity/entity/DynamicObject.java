@@ -1,0 +1,127 @@
+/*
+ * Stand-in for the platform's entity row object: a property map that accepts any property.
+ * Getters resolve dotted paths through references (nested objects) and entries (first row).
+ */
+package kd.bos.dataentity.entity;
+
+import java.math.BigDecimal;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import host.Values;
+import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class DynamicObject {
+    private final DynamicObjectType type;
+    private final Map<String, Object> values = new LinkedHashMap<>();
+
+    public DynamicObject(DynamicObjectType type) {
+        this.type = type;
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
+    public IDataEntityType getDataEntityType() {
+        return type;
+    }
+
+    /** The raw property map, for the stand-in's store and launcher. */
+    public Map<String, Object> values() {
+        return values;
+    }
+
+    public Object getPkValue() {
+        Object id = values.get("id");
+        return id == null ? 0L : id;
+    }
+
+    public void set(String key, Object value) {
+        values.put(key, value);
+    }
+
+    public Object get(String key) {
+        if (values.containsKey(key)) {
+            return values.get(key);
+        }
+        int dot = key.indexOf('.');
+        if (dot < 0) {
+            return null;
+        }
+        Object head = values.get(key.substring(0, dot));
+        String rest = key.substring(dot + 1);
+        if (head instanceof DynamicObjectCollection) {
+            DynamicObjectCollection rows = (DynamicObjectCollection) head;
+            head = rows.isEmpty() ? null : rows.get(0);
+        }
+        if (head instanceof DynamicObject) {
+            return ((DynamicObject) head).get(rest);
+        }
+        if (head != null && "id".equals(rest)) {
+            return head;
+        }
+        return null;
+    }
+
+    public boolean containsProperty(String key) {
+        return values.containsKey(key);
+    }
+
+    public Long getLong(String key) {
+        return Values.toLong(get(key));
+    }
+
+    public int getInt(String key) {
+        return Values.toLong(get(key)).intValue();
+    }
+
+    public String getString(String key) {
+        return Values.toStr(get(key));
+    }
+
+    public BigDecimal getBigDecimal(String key) {
+        return Values.toDecimal(get(key));
+    }
+
+    public boolean getBoolean(String key) {
+        return Values.toBool(get(key));
+    }
+
+    public Date getDate(String key) {
+        return Values.toDate(get(key));
+    }
+
+    public DynamicObject getDynamicObject(String key) {
+        Object v = get(key);
+        if (v instanceof DynamicObject || v == null) {
+            return (DynamicObject) v;
+        }
+        if (v instanceof DynamicObjectCollection) {
+            DynamicObjectCollection rows = (DynamicObjectCollection) v;
+            return rows.isEmpty() ? null : rows.get(0);
+        }
+        DynamicObject ref = new DynamicObject(new DynamicObjectType(key));
+        ref.set("id", v);
+        return ref;
+    }
+
+    public DynamicObjectCollection getDynamicObjectCollection(String key) {
+        Object v = get(key);
+        if (v instanceof DynamicObjectCollection) {
+            return (DynamicObjectCollection) v;
+        }
+        DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(key), this);
+        if (v == null && key.indexOf('.') < 0) {
+            values.put(key, rows);
+        }
+        return rows;
+    }
+
+    @Override
+    public String toString() {
+        return type.getName() + values;
+    }
+}

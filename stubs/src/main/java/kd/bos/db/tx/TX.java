@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the platform's transactions: handles that commit and close.
+ */
+package kd.bos.db.tx;
+
+public final class TX {
+    private TX() {
+    }
+
+    public static TXHandle required() {
+        return new TXHandle();
+    }
+
+    public static TXHandle requiresNew() {
+        return new TXHandle();
+    }
+}

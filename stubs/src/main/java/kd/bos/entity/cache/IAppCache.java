@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the platform's app cache.
+ */
+package kd.bos.entity.cache;
+
+public interface IAppCache {
+    <T> T get(String key, Class<T> type);
+
+    void put(String key, Object value);
+
+    void remove(String key);
+}

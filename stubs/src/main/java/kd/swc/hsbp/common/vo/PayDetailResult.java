@@ -1,0 +1,44 @@
+// Stand-in for the payroll base module's result of creating pay details for one batch.
+package kd.swc.hsbp.common.vo;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class PayDetailResult {
+    private int successNum;
+    private int failNum;
+    private List<String> errorMsgs = new ArrayList<>();
+
+    public PayDetailResult() {
+    }
+
+    public PayDetailResult(int successNum, int failNum, List<String> errorMsgs) {
+        this.successNum = successNum;
+        this.failNum = failNum;
+        this.errorMsgs = errorMsgs;
+    }
+
+    public int getSuccessNum() {
+        return successNum;
+    }
+
+    public void setSuccessNum(int successNum) {
+        this.successNum = successNum;
+    }
+
+    public int getFailNum() {
+        return failNum;
+    }
+
+    public void setFailNum(int failNum) {
+        this.failNum = failNum;
+    }
+
+    public List<String> getErrorMsgs() {
+        return errorMsgs;
+    }
+
+    public void setErrorMsgs(List<String> errorMsgs) {
+        this.errorMsgs = errorMsgs;
+    }
+}
