@@ -1,6 +1,7 @@
 /*
  * Stand-in for the platform's entity row object: a property map that accepts any property.
- * Getters resolve dotted paths through references (nested objects) and entries (first row).
+ * Getters resolve dotted paths through references (nested objects) and entries (first row);
+ * "x_id" is the id of the reference "x"; property names are matched ignoring case.
  */
 package kd.bos.dataentity.entity;
 
@@ -40,16 +41,38 @@ public class DynamicObject {
     }
 
     public void set(String key, Object value) {
+        String ref = refOfId(key);
+        if (ref != null && !(values.get(ref) instanceof DynamicObjectCollection)) {
+            DynamicObject obj = null;
+            if (value != null) {
+                obj = new DynamicObject(new DynamicObjectType(ref));
+                obj.set("id", value);
+            }
+            values.put(ref, obj);
+            return;
+        }
         values.put(key, value);
+    }
+
+    /** The reference that an "x_id" key names, or null for other keys. */
+    private String refOfId(String key) {
+        return key.endsWith("_id") && key.length() > 3 && key.indexOf('.') < 0 && !values.containsKey(key)
+            ? key.substring(0, key.length() - 3) : null;
     }
 
     public Object get(String key) {
         if (values.containsKey(key)) {
             return values.get(key);
         }
+        for (Map.Entry<String, Object> e : values.entrySet()) {
+            if (e.getKey().equalsIgnoreCase(key)) {
+                return e.getValue();
+            }
+        }
         int dot = key.indexOf('.');
         if (dot < 0) {
-            return null;
+            String ref = refOfId(key);
+            return ref == null ? null : get(ref + ".id");
         }
         Object head = values.get(key.substring(0, dot));
         String rest = key.substring(dot + 1);
@@ -67,7 +90,8 @@ public class DynamicObject {
     }
 
     public boolean containsProperty(String key) {
-        return values.containsKey(key);
+        return values.keySet().stream().anyMatch(k -> k.equalsIgnoreCase(key))
+            || (refOfId(key) != null && values.containsKey(refOfId(key)));
     }
 
     public Long getLong(String key) {

@@ -1,0 +1,49 @@
+package kd.swc.hscs.business.mq;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.math.BigDecimal;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import host.Launcher;
+
+/** Pay details of a calculation batch, run from the start with the README's example world. */
+class BatchPayDetailConsumerTest {
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void splitsNetPayOfCalculatedPersonsAndRefusesTheOthers() throws Exception {
+        String world = new String(Files.readAllBytes(Paths.get("examples/paydetail.json")));
+        Map<String, Object> out = Launcher.run(world);
+        Map<String, Object> data = (Map<String, Object>) out.get("data");
+        List<String> rows = new ArrayList<>();
+        for (Map<String, Object> d : (List<Map<String, Object>>) data.get("hsas_paydetail")) {
+            rows.add(d.get("calpersonid") + " " + ((BigDecimal) d.get("calamount")).toPlainString() + " "
+                + ((BigDecimal) d.get("payamount")).toPlainString() + " " + ((Map<String, Object>) d.get("paycurrency")).get("id")
+                + " " + ((Map<String, Object>) d.get("perbankcard")).get("id"));
+        }
+        // 101: 3000 fixed to card 801, the rest (7000 CNY) to a USD card at 7.2; 102: 60 % / 40 % of 8000.01.
+        assertEquals(List.of("101 3000.00 3000.00 1 801", "101 7000.00 972.22 2 802",
+            "102 4800.01 4800.01 1 803", "102 3200.00 3200.00 1 804"), rows);
+        Map<String, Object> slip = ((List<Map<String, Object>>) data.get("hsas_salaryslip")).get(0);
+        assertEquals("1", slip.get("issend"));
+
+        JSONObject direct = JSON.parseObject(world);
+        direct.put("call", JSON.parseObject("{\"class\": \"kd.swc.hscs.business.paydetail.CreatePayDetailService\","
+            + "\"method\": \"createPayDetail\", \"args\": [[101, 102, 103, 104], \"NORMAL\", 1, \"b1\", \"hsas_calperson\"]}"));
+        Map<String, Object> result = (Map<String, Object>) Launcher.run(direct.toJSONString()).get("return");
+        assertEquals(2, result.get("successNum"));
+        assertEquals(2, result.get("failNum"));
+        assertEquals(List.of("编号为SF003的档案：核算状态不为“已审核”，无法生成发放明细。",
+            "编号为SF004的档案：无可用发放设置，请前往薪资档案进行设置。"), result.get("errorMsgs"));
+    }
+}
