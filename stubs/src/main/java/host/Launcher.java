@@ -65,6 +65,9 @@ public final class Launcher {
         String traceId = context == null || context.getString("traceId") == null ? "trace" : context.getString("traceId");
         RequestContext.setRoot(new RequestContext(userId, traceId));
         Settings.putAll(plainMap(world.getJSONObject("settings")));
+        if (Settings.get("taxCloud") != null) {
+            Settings.putAll(Map.of("taxUrl", TaxCloudServer.start()));
+        }
         JSONObject data = world.getJSONObject("data");
         if (data != null) {
             for (String entity : data.keySet()) {
@@ -125,7 +128,9 @@ public final class Launcher {
         if (method == null) {
             throw new NoSuchMethodException(cls.getName() + "." + name + " with " + args.size() + " arguments");
         }
-        if (!Modifier.isStatic(method.getModifiers())) {
+        if (!Modifier.isStatic(method.getModifiers()) && call.getString("factory") != null) {
+            target = cls.getMethod(call.getString("factory")).invoke(null);
+        } else if (!Modifier.isStatic(method.getModifiers())) {
             JSONArray ctorArgs = call.getJSONArray("new") == null ? new JSONArray() : call.getJSONArray("new");
             for (Constructor<?> c : cls.getConstructors()) {
                 if (c.getParameterCount() == ctorArgs.size()) {

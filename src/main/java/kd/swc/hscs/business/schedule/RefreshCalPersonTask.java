@@ -299,13 +299,14 @@ public class RefreshCalPersonTask {
                         if (!updateFailCalPersons.isEmpty()) {
                             String errMsg1 = ResManager.loadKDString("更新失败，个税人员信息已报送。","RefreshCalPersonTask_0","swc-hscs-business",new Object[0]);
                             for (DynamicObject updateFailCalPerson : updateFailCalPersons) {
-                                // Failures are reported by salaryfilev.id, while fileRelMap is
-                                // keyed by boid, so the entry is removed through salaryfile.id.
-                                long failFileId = updateFailCalPerson.getLong("salaryfilev.id");
-                                updateFailMap.put(failFileId, errMsg1);
-                                failIds.add(failFileId);
+                                // Reported by this batch's version id, as the other failures are;
+                                // fileRelMap is keyed by boid.
+                                Long failFileId = fileRelMap.remove(updateFailCalPerson.getLong("salaryfile.id"));
                                 updatecalpersonIds.remove(updateFailCalPerson.getLong("id"));
-                                fileRelMap.remove(updateFailCalPerson.getLong("salaryfile.id"));
+                                if (failFileId != null) {
+                                    updateFailMap.put(failFileId, errMsg1);
+                                    failIds.add(failFileId);
+                                }
                             }
                         }
                         SWCDataServiceHelper taxRecordHelper = new SWCDataServiceHelper("hsas_taxpersonrecord");

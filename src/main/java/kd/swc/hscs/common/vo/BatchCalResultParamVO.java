@@ -23,8 +23,8 @@ public class BatchCalResultParamVO {
     private List<CalResultItemRel> calResultItemRelList = new ArrayList<>(10);
     private List<CalMessage> calMessageList = new ArrayList<>(10);
     private List<AccDetailsVO> accDetailsList = new ArrayList<>(10);
-    private List<AccInfo> accInfoList;
-    private List<CalTipMessage> calTipMessageList;
+    private List<AccInfo> accInfoList = new ArrayList<>(10);
+    private List<CalTipMessage> calTipMessageList = new ArrayList<>(10);
     private int itemCount;
     private Set<Long> recurBizDataIdSet;
     private Set<Long> nonRecurBizDataIdSet;

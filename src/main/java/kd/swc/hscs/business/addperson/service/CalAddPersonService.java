@@ -405,8 +405,8 @@ public class CalAddPersonService {
         this.startDate = SWCDateTimeUtils.getDateWithoutMinTs(this.startDate);
         this.endDate = SWCDateTimeUtils.getDateWithoutMinTs(this.endDate);
         // 缓存任务的个税税款所属起始时间，终止时间
-        this.taxStartDate = this.taskDy.getDate("TAXSTARTDATE");
-        this.taxEndDate = this.taskDy.getDate("TAXENDDATE");
+        this.taxStartDate = this.taskDy.getDate("taxstartdate");
+        this.taxEndDate = this.taskDy.getDate("taxenddate");
         this.taxStartDate = SWCDateTimeUtils.getDateWithoutMinTs(this.taxStartDate);
         this.taxEndDate = SWCDateTimeUtils.getDateWithoutMinTs(this.taxEndDate);
 
@@ -1441,6 +1441,8 @@ public class CalAddPersonService {
         // Stays 0 without a position snapshot, so the on-job search then matches only rows whose
         // orgrelseq is 0.
         int orgrelSeq = 0;
+        // Cleared first, so a file without a position snapshot does not take the previous file's stage.
+        paramMap.remove("empposorgrelEmpstageId");
         if (empposorgrel != null) {
             empposorgrelsndetId = empposorgrel.getLong("snapdet.id");
             empposorgrelsnapId = empposorgrel.getLong("snapid");

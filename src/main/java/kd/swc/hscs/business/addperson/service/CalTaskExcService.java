@@ -139,7 +139,7 @@ public class CalTaskExcService {
             entry = entryList.addNew();
             entry.set("type", type);
             entry.set("salaryfileid", fileId);
-            entry.set("seq", entryList.size() + 1);
+            entry.set("seq", entryList.size());
         }
     }
 

@@ -56,7 +56,10 @@ import kd.swc.hscs.common.vo.CalOperationVO;
 import kd.swc.hscs.common.vo.CalParamCacheInfo;
 import kd.swc.hscs.common.vo.CalParamVO;
 import kd.swc.hscs.common.vo.CalRecordVO;
+import kd.swc.hscs.common.vo.CalResultItem;
+import kd.swc.hscs.common.vo.CalResultVO;
 import kd.swc.hscs.common.vo.CalTipMessage;
+import kd.swc.hscs.common.vo.acc.AccDetailsVO;
 import kd.swc.hscs.common.vo.acc.AccInfo;
 
 public class CalculationService {
@@ -657,12 +660,12 @@ public class CalculationService {
         // Copies the fetched maps and the proration results onto the helper. Both must already
         // exist, so call this after getCalItemDataMap and compareProration.
         calServiceHelper.setItemParamMap((Map<Long, Map<String, Object>>) calItemQueryDataMap.get("itemResultParamMap"));
-        calServiceHelper.setItemSectionParamMap((Map<Long, Map<String, Object>>) calItemQueryDataMap.get("itemSectionResultParamMap"));
+        calServiceHelper.setItemSectionParamMap((Map<Long, Map<String, Map<String, Object>>>) calItemQueryDataMap.get("itemSectionResultParamMap"));
         calServiceHelper.setSlItemResultMap((Map<Long, Map<String, Object>>) calItemQueryDataMap.get("slItemResultMap"));
         calServiceHelper.setSlItemSectionResultMap((Map<Long, Map<String, Map<String, Object>>>) calItemQueryDataMap.get("slItemSectionResultMap"));
-        calServiceHelper.setAllAccDetailsMap((Map<Long, Map<String, Object>>) calItemQueryDataMap.get("allAccDetailsDataMap"));
+        calServiceHelper.setAllAccDetailsMap((Map<Long, Map<String, AccDetailsVO>>) calItemQueryDataMap.get("allAccDetailsDataMap"));
         calServiceHelper.setAllDataReaderDataMap((Map<Long, Map<String, Object>>) calItemQueryDataMap.get("fetchItemDataMap"));
-        calServiceHelper.setCalResultDataMap((Map<Long, Object>) calItemQueryDataMap.get("calResultDataMap"));
+        calServiceHelper.setCalResultDataMap((Map<Long, Map<String, Map<String, CalResultItem>>>) calItemQueryDataMap.get("calResultDataMap"));
         calServiceHelper.setSpItemCalResultMap((Map<Long, Map<String, Object>>) calItemQueryDataMap.get("spItemCalResultMap"));
         calServiceHelper.setItemSectionMap(calProrationHelper.getItemSectionMap());
         calServiceHelper.setCalConvertSectionMap(calProrationHelper.getCalConvertSectionMap());
@@ -674,8 +677,8 @@ public class CalculationService {
         if (personItemRetroResult.size() > 0) {
             calServiceHelper.setPersonItemRetroResult(personItemRetroResult);
         }
-        calServiceHelper.setAmountResultCoverMap((Map<Long, Map<String, Object>>) calItemQueryDataMap.get("amountResultCoverMap"));
-        calServiceHelper.setAmountSectionResultCoverMap((Map<Long, Map<String, Map<String, Object>>>) calItemQueryDataMap.get("amountSectionResultCoverMap"));
+        calServiceHelper.setAmountResultCoverMap((Map<Long, Map<String, CalResultVO>>) calItemQueryDataMap.get("amountResultCoverMap"));
+        calServiceHelper.setAmountSectionResultCoverMap((Map<Long, Map<String, Map<String, CalResultVO>>>) calItemQueryDataMap.get("amountSectionResultCoverMap"));
     }
 
     /**

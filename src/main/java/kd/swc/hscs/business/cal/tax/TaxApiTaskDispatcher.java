@@ -1029,7 +1029,7 @@ public class TaxApiTaskDispatcher {
         QFilter filter = new QFilter("id", "=", Long.valueOf(taskId));
         // Returns null when no task has this id.
         DynamicObject taskObj = helper.queryOriginalOne(
-                "id,tasktype.number,tasktype.queryintervaltime,taxunit.id,taxunit.name,yearmonth",
+                "id,tasktype.number,tasktype.queryintervaltime,taxunit.id,taxunit.name,yearmonth,bizdataparams",
                 filter.toArray());
         return taskObj;
     }

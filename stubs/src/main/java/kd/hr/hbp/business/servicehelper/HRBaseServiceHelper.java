@@ -141,8 +141,9 @@ public class HRBaseServiceHelper {
         return (DynamicObject) EntityMetadataCache.getDataEntityType(entityName).createInstance();
     }
 
+    /** A new row of the parent's entry; like the platform, it is not added to the entry. */
     public DynamicObject generateEmptyEntryDynamicObject(DynamicObject parent, String entryKey) {
-        return parent.getDynamicObjectCollection(entryKey).addNew();
+        return new DynamicObject(parent.getDynamicObjectCollection(entryKey).getDynamicObjectType());
     }
 
     public DynamicObject generateEmptyEntryDynamicObject(String entryKey) {

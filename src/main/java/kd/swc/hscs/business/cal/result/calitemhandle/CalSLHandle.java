@@ -57,6 +57,8 @@ public class CalSLHandle extends BaseCalItemHandle {
 			// Every item must be a CalResultVO; any other CalResultItem fails this cast with a
 			// ClassCastException.
 			calResult = (CalResultVO) item;
+			// The salary result save after the chunk keys the totals by this table id.
+			calResult.setCalTableId(calTable.getLong("id"));
 			entry.set("seq", seq);
 			entry.set("salaryitem", calResult.getSalaryItemId());
 			// A missing proration is stored as zero rather than null.

@@ -1,0 +1,35 @@
+package kd.swc.hscs.business.mq;
+
+import static kd.swc.hscs.business.cal.SalaryCalWorld.details;
+import static kd.swc.hscs.business.cal.SalaryCalWorld.results;
+import static kd.swc.hscs.business.cal.SalaryCalWorld.run;
+import static kd.swc.hscs.business.cal.SalaryCalWorld.world;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.swc.hscs.business.cal.SalaryCalWorld;
+
+/** A calculation batch by message (J1), saved by the save consumer, with the example world. */
+class BatchCalConsumerTest {
+    @Test
+    void calculatesTheFormulasAndFailsOnlyThePersonDividingByZero() throws Exception {
+        SalaryCalWorld.assertCalculated(run(world()));
+    }
+
+    @Test
+    void formulasUsingSalaryAdjustmentItemsStopWithTheLicenceMessage() throws Exception {
+        JSONObject world = world();
+        JSONObject formula = world.getJSONObject("data").getJSONArray("hsas_formula").getJSONObject(3);
+        formula.put("dependonsditem", "SD_GRADE");
+        formula.put("dependonadjproperty", "SD_GRADE_@_level");
+        Map<String, Object> out = run(world);
+        assertEquals("{}", results(out).toString());
+        String stop = "2 2 公式解析 本次计算涉及的计算公式包含对定调薪项目、属性的使用，请先续费薪酬管理应用。";
+        assertEquals(Map.of(101L, stop, 102L, stop, 103L, stop), details(out));
+    }
+}
