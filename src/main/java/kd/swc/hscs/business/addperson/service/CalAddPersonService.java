@@ -405,8 +405,8 @@ public class CalAddPersonService {
         this.startDate = SWCDateTimeUtils.getDateWithoutMinTs(this.startDate);
         this.endDate = SWCDateTimeUtils.getDateWithoutMinTs(this.endDate);
         // 缓存任务的个税税款所属起始时间，终止时间
-        this.taxStartDate = this.taskDy.getDate("taxstartdate");
-        this.taxEndDate = this.taskDy.getDate("taxenddate");
+        this.taxStartDate = this.taskDy.getDate("TAXSTARTDATE");
+        this.taxEndDate = this.taskDy.getDate("TAXENDDATE");
         this.taxStartDate = SWCDateTimeUtils.getDateWithoutMinTs(this.taxStartDate);
         this.taxEndDate = SWCDateTimeUtils.getDateWithoutMinTs(this.taxEndDate);
 

@@ -541,7 +541,7 @@ public class ProrationGenerateService {
         SWCDataServiceHelper prorationEventHelper = new SWCDataServiceHelper("hsas_prorationevent");
         // Events are limited to salaryFileIdList, so that field must match the persons the results
         // will be built for.
-        filter = new QFilter("salaryfile", "in", this.salaryFileIdList);
+        filter = new QFilter("salaryFile", "in", this.salaryFileIdList);
         filter.and(new QFilter("prorationtype", "=", prorationType));
         // The period bound is half-open: an event on the start date is excluded and one on the end
         // date is included.
@@ -861,7 +861,7 @@ public class ProrationGenerateService {
             return new HashSet<>(0);
         }
         SWCDataServiceHelper prorationEventHelper = new SWCDataServiceHelper("hsas_prorationevent");
-        filter = new QFilter("salaryfile", "in", calPersonMap.keySet());
+        filter = new QFilter("salaryFile", "in", calPersonMap.keySet());
         if (isUseAll) {
             filter.and(new QFilter("prorationdate", "<=", this.endDate));
             filter.and(new QFilter("prorationdate", ">", this.startDate));
