@@ -27,7 +27,8 @@ import kd.bos.orm.query.QFilter;
 public final class DataStore {
     private static final Map<String, Map<Long, DynamicObject>> DATA = new TreeMap<>();
     private static final Set<String> WRITTEN = ConcurrentHashMap.newKeySet();
-    private static final AtomicLong IDS = new AtomicLong(1_000_000L);
+    /** Generated ids are large, like the platform's, so JSON reads them back as Long. */
+    private static final AtomicLong IDS = new AtomicLong(1L << 40);
 
     private DataStore() {
     }

@@ -3,7 +3,8 @@
  * store as "sit_taxfile" version rows: boid (the tax file), bsed/bsled, taxpayertype and taxunit.
  * matchCalTaxFiles picks for each salary file the version of one of its tax files that is valid
  * on the pay date; calculate with validate=true checks each person's tax file and tax unit the same
- * way and answers 200 or 400 per person. Without validate, calculate also works out the tax of
+ * way, and that the person's tax data is not in use by a declaration, and answers 200 or 400 per
+ * person. Without validate, calculate also works out the tax of
  * each person who passes: every result item (dataDirect "2") gets the monthly individual income tax
  * (seven progressive bands over 5000 a month) of the sum of the source values (dataDirect "1") of its
  * tax category, and the person's data is kept as a "sit_taxcaldata" row (srcdatakey, datastatus
@@ -71,6 +72,9 @@ public final class IndividualTaxCalService {
             } else if (!Values.eq(version.getLong("taxunit.id"), Values.toLong(item.get("taxUnit")))) {
                 result.put("status", 400);
                 result.put("message", "The tax file belongs to another tax unit: " + item.get("taxFile"));
+            } else if (isInUse(item.get("srcDataKey"))) {
+                result.put("status", 400);
+                result.put("message", "The tax data is in use by a declaration: " + item.get("srcDataKey"));
             } else {
                 result.put("status", 200);
                 if (!validate) {
@@ -192,10 +196,7 @@ public final class IndividualTaxCalService {
         List<Map<String, Object>> data = new ArrayList<>();
         for (Map<String, Object> item : (List<Map<String, Object>>) request.get("data")) {
             QFilter filter = new QFilter("srcdatakey", "=", String.valueOf(item.get("srcDataKey")));
-            List<DynamicObject> rows = DataStore.find("sit_taxcaldata", new QFilter[] {filter}, null, 1);
-            int status = rows.isEmpty() ? 0 : Integer.parseInt(rows.get(0).getString("datastatus"));
-            boolean inUse = status >= Integer.parseInt(TaxDataBizStatusEnum.REFER.getCode())
-                && status < Integer.parseInt(TaxDataBizStatusEnum.BACK.getCode());
+            boolean inUse = isInUse(item.get("srcDataKey"));
             Map<String, Object> result = new HashMap<>();
             result.put("dataKey", String.valueOf(item.get("srcDataKey")));
             result.put("success", !inUse);
@@ -221,6 +222,15 @@ public final class IndividualTaxCalService {
         row.set("releasetime", new Date());
         DataStore.save("sit_opresource", List.of(row));
         return response(true, null, null);
+    }
+
+    /** Whether the person's tax data is referenced, locked or fed back by a declaration. */
+    private static boolean isInUse(Object srcDataKey) {
+        QFilter filter = new QFilter("srcdatakey", "=", String.valueOf(srcDataKey));
+        List<DynamicObject> rows = DataStore.find("sit_taxcaldata", new QFilter[] {filter}, null, 1);
+        int status = rows.isEmpty() ? 0 : Integer.parseInt(rows.get(0).getString("datastatus"));
+        return status >= Integer.parseInt(TaxDataBizStatusEnum.REFER.getCode())
+            && status < Integer.parseInt(TaxDataBizStatusEnum.BACK.getCode());
     }
 
     /** The tax data rows of the request's persons ("data": their ids). */

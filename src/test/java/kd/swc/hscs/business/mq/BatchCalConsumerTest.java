@@ -1,20 +1,23 @@
 package kd.swc.hscs.business.mq;
 
 import static kd.swc.hscs.business.cal.SalaryCalWorld.details;
+import static kd.swc.hscs.business.cal.SalaryCalWorld.personStates;
 import static kd.swc.hscs.business.cal.SalaryCalWorld.results;
 import static kd.swc.hscs.business.cal.SalaryCalWorld.run;
 import static kd.swc.hscs.business.cal.SalaryCalWorld.world;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.swc.hscs.business.cal.SalaryCalWorld;
 
-/** A calculation batch by message (J1), saved by the save consumer, with the example world. */
+/** A calculation batch by message (J1), checked by the tax service and saved by the save consumer, with the example world. */
 class BatchCalConsumerTest {
     @Test
     void calculatesTheFormulasAndFailsOnlyThePersonDividingByZero() throws Exception {
@@ -31,5 +34,15 @@ class BatchCalConsumerTest {
         assertEquals("{}", results(out).toString());
         String stop = "2 2 公式解析 本次计算涉及的计算公式包含对定调薪项目、属性的使用，请先续费薪酬管理应用。";
         assertEquals(Map.of(101L, stop, 102L, stop, 103L, stop), details(out));
+    }
+
+    @Test
+    void personsRefusedByTheTaxServiceCheckAreLeftOutBeforeCalculating() throws Exception {
+        JSONObject world = world();
+        world.getJSONObject("data").put("sit_taxcaldata", JSON.parseArray("[{'id': 9801, 'srcdatakey': '102', 'datastatus': '20'}]"));
+        Map<String, Object> out = run(world);
+        assertEquals(Set.of(101L), results(out).keySet());
+        assertEquals("2 4 null The tax data is in use by a declaration: 102", details(out).get(102L));
+        assertEquals("0", personStates(out).get(102L));
     }
 }

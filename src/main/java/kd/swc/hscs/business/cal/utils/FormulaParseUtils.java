@@ -150,7 +150,7 @@ public class FormulaParseUtils {
     }
 
     /** The description of a value-type number ("1020" gives "amount"); null when unknown. */
-    public static String getValueTypeDesc(String valueTypeNumber) {
+    private static String getValueTypeDesc(String valueTypeNumber) {
         for (DataGradeValueTypeEnum type : DataGradeValueTypeEnum.values()) {
             if (type.getCode().equals(valueTypeNumber)) {
                 return type.getDesc();
