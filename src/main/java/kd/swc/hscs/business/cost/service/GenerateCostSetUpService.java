@@ -1894,8 +1894,8 @@ public class GenerateCostSetUpService {
                 long endTime = System.currentTimeMillis();
                 // 将新增的核算维度加入到缓存当中
                 addCostConstMap2Cache(costSetUpConstSegmentIdVal, costSetupConstInfo);
-                // valMd5放入当前归集中新增的核算维度集合,在保存失败时,用于清除缓存中该核算维度数据
-                this.newCostSetupKeyList.add(costStruCfgValueMd5);
+                // 缓存key放入当前归集中新增的核算维度集合,在保存失败时,用于清除缓存中该核算维度数据
+                this.newCostSetupKeyList.add(costSetUpConstSegmentIdVal);
                 // The entry stays without a dimension id; setCostSetupConstId fills it after the
                 // ids are assigned.
                 LOGGER.info("no const info in cache,put new const in cache success,total time:{} ms", endTime - startTime);
@@ -2199,8 +2199,7 @@ public class GenerateCostSetUpService {
         if (newCostSetupKeyList == null || newCostSetupKeyList.isEmpty()) {
             return;
         }
-        // Removes the keys recorded in newCostSetupKeyList, which holds MD5 texts of segment id
-        // values.
+        // Removes the keys recorded in newCostSetupKeyList, the segment id values this run added.
         newCostSetupKeyList.forEach(newCostSetupKey -> costSetupConstMapFromCache.remove(newCostSetupKey));
         ISWCAppCache appCache =
                 SWCAppCache.get("generateCostSetUp_newConst_appCache");

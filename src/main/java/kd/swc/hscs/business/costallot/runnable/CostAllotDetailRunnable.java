@@ -934,8 +934,8 @@ public class CostAllotDetailRunnable implements Runnable {
                             setupAssuAmount = setupAssuAmount.add(calAmt2AllotCurrencyAmt);
                         } else {
                             // 已达到最大分摊金额，取最大分摊金额
-                            BigDecimal setupMaxAmount2CalCurAmount = allotExrateService.getExratedAmount(calCurrencyId,
-                                costAdapterCurrencyId, exrateDate, exrateTableId, setupMaxAmount);
+                            BigDecimal setupMaxAmount2CalCurAmount = allotExrateService.getExratedAmount(costAdapterCurrencyId,
+                                calCurrencyId, exrateDate, exrateTableId, setupMaxAmount);
                             setupCalCurAssuAmount = setupCalCurAssuAmount.add(setupMaxAmount2CalCurAmount);
                             setupAssuAmount = setupAssuAmount.add(setupMaxAmount);
                         }
@@ -1113,9 +1113,9 @@ public class CostAllotDetailRunnable implements Runnable {
         allotDetailObj.set("costsetupconstval", costSetupConstIdRefCostSetupConstValMap.get(costSetupConstId));
         // 汇率及报价方式
         allotDetailObj.set("caexrate", cal2AllotExrateInfo.getExchangeRate());
-        allotDetailObj.set("acexratequotetype", cal2AllotExrateInfo.getQuoteType() ? "1" : "0");
+        allotDetailObj.set("caexratequotetype", cal2AllotExrateInfo.getQuoteType() ? "1" : "0");
         allotDetailObj.set("acexrate", allot2calExrateInfo.getExchangeRate());
-        allotDetailObj.set("caexratequotetype", allot2calExrateInfo.getQuoteType() ? "1" : "0");
+        allotDetailObj.set("acexratequotetype", allot2calExrateInfo.getQuoteType() ? "1" : "0");
         // 调整状态 -1 表示未发起调整
         allotDetailObj.set("adjuststatus", "-1");
         // 分摊

@@ -1,10 +1,10 @@
 /*
- * Plays the cost app that starts the module's two cost jobs, doing what it does before the
- * message is sent: it records the allocation and the run record, seeds the progress total in the
- * "pcs" cache and prepares the message (the set-up common info, the cost adapter). The worlds of
- * examples/costsetup.json and examples/costallot.json call these methods.
+ * Stand-in for the cost app (PCS) that starts the module's two cost jobs. It does what that app
+ * does before the message is sent: records the allocation and the run record, seeds the progress
+ * total in the "pcs" cache and prepares the message (the set-up common info, the cost adapter),
+ * which the launcher cannot give as JSON. examples/costsetup.json and costallot.json call it.
  */
-package kd.swc.hscs.business.cost;
+package host.service;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -22,9 +22,9 @@ import kd.swc.hscs.business.costallot.helper.CostCreateAllotDetailHelper;
 import kd.swc.hscs.business.costallot.util.CostAllotUtils;
 import kd.swc.hscs.business.mq.BatchCostSetUpPublisher;
 
-public final class CostJobStarter {
+public final class PcsCostApp {
 
-    private CostJobStarter() {
+    private PcsCostApp() {
     }
 
     /** J17: the cost set-up of every salary file of the task. */
