@@ -125,6 +125,16 @@ public final class DataStore {
         return n;
     }
 
+    /** The stored row that a reference kept as a bare id points to: of the entity named after the property. */
+    public static synchronized DynamicObject referenced(String property, Object id) {
+        for (Map.Entry<String, Map<Long, DynamicObject>> table : DATA.entrySet()) {
+            if (table.getKey().endsWith("_" + property) && table.getValue().containsKey(Values.toLong(id))) {
+                return table.getValue().get(Values.toLong(id));
+            }
+        }
+        return null;
+    }
+
     /** Properties that the stored rows of an entity hold. */
     public static synchronized Set<String> propertyNames(String entity) {
         Set<String> names = new LinkedHashSet<>();

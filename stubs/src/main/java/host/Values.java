@@ -205,6 +205,12 @@ public final class Values {
         if (head instanceof DynamicObject) {
             return resolveAll((DynamicObject) head, rest);
         }
+        if (head != null && !"id".equals(rest)) {
+            DynamicObject ref = DataStore.referenced(path.substring(0, dot), head);
+            if (ref != null) {
+                return resolveAll(ref, rest);
+            }
+        }
         return Collections.singletonList(head != null && "id".equals(rest) ? head : null);
     }
 

@@ -4,11 +4,11 @@
  * matchCalTaxFiles picks for each salary file the version of one of its tax files that is valid
  * on the pay date; calculate with validate=true checks each person's tax file and tax unit the same
  * way, and that the person's tax data is not in use by a declaration, and answers 200 or 400 per
- * person. Without validate, calculate also works out the tax of
- * each person who passes: every result item (dataDirect "2") gets the monthly individual income tax
- * (seven progressive bands over 5000 a month) of the sum of the source values (dataDirect "1") of its
- * tax category, and the person's data is kept as a "sit_taxcaldata" row (srcdatakey, datastatus
- * NEW, currency, item entry rows taxitem/taxcategory/itemvalue/datadirect). getDataValue,
+ * person. Without validate, calculate also works out the tax of each person who passes: every
+ * result item (dataDirect "2") gets the monthly individual income tax (seven progressive bands over
+ * 5000 a month) of the sum of the source values (dataDirect "1") of its tax category, and the
+ * person's data is kept as a "sit_taxcaldata" row (srcdatakey, datastatus NEW, currency, item entry
+ * rows taxitem/taxcategory/itemvalue/datadirect). getDataValue,
  * getDataStatus, updateSrcDataStatus and cancelCalculate answer from those rows (cancelling deletes
  * the row, refused while the data is referenced, locked or fed back); releaseOpResource marks the
  * operation's "sit_opresource" row released.

@@ -52,6 +52,21 @@ class TaxDataStateUpdateConsumerTest {
     }
 
     @Test
+    void aFeedbackPullsTheTaxOfFedBackPersonsAndRunsTheirAfterTaxCalculation() throws Exception {
+        // The after-tax example world, its tax data fed back for 101 only.
+        Map<String, Object> data = AfterTaxCalConsumerTest.run("examples/aftertaxcal.json", world -> {
+            world.getJSONObject("data").getJSONArray("sit_taxcaldata").getJSONObject(0).put("datastatus", "30");
+            world.put("call", JSON.parseObject("{\"class\": \"kd.swc.hscs.business.mq.TaxDataStateUpdateConsumer\","
+                + " \"method\": \"consumeMessage\", \"args\": [{\"__operateKey__\": \"op-4\", \"operateType\": \"feedback\","
+                + " \"T-2024-03\": {\"30\": [\"101\", \"102\"]}}, \"m1\", false, null]}"));
+        });
+
+        assertEquals(Map.of(101L, "5", 102L, "3", 103L, "3"), column(data, "hsas_calperson", "calstatus"));
+        assertEquals(Map.of(1004L, "9000.00", 1099L, "190.00", 1005L, "8810.00"), AfterTaxCalConsumerTest.items(data, 101L));
+        assertEquals(Map.of(1004L, "20000.00"), AfterTaxCalConsumerTest.items(data, 102L));
+    }
+
+    @Test
     void aFeedbackRollbackCancelsTheCalculationOfReturnedPersons() throws Exception {
         Map<String, Object> data = run(world -> {
             taxData(world, 0).put("datastatus", "40");

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the platform's entity row object: a property map that accepts any property.
  * Getters resolve dotted paths through references (nested objects) and entries (first row);
- * "x_id" is the id of the reference "x"; property names are matched ignoring case.
+ * "x_id" is the id of the reference "x"; property names are matched ignoring case. A reference
+ * kept as a bare id is looked up in the stored entity named after the property ("*_<property>").
  */
 package kd.bos.dataentity.entity;
 
@@ -81,12 +82,19 @@ public class DynamicObject {
             head = rows.isEmpty() ? null : rows.get(0);
         }
         if (head instanceof DynamicObject) {
-            return ((DynamicObject) head).get(rest);
+            DynamicObject ref = (DynamicObject) head;
+            Object v = ref.get(rest);
+            if (v == null && ref.values.size() == 1 && ref.values.containsKey("id")) {
+                ref = host.DataStore.referenced(key.substring(0, dot), ref.values.get("id"));
+                return ref == null ? null : ref.get(rest);
+            }
+            return v;
         }
         if (head != null && "id".equals(rest)) {
             return head;
         }
-        return null;
+        DynamicObject ref = head == null ? null : host.DataStore.referenced(key.substring(0, dot), head);
+        return ref == null ? null : ref.get(rest);
     }
 
     public boolean containsProperty(String key) {
