@@ -102,7 +102,7 @@ public class DynamicObject {
             || (refOfId(key) != null && values.containsKey(refOfId(key)));
     }
 
-    public Long getLong(String key) {
+    public long getLong(String key) {
         return Values.toLong(get(key));
     }
 

@@ -57,7 +57,7 @@ public abstract class BasePayItemStrategy {
         DynamicObject calCurrency = common.getCalCurrency();
         DynamicObject payCurrency = priority.getPaySetting().getDynamicObject("currency");
         if (payCurrency == null || payCurrency.getLong("id") == 0L
-                || payCurrency.getLong("id").equals(calCurrency.getLong("id"))) {
+                || payCurrency.getLong("id") == calCurrency.getLong("id")) {
             return value;
         }
         DynamicObject from = toPay ? calCurrency : payCurrency;

@@ -57,7 +57,7 @@ public final class CostHelper {
         Map<Long, Boolean> control = getCostOrgControlMap();
         List<DynamicObject> kept = new ArrayList<>(cfgs.length);
         for (DynamicObject cfg : cfgs) {
-            if (!Boolean.TRUE.equals(control.get(cfg.getLong("sourcetype"))) || cfg.getLong("createorg").equals(orgId)) {
+            if (!Boolean.TRUE.equals(control.get(cfg.getLong("sourcetype"))) || orgId != null && cfg.getLong("createorg") == orgId) {
                 kept.add(cfg);
             }
         }
