@@ -1,22 +1,10 @@
 /*
- * Stand-in for the SDK's immutable key/value pair.
+ * Stand-in for the SDK's key/value pair: the platform's pair.
  */
 package kd.sdk.swc.hcdm.common;
 
-public class Pair<K, V> {
-    private final K key;
-    private final V value;
-
+public class Pair<K, V> extends kd.bos.util.Pair<K, V> {
     public Pair(K key, V value) {
-        this.key = key;
-        this.value = value;
-    }
-
-    public K getKey() {
-        return key;
-    }
-
-    public V getValue() {
-        return value;
+        super(key, value);
     }
 }
