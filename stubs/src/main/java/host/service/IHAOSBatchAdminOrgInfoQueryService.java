@@ -3,11 +3,18 @@
  * for each stored haos_adminorghrf7 row among the ids, its "structnumber" (the row's structnumber,
  * else its number) and its "longnumber": the structnumbers from the top org down to it, joined by
  * "!", following "parentorg". Keys are the org ids as text; unknown ids are left out.
+ * querySubOrgByIdAndStrProIdToMap answers, for each org number, the org at the asked level
+ * (1 = the top org) on its chain of "parentorg" links, as {id, name, number}, using the rows
+ * effective on the given date (bsed/bsled, where the rows have them); numbers without an org at
+ * that level are left out.
  */
 package host.service;
 
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import host.DataStore;
@@ -39,6 +46,35 @@ public final class IHAOSBatchAdminOrgInfoQueryService {
             result.put(String.valueOf(org.getLong("id")), info);
         }
         return result;
+    }
+
+    public static Object querySubOrgByIdAndStrProIdToMap(Object[] args) {
+        Map<String, Map<String, Object>> result = new HashMap<>(16);
+        int level = ((Number) args[2]).intValue();
+        Date date = (Date) args[3];
+        for (Object number : (Collection<?>) args[1]) {
+            List<DynamicObject> chain = new ArrayList<>();
+            DynamicObject org = DataStore.find(ENTITY, new QFilter[] {new QFilter("number", "=", number)}, null, 0)
+                .stream().filter(o -> effective(o, date)).findFirst().orElse(null);
+            for (; org != null; org = find(org.getLong("parentorg.id"))) {
+                chain.add(0, org);
+            }
+            if (level >= 1 && level <= chain.size()) {
+                DynamicObject target = chain.get(level - 1);
+                Map<String, Object> info = new HashMap<>(4);
+                info.put("id", target.getLong("id"));
+                info.put("name", target.getString("name"));
+                info.put("number", target.getString("number"));
+                result.put(String.valueOf(number), info);
+            }
+        }
+        return result;
+    }
+
+    private static boolean effective(DynamicObject org, Date date) {
+        Date bsed = org.getDate("bsed");
+        Date bsled = org.getDate("bsled");
+        return date == null || (bsed == null || !bsed.after(date)) && (bsled == null || !bsled.before(date));
     }
 
     private static DynamicObject find(Object id) {
