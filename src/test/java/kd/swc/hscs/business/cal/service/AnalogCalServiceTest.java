@@ -40,7 +40,7 @@ class AnalogCalServiceTest {
 
     @Test
     void aZeroDivisorStopsTheFormulaAndARequestWithoutFormulaGivesNothing() throws Exception {
-        assertEquals("计算公式“{0}”中存在使用除法的表达式，在计算中除数为0，无数学意义，请调整数据后重新计算。",
+        assertEquals("计算公式“Day rate formula”中存在使用除法的表达式，在计算中除数为0，无数学意义，请调整数据后重新计算。",
             analog("{'calPersonId': 101, 'formulaId': 8301, 'SL_BASE': 5500, 'BS_DAYS': 0}").get("thrown"));
         assertEquals("{}", analog("{'calPersonId': 101, 'SL_BASE': 5500}").get("return").toString());
     }

@@ -55,6 +55,6 @@ class FetchAssignLevelOrgServiceImplTest {
         assertEquals("{101=Sales East team 1}", divisions(run(world(2, "inputparamfixedvalue", "4"))).toString());
         assertEquals("{}", divisions(run(world(1, "inputparamfixedvalue", "2019-12-31"))).toString());
         Map<String, Object> out = run(world(-1, "fetchpath", "kd.swc.hscs.business.cal.custfunc.PayDaysService"));
-        assertEquals("2 1 取数 插件取数配置“{0}”请按二开文档规范要求实现特定接口。", details(out).get(101L));
+        assertEquals("2 1 取数 插件取数配置“CF-ORG-LEVEL”请按二开文档规范要求实现特定接口。", details(out).get(101L));
     }
 }
