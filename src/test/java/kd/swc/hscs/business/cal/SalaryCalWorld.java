@@ -16,11 +16,12 @@ import com.alibaba.fastjson.JSONObject;
 import host.Launcher;
 
 /**
- * The calculation world of examples/salarycal.json (task 9001, record 8001, batch 7001, persons 101 to
- * 103 with base pay 5000.05 / 4000 / 3000 and 21 / 20 / 0 days) and short views of a run's output.
+ * The calculation world of examples/salarycal.json (task 9001, record 8001, batch 7001, persons
+ * 4100000101 to 4100000103 with base pay 5000.05 / 4000 / 3000 and 21 / 20 / 0 days) and short views
+ * of a run's output.
  */
 public final class SalaryCalWorld {
-    public static final List<Long> PERSONS = List.of(101L, 102L, 103L);
+    public static final List<Long> PERSONS = List.of(4100000101L, 4100000102L, 4100000103L);
 
     private SalaryCalWorld() {
     }
@@ -35,7 +36,7 @@ public final class SalaryCalWorld {
         return rows == null ? List.of() : rows;
     }
 
-    /** Per person the saved amounts by salary item id, e.g. {101={1001=5000.05, ...}}. */
+    /** Per person the saved amounts by salary item id, e.g. {4100000101={1001=5000.05, ...}}. */
     @SuppressWarnings("unchecked")
     public static Map<Object, Map<Object, Object>> results(Map<String, Object> out) {
         Map<Object, Map<Object, Object>> results = new TreeMap<>();
@@ -64,17 +65,19 @@ public final class SalaryCalWorld {
 
     /**
      * The example's outcome: base pay from the business data, bonus 10% of it, day rate base / days
-     * and gross base + bonus saved for 101 and 102; 103 (0 days) failed by the day-rate formula.
+     * and gross base + bonus saved for 4100000101 and 4100000102; 4100000103 (0 days) failed by the
+     * day-rate formula.
      */
     public static void assertCalculated(Map<String, Object> out) {
-        assertEquals("{101={1001=5000.05, 1002=500.01, 1003=238.1, 1004=5500.06},"
-            + " 102={1001=4000, 1002=400, 1003=200, 1004=4400}}", results(out).toString());
-        assertEquals("{101=5, 102=5, 103=6}", personStates(out).toString());
+        assertEquals("{4100000101={1001=5000.05, 1002=500.01, 1003=238.1, 1004=5500.06},"
+            + " 4100000102={1001=4000, 1002=400, 1003=200, 1004=4400}}", results(out).toString());
+        assertEquals("{4100000101=5, 4100000102=5, 4100000103=6}", personStates(out).toString());
         Map<Object, String> details = details(out);
-        assertEquals("1 null null null", details.get(101L));
-        assertEquals("1 null null null", details.get(102L));
-        assertTrue(details.get(103L).startsWith("2 3 Day rate formula 计算公式“"), details.get(103L));
-        assertTrue(details.get(103L).contains("除数为0"), details.get(103L));
+        assertEquals("1 null null null", details.get(4100000101L));
+        assertEquals("1 null null null", details.get(4100000102L));
+        String failed = details.get(4100000103L);
+        assertTrue(failed.startsWith("2 3 Day rate formula 计算公式“"), failed);
+        assertTrue(failed.contains("除数为0"), failed);
     }
 
     public static Map<String, Object> run(JSONObject world) throws Exception {

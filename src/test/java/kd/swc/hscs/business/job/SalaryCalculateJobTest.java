@@ -17,7 +17,7 @@ class SalaryCalculateJobTest {
         JSONObject world = world();
         world.put("call", JSON.parseObject("{'class': 'kd.swc.hscs.business.job.SalaryCalculateJob', 'method': 'execute', 'new': [],"
             + " 'args': ['job-1', {'calTaskId': '9001', 'calRecordId': '8001', 'calBatchId': '7001', 'calType': 'cal',"
-            + " 'resultcheck': false, 'calPersonIdList': [101, 102, 103]}]}"));
+            + " 'resultcheck': false, 'calPersonIdList': [4100000101, 4100000102, 4100000103]}]}"));
         SalaryCalWorld.assertCalculated(run(world));
     }
 }

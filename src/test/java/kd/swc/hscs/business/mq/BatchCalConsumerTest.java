@@ -33,16 +33,16 @@ class BatchCalConsumerTest {
         Map<String, Object> out = run(world);
         assertEquals("{}", results(out).toString());
         String stop = "2 2 公式解析 本次计算涉及的计算公式包含对定调薪项目、属性的使用，请先续费薪酬管理应用。";
-        assertEquals(Map.of(101L, stop, 102L, stop, 103L, stop), details(out));
+        assertEquals(Map.of(4100000101L, stop, 4100000102L, stop, 4100000103L, stop), details(out));
     }
 
     @Test
     void personsRefusedByTheTaxServiceCheckAreLeftOutBeforeCalculating() throws Exception {
         JSONObject world = world();
-        world.getJSONObject("data").put("sit_taxcaldata", JSON.parseArray("[{'id': 9801, 'srcdatakey': '102', 'datastatus': '20'}]"));
+        world.getJSONObject("data").put("sit_taxcaldata", JSON.parseArray("[{'id': 9801, 'srcdatakey': '4100000102', 'datastatus': '20'}]"));
         Map<String, Object> out = run(world);
-        assertEquals(Set.of(101L), results(out).keySet());
-        assertEquals("2 4 null The tax data is in use by a declaration: 102", details(out).get(102L));
-        assertEquals("0", personStates(out).get(102L));
+        assertEquals(Set.of(4100000101L), results(out).keySet());
+        assertEquals("2 4 null The tax data is in use by a declaration: 4100000102", details(out).get(4100000102L));
+        assertEquals("0", personStates(out).get(4100000102L));
     }
 }

@@ -24,7 +24,7 @@ class SalaryCalculateAsyncTaskTest {
         JSONObject cache = world.getJSONObject("cache").getJSONObject("SWC_CAL_8001");
         cache.put("calBatchIdList", List.of("7001"));
         cache.put("calbatch_7001", Map.of("calType", "cal", "calPersonIdList", PERSONS));
-        cache.put("calPersonFileRelMap", Map.of("101", 501, "102", 502, "103", 503));
+        cache.put("calPersonFileRelMap", Map.of("4100000101", 501, "4100000102", 502, "4100000103", 503));
         cache.put("cache_calPersonIdList_Key_8001", PERSONS);
         world.put("call", JSON.parseObject("{'class': 'kd.swc.hscs.business.schedule.SalaryCalculateAsyncTask', 'method': 'execute',"
             + " 'new': [], 'args': ['t-cal', 9001, 8001, 'cal', false, false, null, false]}"));

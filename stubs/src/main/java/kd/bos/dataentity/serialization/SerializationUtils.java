@@ -14,8 +14,8 @@ public final class SerializationUtils {
         return JSON.toJSONString(obj, SerializerFeature.DisableCircularReferenceDetect);
     }
 
-    /** Whole numbers in maps and collections come back as Long, as ids are Long throughout the module. */
+    /** Whole numbers come back as Integer when they fit, else as Long. */
     public static <T> T fromJsonString(String json, Class<T> type) {
-        return com.alibaba.fastjson2.JSON.parseObject(json, type, com.alibaba.fastjson2.JSONReader.Feature.UseLongForInts);
+        return JSON.parseObject(json, type);
     }
 }

@@ -49,7 +49,7 @@ class AnalogCalServiceTest {
     void fetchesTheFormulaInputsOfAPersonFromTheBusinessData() throws Exception {
         JSONObject world = SalaryCalWorld.world();
         world.put("call", JSON.parseObject("{'class': 'kd.swc.hscs.business.cal.service.AnalogCalService', 'method': 'fetchItemData',"
-            + " 'new': [], 'args': [9001, 102, 8301, {}]}"));
+            + " 'new': [], 'args': [9001, 4100000102, 8301, {}]}"));
         assertEquals("{BS_DAYS=20}", SalaryCalWorld.run(world).get("return").toString());
     }
 }

@@ -17,10 +17,10 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 /**
- * Retro recalculation (J3) with examples/retrocal.json: the April calculation of person 111 (file
- * 501) finds a retro event of 1 March; March (task 9001, person 101, saved base pay 5000.05) is
- * recalculated on a hidden copy with the corrected base pay 5500, and the difference of base pay
- * goes to April's retro pay item 1005, which the gross pay includes.
+ * Retro recalculation (J3) with examples/retrocal.json: the April calculation of person
+ * 4100000111 (file 501) finds a retro event of 1 March; March (task 4100009001, person 4100000101,
+ * saved base pay 5000.05) is recalculated on a hidden copy with the corrected base pay 5500, and
+ * the difference of base pay goes to April's retro pay item 1005, which the gross pay includes.
  */
 class RetroServiceTest {
     private static JSONObject world() throws Exception {
@@ -42,9 +42,9 @@ class RetroServiceTest {
     @Test
     void theMarchDifferenceIsSavedAndPaidWithApril() throws Exception {
         Map<String, Object> out = run(world());
-        assertEquals(List.of("111, 101: 1005 from 1001 (5000.05, 5500, 499.95)"), retroResults(out));
+        assertEquals(List.of("4100000111, 4100000101: 1005 from 1001 (5000.05, 5500, 499.95)"), retroResults(out));
         Map<Object, Map<Object, Object>> results = results(out);
-        assertEquals("{1001=5500, 1002=550, 1003=250, 1004=6549.95, 1005=499.95}", results.get(111L).toString());
+        assertEquals("{1001=5500, 1002=550, 1003=250, 1004=6549.95, 1005=499.95}", results.get(4100000111L).toString());
         assertEquals("{1001=5500, 1002=550, 1003=261.9, 1004=6050, 1005=0}", results.get(rows(out, "hsas_retroresult").get(0).get("retropersonid")).toString());
         assertEquals("2", rows(out, "hsas_retroevent").get(0).get("refstatus"));
         assertEquals("1", ((Map<?, ?>) ((List<?>) ((Map<?, ?>) out.get("sql")).get("T_HSAS_CALRECORD")).get(0)).get("FCONTAINRETROCAL"));
@@ -55,8 +55,8 @@ class RetroServiceTest {
         JSONObject lowered = world();
         lowered.getJSONObject("data").getJSONArray("hsas_nonrecurbizdata").getJSONObject(0).put("datavalue", "4000");
         Map<String, Object> out = run(lowered);
-        assertEquals(List.of("111, 101: 1005 from 1001 (5000.05, 4000, -1000.05)"), retroResults(out));
-        assertEquals("5049.95", results(out).get(111L).get(1004L));
+        assertEquals(List.of("4100000111, 4100000101: 1005 from 1001 (5000.05, 4000, -1000.05)"), retroResults(out));
+        assertEquals("5049.95", results(out).get(4100000111L).get(1004L));
 
         JSONObject aprilEvent = world();
         aprilEvent.getJSONObject("data").getJSONArray("hsas_retroevent").getJSONObject(0).put("retrodate", "2024-04-02");
@@ -65,7 +65,7 @@ class RetroServiceTest {
         for (JSONObject world : List.of(aprilEvent, notAudited)) {
             out = run(world);
             assertEquals(List.of(), retroResults(out));
-            assertEquals("{1001=5500, 1002=550, 1003=250, 1004=6050, 1005=0}", results(out).get(111L).toString());
+            assertEquals("{1001=5500, 1002=550, 1003=250, 1004=6050, 1005=0}", results(out).get(4100000111L).toString());
         }
     }
 }

@@ -1,20 +1,15 @@
 /*
  * Stand-in for the payroll base module's app cache: in-memory regions that keep values as JSON,
- * since callers put a bean and read it back as a Map. Whole numbers in maps and collections are
- * read back as Long.
+ * since callers put a bean and read it back as a Map. Whole numbers are read back as Integer when
+ * they fit, else as Long.
  */
 package kd.swc.hsbp.common.cache;
 
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.serializer.SerializerFeature;
-import com.alibaba.fastjson2.JSONReader;
 
 public final class SWCAppCache implements ISWCAppCache {
     private static final Map<String, SWCAppCache> REGIONS = new ConcurrentHashMap<>();
@@ -41,8 +36,7 @@ public final class SWCAppCache implements ISWCAppCache {
     @Override
     public <T> T get(String key, Class<T> type) {
         String json = values.get(key);
-        // Whole numbers come back as Long, as ids are Long throughout the module.
-        return json == null ? null : com.alibaba.fastjson2.JSON.parseObject(json, type, JSONReader.Feature.UseLongForInts);
+        return json == null ? null : JSON.parseObject(json, type);
     }
 
     @Override

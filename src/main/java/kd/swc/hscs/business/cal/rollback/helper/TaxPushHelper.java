@@ -92,8 +92,8 @@ public class TaxPushHelper {
                     }
                     // The cached counts are running totals. For example, a stored 3 successes and
                     // 1 failure plus a call with 2 and 0 gives 5 and 1.
-                    int oldSuccessCount = result.get("successcount") == null ? 0 : ((Number) result.get("successcount")).intValue();
-                    int oldFailCount = result.get("failcount") == null ? 0 : ((Number) result.get("failcount")).intValue();
+                    int oldSuccessCount = result.get("successcount") == null ? 0 : (Integer) result.get("successcount");
+                    int oldFailCount = result.get("failcount") == null ? 0 : (Integer) result.get("failcount");
                     result.put("successcount", successCount + oldSuccessCount);
                     result.put("failcount", failCount + oldFailCount);
                     appCache.put(cacheKey, result);
