@@ -24,6 +24,7 @@ import java.util.Set;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dlock.DLock;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
@@ -241,7 +242,18 @@ public class ResultCheckService {
         return result;
     }
 
+    /** Counts and writes under a lock per task, so that the last count written is the latest. */
     private void reCount(long taskId) {
+        try (DLock lock = DLock.create("_swcResultCheckReCount_" + taskId)) {
+            if (lock.tryLock(30000L)) {
+                countAndWrite(taskId);
+            } else {
+                logger.error("reCount lock timeout,taskId={}", taskId);
+            }
+        }
+    }
+
+    private void countAndWrite(long taskId) {
         QFilter filter = new QFilter("caltask", "=", taskId);
         filter.and("isprompt", "=", true);
         Set<Long> personIds = new HashSet<>(16);
