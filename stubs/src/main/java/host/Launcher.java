@@ -185,9 +185,22 @@ public final class Launcher {
         return map;
     }
 
-    /** Walks parsed JSON: integral numbers become Long and "yyyy-MM-dd" texts Date. */
-    @SuppressWarnings("unchecked")
+    /**
+     * Walks parsed JSON: integral numbers become Long, "yyyy-MM-dd" texts Date, and an object
+     * {"$enum": "<enum class>.<CONSTANT>"} that enum constant (for values that the module's
+     * messages carry as objects).
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
     private static Object fromJson(Object v) {
+        if (v instanceof Map && ((Map<?, ?>) v).size() == 1 && ((Map<?, ?>) v).get("$enum") instanceof String) {
+            String name = (String) ((Map<?, ?>) v).get("$enum");
+            int dot = name.lastIndexOf('.');
+            try {
+                return Enum.valueOf((Class<Enum>) Class.forName(name.substring(0, dot)), name.substring(dot + 1));
+            } catch (ClassNotFoundException e) {
+                throw new IllegalArgumentException("no enum " + name, e);
+            }
+        }
         if (v instanceof Map) {
             Map<Object, Object> map = new LinkedHashMap<>();
             ((Map<Object, Object>) v).forEach((k, e) -> map.put(k, fromJson(e)));

@@ -31,10 +31,9 @@ public class BatchPayDetailConsumer extends HRMessageConsumer {
         List<Long> calPersonIdList = (List<Long>) params.get("calPersonList");
         Long calTaskId = (Long) params.get("calPayRollTaskId");
         String batchId = (String) params.get("batchId");
-        // The detail type arrives as the enum object or as its name.
-        Object type = params.get("createPayDetailType");
-        CreatePayDetailType payDetailType = type instanceof CreatePayDetailType ? (CreatePayDetailType) type
-                : CreatePayDetailType.valueOf(String.valueOf(type));
+        // The detail type must arrive as the enum object itself; a plain string name in the
+        // payload fails this cast.
+        CreatePayDetailType payDetailType = (CreatePayDetailType) params.get("createPayDetailType");
         CreatePayDetailService payDetailService = new CreatePayDetailService();
         try {
             payDetailService.createPayDetail(calPersonIdList, payDetailType, calTaskId, batchId, null);
