@@ -6,7 +6,6 @@
 package host;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -324,9 +323,5 @@ public final class DataStore {
             return Values.toDate(v);
         }
         return v;
-    }
-
-    public static List<Object> idsOf(Object[] pks) {
-        return new ArrayList<>(Arrays.asList(pks));
     }
 }

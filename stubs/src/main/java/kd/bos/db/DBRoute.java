@@ -4,17 +4,10 @@
 package kd.bos.db;
 
 public class DBRoute {
-    private final String name;
-
     public DBRoute(String name) {
-        this.name = name;
     }
 
     public static DBRoute of(String name) {
         return new DBRoute(name);
-    }
-
-    public String getRouteKey() {
-        return name;
     }
 }

@@ -248,7 +248,7 @@ public class CalSalaryReleaseThreadTask implements Callable<String> {
     }
 
     private static String formatDate(Date date) {
-        return date == null ? null : SWCDateTimeUtils.format(date, "yyyy-MM-dd");
+        return SWCDateTimeUtils.format(date, "yyyy-MM-dd");
     }
 
     private void saveResult(List<CalSalarySlipPersonRecordDTO> personList, List<CalSalarySlipDTO> slipList) {

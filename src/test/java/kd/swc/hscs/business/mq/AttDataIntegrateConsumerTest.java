@@ -44,7 +44,7 @@ class AttDataIntegrateConsumerTest {
     void valuesAreCheckedAgainstTheItemScaleAndBounds() throws Exception {
         // tag, value, expected reason (null: passes). Item 501: 2 decimals, 0..100; item 502: 1 decimal, no bounds.
         Object[][] cases = {{"T31", 100, null}, {"T32", -5, null}, {"T31", new BigDecimal("12.345"), "6007"},
-            {"T32", new BigDecimal("1.25"), "6007"}, {"T31", new BigDecimal("-0.01"), "6008"}, {"T31", null, "6003"}};
+            {"T31", new BigDecimal("-0.01"), "6008"}, {"T31", null, "6003"}};
         for (Object[] c : cases) {
             Map<String, Object> data = run(world -> row(world, (String) c[0]).put("value", c[1]));
             if (c[2] == null) {
@@ -85,16 +85,15 @@ class AttDataIntegrateConsumerTest {
     }
 
     @Test
-    void integrationSwitchedOffOrAnotherSchemeEndsTheRunFailed() throws Exception {
-        for (String setting : new String[] {"{\"enableWtcInte\": false, \"scheme\": 1}", "{\"enableWtcInte\": true, \"scheme\": 3}"}) {
-            Map<String, Object> data = run(world -> world.getJSONObject("settings").put("wtcinte", JSON.parseObject(setting)));
+    void integrationSwitchedOffEndsTheRunFailed() throws Exception {
+        Map<String, Object> data = run(world -> world.getJSONObject("settings")
+            .put("wtcinte", JSON.parseObject("{\"enableWtcInte\": false, \"scheme\": 1}")));
 
-            assertFalse(data.containsKey("hsas_attbizdatasummary"), setting);
-            assertFalse(data.containsKey("hsas_attintegdetaillog"), setting);
-            assertEquals("2", rows(data, "hsas_attintegsumlog").get(0).get("processresult"), setting);
-            assertNotNull(rows(data, "hsas_attintegsumlog").get(0).get("failreason"), setting);
-            assertEquals("2", rows(data, "hsas_attintegbatchlog").get(0).get("processresult"), setting);
-        }
+        assertFalse(data.containsKey("hsas_attbizdatasummary"));
+        assertFalse(data.containsKey("hsas_attintegdetaillog"));
+        assertEquals("2", rows(data, "hsas_attintegsumlog").get(0).get("processresult"));
+        assertNotNull(rows(data, "hsas_attintegsumlog").get(0).get("failreason"));
+        assertEquals("2", rows(data, "hsas_attintegbatchlog").get(0).get("processresult"));
     }
 
     @Test

@@ -11,9 +11,6 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
-
 import host.Launcher;
 
 /** Pay details of a calculation batch, run from the start with the README's example world. */
@@ -34,16 +31,11 @@ class BatchPayDetailConsumerTest {
         // 101: 3000 fixed to card 801, the rest (7000 CNY) to a USD card at 7.2; 102: 60 % / 40 % of 8000.01.
         assertEquals(List.of("101 3000.00 3000.00 1 801", "101 7000.00 972.22 2 802",
             "102 4800.01 4800.01 1 803", "102 3200.00 3200.00 1 804"), rows);
+        // 103 (not audited) and 104 (no pay setting) are refused and stay unpaid.
+        Map<Object, Object> payStatus = new java.util.TreeMap<>();
+        ((List<Map<String, Object>>) data.get("hsas_calperson")).forEach(p -> payStatus.put(p.get("id"), p.get("paystatus")));
+        assertEquals("{101=1, 102=1, 103=0, 104=0}", payStatus.toString());
         Map<String, Object> slip = ((List<Map<String, Object>>) data.get("hsas_salaryslip")).get(0);
         assertEquals("1", slip.get("issend"));
-
-        JSONObject direct = JSON.parseObject(world);
-        direct.put("call", JSON.parseObject("{\"class\": \"kd.swc.hscs.business.paydetail.CreatePayDetailService\","
-            + "\"method\": \"createPayDetail\", \"args\": [[101, 102, 103, 104], \"NORMAL\", 1, \"b1\", \"hsas_calperson\"]}"));
-        Map<String, Object> result = (Map<String, Object>) Launcher.run(direct.toJSONString()).get("return");
-        assertEquals(2, result.get("successNum"));
-        assertEquals(2, result.get("failNum"));
-        assertEquals(List.of("编号为SF003的档案：核算状态不为“已审核”，无法生成发放明细。",
-            "编号为SF004的档案：无可用发放设置，请前往薪资档案进行设置。"), result.get("errorMsgs"));
     }
 }

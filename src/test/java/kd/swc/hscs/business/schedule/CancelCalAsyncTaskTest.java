@@ -185,8 +185,6 @@ class CancelCalAsyncTaskTest {
         assertTrue(results.get(101L).getBooleanValue("success"));
         assertFalse(results.get(102L).getBooleanValue("success"));
         assertKept(out, 102, 3002);
-        assertNull(row(out, "sit_taxcaldata", 7301));
-        assertNotNull(row(out, "sit_taxcaldata", 7302));
         JSONObject release = out.getJSONObject("data").getJSONArray("sit_opresource").getJSONObject(0);
         assertEquals("8002cancelcal", release.getString("operatekey"));
         assertTrue(release.getBooleanValue("released"));

@@ -28,7 +28,6 @@ public abstract class AbstractIntegrateHandler {
     private static final String ITEM_KEY_TPL = "%d_%d_%d";
 
     protected DynamicObject summaryLog;
-    protected DynamicObject batchLog;
     protected Long operator;
 
     // Attendance rows of the summary: id, attfileid, tagnumber, empposorgrelid, employeeid,
@@ -59,7 +58,6 @@ public abstract class AbstractIntegrateHandler {
 
     protected AbstractIntegrateHandler(DynamicObject summaryLog, DynamicObject batchLog, Long operator) {
         this.summaryLog = summaryLog;
-        this.batchLog = batchLog;
         this.operator = operator;
         this.batchVersionId = batchLog.getString("batchnumber");
         // The entity key depends on the summary log, so the service is made after it is set.

@@ -39,15 +39,15 @@ public class ResultCheckService {
 
     private static final Log logger = LogFactory.getLog(ResultCheckService.class);
 
-    public static final String CHECK_VALUE = "1";
+    private static final String CHECK_VALUE = "1";
 
-    public static final String CHECK_CHAIN_INCREASE = "2";
+    private static final String CHECK_CHAIN_INCREASE = "2";
 
-    public static final String CHECK_CHAIN_GROWTH = "3";
+    private static final String CHECK_CHAIN_GROWTH = "3";
 
-    public static final String CHECK_YEAR_INCREASE = "4";
+    private static final String CHECK_YEAR_INCREASE = "4";
 
-    public static final String CHECK_YEAR_GROWTH = "5";
+    private static final String CHECK_YEAR_GROWTH = "5";
 
     private static final String CHECK_DATA = "hsas_resultcheckdata";
 

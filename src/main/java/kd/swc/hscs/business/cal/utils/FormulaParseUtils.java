@@ -135,15 +135,12 @@ public class FormulaParseUtils {
      */
     public static String getResultFieldId(String resultId, Map<String, Object> paramsMap) {
         Map<String, String> resultFieldIdMap = (Map<String, String>) paramsMap.get("resultFieldIdMap");
-        if (resultFieldIdMap != null && resultFieldIdMap.containsKey(resultId)) {
+        if (resultFieldIdMap.containsKey(resultId)) {
             return resultFieldIdMap.get(resultId);
         }
-        List<String> resultIds = (List<String>) paramsMap.get("resultIds");
-        if (resultIds != null) {
-            for (String fieldId : resultIds) {
-                if (fieldId.endsWith("-" + resultId)) {
-                    return fieldId;
-                }
+        for (String fieldId : (List<String>) paramsMap.get("resultIds")) {
+            if (fieldId.endsWith("-" + resultId)) {
+                return fieldId;
             }
         }
         return null;

@@ -28,7 +28,7 @@ public class TaxResultWrapper {
     }
 
     public DynamicObject getTrdItemDyn(long trdFieldId) {
-        return trdFieldIdToEntry == null ? null : trdFieldIdToEntry.get(trdFieldId);
+        return trdFieldIdToEntry.get(trdFieldId);
     }
 
     public Map<Long, Object> getSalItemValMap() {

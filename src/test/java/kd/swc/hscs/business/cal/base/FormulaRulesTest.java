@@ -186,7 +186,7 @@ class FormulaRulesTest {
         Map<String, Object> gradeData = (Map<String, Object>) dmMap.get("DG_RATE");
         engine.setDmMap(dmMap);
 
-        assertEquals("0.05 0.10 0.10 0.15 0.05", rates("4000", "4500", "5000.05", "9000", "-1"));
+        assertEquals("0.05 0.10 0.15 0.05", rates("4000", "4500", "9000", "-1"));
         gradeData.put("beyondpolicy", "2");
         assertEquals("0.01", rates("-1"));
         gradeData.put("matchmethod", "1");

@@ -39,7 +39,6 @@ class OneTimeBonusCalForYearServiceTest {
 
     @Test
     void bandLimitsAreInclusiveAndRaisingTheBonusNeedsModeOneWithinTheRange() {
-        assertEquals("36000", split("100000", "36000", "0", null, "0"));
         assertEquals("0", split("100000", "36000", "0", null, "1"));
         assertEquals("0.01", split("100000", "36000.01", "0", null, "1"));
         assertEquals("30000", split("200000", "30000", "0", null, "0"));

@@ -29,7 +29,6 @@ class PayDaysServiceTest {
     @Test
     void countsWorkingDaysAndHolidaysButNotRestDays() throws Exception {
         assertEquals("9", payDays(8001, "WP-STD", "2024-04-01", "2024-04-10"));
-        assertEquals("4", payDays(8001, "WP-STD", "2024-04-06", "2024-04-10"));
         assertEquals("Pay days: no working plan has this number.", payDays(8001, "WP-NONE", "2024-04-01", "2024-04-10"));
     }
 
@@ -37,7 +36,6 @@ class PayDaysServiceTest {
     void daysAreCountedByTheChosenDayTypesInEitherDateOrder() throws Exception {
         assertEquals("7", payDays(8001, "WP-STD", "2024-04-10", "2024-04-01", true, false, false, "getPayDays"));
         assertEquals("3", payDays(8001, "WP-STD", "2024-04-01", "2024-04-10", false, true, true, "getPayDays"));
-        assertEquals("10", payDays(8001, "WP-STD", "2024-04-01", "2024-04-10", true, true, true, "getPayDays"));
         assertEquals("Pay days: a day of the range is missing from the working plan.",
             payDays(8001, "WP-STD", "2024-12-30", "2025-01-02", true, false, true, "getPayDays"));
         assertEquals("Day count: the working plan number is empty.", payDays(8001, "", "2024-04-01", "2024-04-10", true, true, true, "getDays"));

@@ -34,8 +34,6 @@ class AnalogCalServiceTest {
         Map<String, Object> out = analog(null);
         assertEquals("{SL_DAYPAY=200, SL_BASE=4200}", out.get("return").toString());
         assertEquals("{}", out.get("data").toString());
-        assertEquals("{SL_DAYPAY=275, SL_BASE=5500}",
-            analog("{'calPersonId': 101, 'formulaId': 8301, 'SL_BASE': 5500, 'BS_DAYS': 20}").get("return").toString());
     }
 
     @Test

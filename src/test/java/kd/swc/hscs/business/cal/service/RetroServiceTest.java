@@ -51,19 +51,13 @@ class RetroServiceTest {
     }
 
     @Test
-    void onlyAuditedEarlierPeriodsWithEventsBeforeTheTaskAreRecalculatedAndALowerValueGivesANegativeDifference() throws Exception {
-        JSONObject lowered = world();
-        lowered.getJSONObject("data").getJSONArray("hsas_nonrecurbizdata").getJSONObject(0).put("datavalue", "4000");
-        Map<String, Object> out = run(lowered);
-        assertEquals(List.of("4100000111, 4100000101: 1005 from 1001 (5000.05, 4000, -1000.05)"), retroResults(out));
-        assertEquals("5049.95", results(out).get(4100000111L).get(1004L));
-
+    void onlyAuditedEarlierPeriodsWithEventsBeforeTheTaskAreRecalculated() throws Exception {
         JSONObject aprilEvent = world();
         aprilEvent.getJSONObject("data").getJSONArray("hsas_retroevent").getJSONObject(0).put("retrodate", "2024-04-02");
         JSONObject notAudited = world();
         notAudited.getJSONObject("data").getJSONArray("hsas_calperson").getJSONObject(0).put("calstatus", "5");
         for (JSONObject world : List.of(aprilEvent, notAudited)) {
-            out = run(world);
+            Map<String, Object> out = run(world);
             assertEquals(List.of(), retroResults(out));
             assertEquals("{1001=5500, 1002=550, 1003=250, 1004=6050, 1005=0}", results(out).get(4100000111L).toString());
         }

@@ -27,14 +27,11 @@ import kd.swc.hscs.business.cal.datagrade.utils.DataGradeMatchFailUtil;
 
 public class CalculationHelper {
 
-    /** Match method: the condition values must equal a row's values. */
-    public static final String MATCH_EXACT = "1";
-
-    /** Match method: each row's values are the lower bounds of a band. */
-    public static final String MATCH_RANGE = "2";
+    /** Match method: each row's values are the lower bounds of a band; any other method is exact. */
+    private static final String MATCH_RANGE = "2";
 
     /** Beyond policy: a value below the first band takes the first band. */
-    public static final String BEYOND_NEAREST = "1";
+    private static final String BEYOND_NEAREST = "1";
 
     private CalculationHelper() {
     }

@@ -11,28 +11,25 @@ import java.util.Map;
 public class DataGradeMatchFailUtil {
 
     /** Fail policy: stop the calculation of the person. */
-    public static final String FAIL_POLICY_STOP = "1";
+    private static final String FAIL_POLICY_STOP = "1";
 
     /** Fail policy: every result takes its default value. */
-    public static final String FAIL_POLICY_DEFAULT = "2";
-
-    /** Fail policy: no result, the formula gets null. */
-    public static final String FAIL_POLICY_EMPTY = "3";
+    private static final String FAIL_POLICY_DEFAULT = "2";
 
     private DataGradeMatchFailUtil() {
     }
 
     /**
      * Stop puts "result"="stopCal" (FormulaParse then stops the calculation); default puts each
-     * result's field id with its default value; empty, and any other policy, leave resultMap as it
-     * is.
+     * result's field id with its default value; empty ("3"), and any other policy, leave resultMap
+     * as it is, so the formula gets null.
      */
     public static void matchFailAction(Map<String, Object> resultMap, String failPolicy, List<Map<String, Object>> resultDatas) {
         if (FAIL_POLICY_STOP.equals(failPolicy)) {
             resultMap.put("result", "stopCal");
             return;
         }
-        if (FAIL_POLICY_DEFAULT.equals(failPolicy) && resultDatas != null) {
+        if (FAIL_POLICY_DEFAULT.equals(failPolicy)) {
             for (Map<String, Object> resultData : resultDatas) {
                 resultMap.put((String) resultData.get("fieldId"), resultData.get("resultVal"));
             }

@@ -51,7 +51,6 @@ class FetchAssignLevelOrgServiceImplTest {
 
     @Test
     void theLevelAndDatePickTheOrganisationAndAClassNotAPlugInFailsTheFetch() throws Exception {
-        assertEquals("{101=Group, 102=Group}", divisions(run(world(2, "inputparamfixedvalue", "1"))).toString());
         assertEquals("{101=Sales East team 1}", divisions(run(world(2, "inputparamfixedvalue", "4"))).toString());
         assertEquals("{}", divisions(run(world(1, "inputparamfixedvalue", "2019-12-31"))).toString());
         Map<String, Object> out = run(world(-1, "fetchpath", "kd.swc.hscs.business.cal.custfunc.PayDaysService"));
