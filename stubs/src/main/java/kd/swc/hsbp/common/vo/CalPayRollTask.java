@@ -24,32 +24,16 @@ public class CalPayRollTask {
         this.calPayRollTaskId = calPayRollTaskId;
     }
 
-    public String getNumber() {
-        return number;
-    }
-
     public void setNumber(String number) {
         this.number = number;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public void setName(String name) {
         this.name = name;
     }
 
-    public Long getCountryId() {
-        return countryId;
-    }
-
     public void setCountryId(Long countryId) {
         this.countryId = countryId;
-    }
-
-    public String getOpenTaxCal() {
-        return openTaxCal;
     }
 
     public void setOpenTaxCal(String openTaxCal) {

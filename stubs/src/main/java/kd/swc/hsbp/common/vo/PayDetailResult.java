@@ -1,16 +1,12 @@
 // Stand-in for the payroll base module's result of creating pay details for one batch.
 package kd.swc.hsbp.common.vo;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class PayDetailResult {
     private int successNum;
     private int failNum;
-    private List<String> errorMsgs = new ArrayList<>();
-
-    public PayDetailResult() {
-    }
+    private final List<String> errorMsgs;
 
     public PayDetailResult(int successNum, int failNum, List<String> errorMsgs) {
         this.successNum = successNum;
@@ -36,9 +32,5 @@ public class PayDetailResult {
 
     public List<String> getErrorMsgs() {
         return errorMsgs;
-    }
-
-    public void setErrorMsgs(List<String> errorMsgs) {
-        this.errorMsgs = errorMsgs;
     }
 }

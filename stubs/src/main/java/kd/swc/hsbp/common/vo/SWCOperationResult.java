@@ -2,16 +2,12 @@
 // failure message per id.
 package kd.swc.hsbp.common.vo;
 
-import java.util.HashMap;
 import java.util.Map;
 
 public class SWCOperationResult {
-    private int total;
-    private int success;
-    private Map<Long, String> failMap = new HashMap<>();
-
-    public SWCOperationResult() {
-    }
+    private final int total;
+    private final int success;
+    private final Map<Long, String> failMap;
 
     public SWCOperationResult(int total, int success, Map<Long, String> failMap) {
         this.total = total;
@@ -23,23 +19,11 @@ public class SWCOperationResult {
         return total;
     }
 
-    public void setTotal(int total) {
-        this.total = total;
-    }
-
     public int getSuccess() {
         return success;
     }
 
-    public void setSuccess(int success) {
-        this.success = success;
-    }
-
     public Map<Long, String> getFailMap() {
         return failMap;
-    }
-
-    public void setFailMap(Map<Long, String> failMap) {
-        this.failMap = failMap;
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the payroll base module's progress of adding calc persons to a payroll task (status
 // 1 running, 2 finished). It is kept in the app cache as JSON, hence the no-arg constructor and
-// accessor pairs.
+// accessor pairs for what is read back; properties only written have setters alone.
 package kd.swc.hsbp.business.addperson.entity;
 
 import java.util.ArrayList;
@@ -66,10 +66,6 @@ public class CalPersonAddProgressInfo {
         this.remain = remain;
     }
 
-    public int getPageSize() {
-        return pageSize;
-    }
-
     public void setPageSize(int pageSize) {
         this.pageSize = pageSize;
     }
@@ -82,24 +78,12 @@ public class CalPersonAddProgressInfo {
         this.status = status;
     }
 
-    public Date getStartDate() {
-        return startDate;
-    }
-
     public void setStartDate(Date startDate) {
         this.startDate = startDate;
     }
 
-    public Date getEndDate() {
-        return endDate;
-    }
-
     public void setEndDate(Date endDate) {
         this.endDate = endDate;
-    }
-
-    public List<Long> getFileIds() {
-        return fileIds;
     }
 
     public void setFileIds(List<Long> fileIds) {

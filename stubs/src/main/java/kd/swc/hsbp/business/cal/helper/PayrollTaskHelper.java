@@ -16,7 +16,7 @@ import kd.swc.hsbp.common.history.model.SWCHisBaseConstants;
 
 public final class PayrollTaskHelper {
     /** Operation locks held on bills: rows of entitykey, billid and operationkey. */
-    public static final String MUTEX_ENTITY = "hsbp_datamutex";
+    private static final String MUTEX_ENTITY = "hsbp_datamutex";
 
     private static final String TASK_ENTITY = "hsas_calpayrolltask";
 

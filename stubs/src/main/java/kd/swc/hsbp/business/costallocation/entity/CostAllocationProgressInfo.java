@@ -1,6 +1,6 @@
 // Stand-in for the payroll base module's progress of cost allocation for a payroll task (status 1
 // running, 2 finished). It is kept in the app cache as JSON, hence the no-arg constructor and
-// accessor pairs.
+// accessor pairs for what is read back; the status is only written.
 package kd.swc.hsbp.business.costallocation.entity;
 
 public class CostAllocationProgressInfo {
@@ -34,10 +34,6 @@ public class CostAllocationProgressInfo {
 
     public void setFail(int fail) {
         this.fail = fail;
-    }
-
-    public int getStatus() {
-        return status;
     }
 
     public void setStatus(int status) {

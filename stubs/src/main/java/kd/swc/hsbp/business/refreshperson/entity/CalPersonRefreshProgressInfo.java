@@ -1,6 +1,7 @@
 // Stand-in for the payroll base module's progress of refreshing a payroll task's calc persons
 // (status 0 init, 1 running, 2 finished; progress 0-100). The id sets stay null until set. It is
-// kept in the app cache as JSON, hence the no-arg constructor and accessor pairs.
+// kept in the app cache as JSON, hence the no-arg constructor and accessor pairs for what is read
+// back; properties only written have setters alone.
 package kd.swc.hsbp.business.refreshperson.entity;
 
 import java.util.Date;
@@ -34,10 +35,6 @@ public class CalPersonRefreshProgressInfo {
 
     public void setProgress(int progress) {
         this.progress = progress;
-    }
-
-    public boolean isShowInProgress() {
-        return showInProgress;
     }
 
     public void setShowInProgress(boolean showInProgress) {

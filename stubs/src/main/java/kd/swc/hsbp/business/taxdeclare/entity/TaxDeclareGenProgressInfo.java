@@ -1,5 +1,6 @@
 // Stand-in for the payroll base module's progress of generating tax declaration data for a payroll
-// task. It is kept in the app cache as JSON, hence the no-arg constructor and accessor pairs.
+// task. It is kept in the app cache as JSON, hence the no-arg constructor and accessor pairs for
+// what is read back; status and start date are only written.
 package kd.swc.hsbp.business.taxdeclare.entity;
 
 import java.util.Date;
@@ -39,16 +40,8 @@ public class TaxDeclareGenProgressInfo {
         this.fail = fail;
     }
 
-    public int getStatus() {
-        return status;
-    }
-
     public void setStatus(int status) {
         this.status = status;
-    }
-
-    public Date getStartDate() {
-        return startDate;
     }
 
     public void setStartDate(Date startDate) {

@@ -1,5 +1,5 @@
-// Stand-in for the payroll base module's payroll task data used when releasing salary slips.
-// It travels in app-cache and message maps, hence the no-arg constructor and accessor pairs.
+// Stand-in for the payroll base module's payroll task data used when releasing salary slips. It
+// travels in-process in the batch release message; only the properties read there have getters.
 package kd.swc.hsbp.common.dto.salary;
 
 import java.util.ArrayList;
@@ -36,10 +36,6 @@ public class CalTaskInfo {
         this.taskId = taskId;
     }
 
-    public Long getCalCurrencyId() {
-        return calCurrencyId;
-    }
-
     public void setCalCurrencyId(Long calCurrencyId) {
         this.calCurrencyId = calCurrencyId;
     }
@@ -50,10 +46,6 @@ public class CalTaskInfo {
 
     public void setCalCurrencyScale(int calCurrencyScale) {
         this.calCurrencyScale = calCurrencyScale;
-    }
-
-    public Long getCalrulevId() {
-        return calrulevId;
     }
 
     public void setCalrulevId(Long calrulevId) {
@@ -92,24 +84,12 @@ public class CalTaskInfo {
         this.endDate = endDate;
     }
 
-    public Date getPayDate() {
-        return payDate;
-    }
-
     public void setPayDate(Date payDate) {
         this.payDate = payDate;
     }
 
-    public Long getPayrollgroupId() {
-        return payrollgroupId;
-    }
-
     public void setPayrollgroupId(Long payrollgroupId) {
         this.payrollgroupId = payrollgroupId;
-    }
-
-    public String getTaskType() {
-        return taskType;
     }
 
     public void setTaskType(String taskType) {

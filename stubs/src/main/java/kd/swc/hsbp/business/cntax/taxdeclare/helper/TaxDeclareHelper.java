@@ -32,7 +32,7 @@ public final class TaxDeclareHelper {
 
     /**
      * Adds one generation batch to the progress: a person failed when any step of the results
-     * failed them, succeeded otherwise. The entry is finished (status 2) once all are counted.
+     * failed them, succeeded otherwise.
      */
     public static void setProgressToCache(Long calTaskId, Map<String, SWCOperationResult> results, String uuid) {
         int total = 0;
@@ -47,11 +47,9 @@ public final class TaxDeclareHelper {
         if (progress == null) {
             progress = new TaxDeclareGenProgressInfo();
             progress.setTotal(total);
-            progress.setStartDate(new Date());
         }
         progress.setSuccess(progress.getSuccess() + Math.max(total - failed.size(), 0));
         progress.setFail(progress.getFail() + failed.size());
-        progress.setStatus(progress.getSuccess() + progress.getFail() >= progress.getTotal() ? 2 : 1);
         cache.put(key, progress);
     }
 
