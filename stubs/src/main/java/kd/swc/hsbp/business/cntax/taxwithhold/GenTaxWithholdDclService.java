@@ -7,7 +7,6 @@ package kd.swc.hsbp.business.cntax.taxwithhold;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -40,8 +39,7 @@ public class GenTaxWithholdDclService {
         Map<Long, String> failMap = new HashMap<>(results.get(GenTaxPersonRecordService.RESULT_KEY).getFailMap());
         String period = new SimpleDateFormat("yyyyMM").format(calTask.getDate("taxstartdate") == null ? new Date()
             : calTask.getDate("taxstartdate"));
-        List<Long> categories = taxCategoryIds == null || taxCategoryIds.isEmpty()
-            ? Collections.singletonList(0L) : new ArrayList<>(taxCategoryIds);
+        List<Long> categories = taxCategoryIds == null ? new ArrayList<>(0) : new ArrayList<>(taxCategoryIds);
         SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_taxwithholddcl");
         long userId = RequestContext.get().getCurrUserId();
         for (DynamicObject calPerson : calPersons) {
