@@ -41,6 +41,7 @@ class DataStoreTest {
         assertEquals(List.of(2L, 3L), ids(new QFilter("startdate", ">", Values.toDate("2024-01-15"))));
         assertEquals(List.of(1L), ids(new QFilter("startdate", "<=", Values.toDate("2024-01-01"))));
         assertEquals(List.of(2L), ids(new QFilter("salaryfile.number", "like", "%8")));
+        assertEquals(List.of(1L), ids(new QFilter("salaryfile.number", "not like", "%8"), QFilter.isNotNull("salaryfile")));
         assertEquals(List.of(3L), ids(QFilter.isNull("salaryfile.id")));
         assertEquals(List.of(), ids(QFilter.of("1 = 2")));
         QFilter either = new QFilter("name", "=", "a");
