@@ -202,16 +202,20 @@ public final class Values {
             }
             return all;
         }
-        if (head instanceof DynamicObject) {
+        if (head instanceof DynamicObject && !onlyId((DynamicObject) head)) {
             return resolveAll((DynamicObject) head, rest);
         }
-        if (head != null && !"id".equals(rest)) {
-            DynamicObject ref = DataStore.referenced(path.substring(0, dot), head);
-            if (ref != null) {
-                return resolveAll(ref, rest);
-            }
+        // A reference that holds only its id, or is a bare id: the stored row it points to.
+        Object id = head instanceof DynamicObject ? ((DynamicObject) head).get("id") : head;
+        if (id != null && !"id".equals(rest)) {
+            DynamicObject ref = DataStore.referenced(path.substring(0, dot), id);
+            return ref == null ? Collections.singletonList(null) : resolveAll(ref, rest);
         }
-        return Collections.singletonList(head != null && "id".equals(rest) ? head : null);
+        return Collections.singletonList(id);
+    }
+
+    private static boolean onlyId(DynamicObject obj) {
+        return obj.values().size() == 1 && obj.values().containsKey("id");
     }
 
     /** A filter value given as a collection or array, as a collection. */

@@ -9,6 +9,7 @@ package kd.bos.dataentity.entity;
 import java.math.BigDecimal;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import host.Values;
@@ -70,31 +71,12 @@ public class DynamicObject {
                 return e.getValue();
             }
         }
-        int dot = key.indexOf('.');
-        if (dot < 0) {
+        if (key.indexOf('.') < 0) {
             String ref = refOfId(key);
             return ref == null ? null : get(ref + ".id");
         }
-        Object head = values.get(key.substring(0, dot));
-        String rest = key.substring(dot + 1);
-        if (head instanceof DynamicObjectCollection) {
-            DynamicObjectCollection rows = (DynamicObjectCollection) head;
-            head = rows.isEmpty() ? null : rows.get(0);
-        }
-        if (head instanceof DynamicObject) {
-            DynamicObject ref = (DynamicObject) head;
-            Object v = ref.get(rest);
-            if (v == null && ref.values.size() == 1 && ref.values.containsKey("id")) {
-                ref = host.DataStore.referenced(key.substring(0, dot), ref.values.get("id"));
-                return ref == null ? null : ref.get(rest);
-            }
-            return v;
-        }
-        if (head != null && "id".equals(rest)) {
-            return head;
-        }
-        DynamicObject ref = head == null ? null : host.DataStore.referenced(key.substring(0, dot), head);
-        return ref == null ? null : ref.get(rest);
+        List<Object> all = Values.resolveAll(this, key);
+        return all.isEmpty() ? null : all.get(0);
     }
 
     public boolean containsProperty(String key) {
