@@ -8,6 +8,7 @@ package host;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -52,11 +53,15 @@ public final class DataStore {
         return top > 0 && found.size() > top ? new ArrayList<>(found.subList(0, top)) : found;
     }
 
-    /** Flat rows keyed by the select paths as written, one row per entry row where an entry is selected. */
+    /**
+     * Flat rows keyed by the select paths as written, one row per entry row where an entry is selected. They are
+     * sorted on the stored object (for an entry row, the object holding only that row), whatever is selected.
+     */
     public static synchronized DynamicObjectCollection flatRows(String entity, String select, QFilter[] filters,
         String orderBy, int top) {
         List<String> paths = selectPaths(select);
-        List<DynamicObject> rows = new ArrayList<>();
+        List<DynamicObject> sources = new ArrayList<>();
+        Map<DynamicObject, DynamicObject> rows = new IdentityHashMap<>();
         DynamicObjectType rowType = new DynamicObjectType(entity);
         for (DynamicObject obj : table(entity).values()) {
             if (!test(obj, filters)) {
@@ -64,22 +69,28 @@ public final class DataStore {
             }
             String entry = entryPrefix(obj, paths);
             if (entry == null) {
-                rows.add(flat(rowType, obj, paths, null, null));
+                sources.add(obj);
+                rows.put(obj, flat(rowType, obj, paths, null, null));
                 continue;
             }
             DynamicObjectCollection entryRows = (DynamicObjectCollection) obj.get(entry);
             if (entryRows.isEmpty()) {
-                rows.add(flat(rowType, obj, paths, entry, null));
+                sources.add(obj);
+                rows.put(obj, flat(rowType, obj, paths, entry, null));
             }
             for (DynamicObject entryRow : entryRows) {
-                if (test(withOnlyRow(obj, entry, entryRow), filters)) {
-                    rows.add(flat(rowType, obj, paths, entry, entryRow));
+                DynamicObject view = withOnlyRow(obj, entry, entryRow);
+                if (test(view, filters)) {
+                    sources.add(view);
+                    rows.put(view, flat(rowType, obj, paths, entry, entryRow));
                 }
             }
         }
-        sort(rows, orderBy);
+        sort(sources, orderBy);
         DynamicObjectCollection result = new DynamicObjectCollection(rowType, null);
-        result.addAll(top > 0 && rows.size() > top ? rows.subList(0, top) : rows);
+        for (DynamicObject source : top > 0 && sources.size() > top ? sources.subList(0, top) : sources) {
+            result.add(rows.get(source));
+        }
         return result;
     }
 

@@ -62,6 +62,7 @@ class AddCalPersonAsyncTaskTest {
         assertEquals(List.of(2, 3, 0), List.of(progress.getStatus(), progress.getSuccess(), progress.getRemain()));
 
         Map<String, Object> data = (Map<String, Object>) out.get("data");
+        // periods are stored oldest-first: the nearest earlier one is found by the unselected startdate
         Map<String, Object> diff = ((List<Map<String, Object>>) data.get("hsas_calpersondiff")).get(0);
         assertEquals(List.of(2, 1, 2, 3), Arrays.asList(diff.get("currperiodadd"), diff.get("currperiodredu"),
             diff.get("preperiodcount"), diff.get("curperiodcount")));

@@ -95,6 +95,8 @@ class CancelCalAsyncTaskTest {
             assertEquals(8002L, ((JSONObject) operation).getLongValue("record"));
             assertTrue(((JSONObject) operation).getString("description").contains("\"successCount\":1"));
         }
+        // Both batches queue the task's calc-table transformation; one stays pending.
+        assertEquals(1, out.getJSONObject("data").getJSONArray("hsas_transtask").size());
     }
 
     @Test

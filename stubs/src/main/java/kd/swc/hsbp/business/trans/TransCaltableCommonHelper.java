@@ -14,8 +14,8 @@ public final class TransCaltableCommonHelper {
     private TransCaltableCommonHelper() {
     }
 
-    /** Queues a transformation of the task's calc table unless one is already pending. */
-    public static void addTransTask(Long calTaskId, String type) {
+    /** Queues a transformation of the task's calc table unless one is already pending: check and insert in one step. */
+    public static synchronized void addTransTask(Long calTaskId, String type) {
         SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_transtask");
         QFilter filter = new QFilter("caltask", "=", calTaskId);
         filter.and("transtype", "=", type);
