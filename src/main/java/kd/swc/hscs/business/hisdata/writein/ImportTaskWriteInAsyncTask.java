@@ -1402,7 +1402,8 @@ public class ImportTaskWriteInAsyncTask implements Runnable {
     }
 
     /**
-     * Picks one version per boid from versions sorted by bsed descending. A boid with a single
+     * Picks one version per boid from versions sorted by bsed descending: the first whose effective
+     * period overlaps the pay period, else the group's last (oldest) version. A boid with a single
      * version always gets that version.
      */
     private Map<Long, DynamicObject> collectEmployeeData(DynamicObjectCollection employees) {
@@ -1422,8 +1423,8 @@ public class ImportTaskWriteInAsyncTask implements Runnable {
             Date bsled;
             while (iterator.hasNext()) {
                 employee = iterator.next();
-                // When the walk reaches the group's final element, that element is assigned and
-                // the walk stops.
+                // When the walk reaches the group's final element with no earlier match, that
+                // element is assigned as the fallback and the walk stops.
                 if (!iterator.hasNext()) {
                     matchEmployeeVersion = employee; // 赋值最后一个单据
                     break;
@@ -1436,6 +1437,7 @@ public class ImportTaskWriteInAsyncTask implements Runnable {
                 // 生效期间与发薪期间有交集的版本
                 if (!bsed.after(this.endDate) && (bsled == null || (!bsled.before(this.startDate)))) {
                     matchEmployeeVersion = employee;
+                    break;
                 }
             }
             employeeMap.put(boid, matchEmployeeVersion);

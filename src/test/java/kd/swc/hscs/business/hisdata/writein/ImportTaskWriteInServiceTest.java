@@ -75,8 +75,10 @@ class ImportTaskWriteInServiceTest {
         assertEquals(List.of(Map.of("bsnumvalue", new BigDecimal("3"), "bizitem", 551L)),
             ((List<Map<String, Object>>) liTable.get("hsas_calbsentry")).stream()
                 .map(e -> Map.of("bsnumvalue", e.get("bsnumvalue"), "bizitem", e.get("bizitem"))).toList());
-        assertEquals(List.of(2, "E1002"), List.of(written(out, "hsas_calperson").size(),
-            written(out, "hsas_calperson").get(1).get("empnumber")));
+        // E1002 has no salary file: of its two employee versions, the one valid in March
+        Map<String, Object> han = written(out, "hsas_calperson").get(1);
+        assertEquals(List.of(2, "E1002", 10023L), List.of(written(out, "hsas_calperson").size(),
+            han.get("empnumber"), han.get("employeev")));
         assertEquals(List.of("2", "2"), List.of(status(out, "hsas_importtask", "taskstatus"),
             status(out, "hsas_verifyrecord", "status")));
     }
