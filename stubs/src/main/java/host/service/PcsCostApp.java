@@ -27,7 +27,7 @@ public final class PcsCostApp {
     private PcsCostApp() {
     }
 
-    /** J17: the cost set-up of every salary file of the task. */
+    /** Starts the cost set-up job for every salary file of the task. */
     public static void generateCostSetUp(Long calTaskId, Long costAdapterId, String strategy) {
         List<Long> fileIds = Arrays.stream(GenerateCostSetUpHelper.queryCalPersonIdsByCalTaskId(calTaskId, null, "0"))
             .map(person -> person.getLong("salaryfile.id")).distinct().collect(Collectors.toList());
@@ -43,7 +43,7 @@ public final class PcsCostApp {
         BatchCostSetUpPublisher.publishBatchCostSetUpMsg(message);
     }
 
-    /** J18: the cost allocation details of every calculation person of the task. */
+    /** Starts the cost allocation details job for every calculation person of the task. */
     public static void generateCostAllotDetail(Long calTaskId, String strategy) {
         DynamicObject costAdapter = CostCreateAllotDetailHelper.queryCostAdapterIdByCalTaskId(calTaskId);
         List<Long> personIds =

@@ -59,7 +59,7 @@ public class AttIntegrateService {
                     passed = saveResult(handler);
                 } else {
                     failReason = ResManager.loadKDString(
-                        "Attendance data integration is off, its scheme is not scheme one, or no integration scheme is set up.",
+                        "考勤数据集成未启用，或集成方案不是方案一，或未设置集成方案。",
                         "AttIntegrateService_0", "swc-hscs-business", new Object[0]);
                 }
             } catch (RuntimeException e) {

@@ -108,7 +108,7 @@ public class CalSalaryReleaseThreadTask implements Callable<String> {
                 Map<Long, DynamicObject> results = resultMap.get(calPersonId);
                 CalSalarySlipPersonRecordDTO personRecord;
                 if (person == null || results == null) {
-                    log.error("{} calPersonId={}", ResManager.loadKDString("The calculation person has no calculation results, so no salary slip is released.",
+                    log.error("{} calPersonId={}", ResManager.loadKDString("核算名单没有核算结果，不发布工资条。",
                         "CalSalaryReleaseThreadTask_0", "swc-hscs-business", new Object[0]), calPersonId);
                     personRecord = new CalSalarySlipPersonRecordDTO(ReleaseStateEnum.RELEASEFAILED.getCode(), calPersonId);
                 } else {

@@ -26,10 +26,7 @@ public class QFilter {
 
     public static QFilter of(String expression, Object... params) {
         String[] parts = expression.trim().split("\\s+");
-        if (parts.length == 3) {
-            return new QFilter(parts[0], parts[1], parts[2]);
-        }
-        return new QFilter("1", "=", 1);
+        return new QFilter(parts[0], parts[1], parts[2]);
     }
 
     public static QFilter isNull(String property) {

@@ -106,7 +106,7 @@ class CalSalarySlipTest {
         assertEquals("3", column(out, "hsas_calperson", "id", "salarystatus").get(4100000101L));
         assertEquals("3 1 2", counts(out));
         assertEquals(1, ((List<?>) out.get("errors")).size());
-        assertTrue(((List<?>) out.get("errors")).get(0).toString().contains("has no calculation results"));
+        assertTrue(((List<?>) out.get("errors")).get(0).toString().contains("没有核算结果"));
         assertEquals(3, ((List<?>) out.get("notices")).size());
     }
 

@@ -28,9 +28,9 @@ public final class CalRequestHelper {
         helper.update(requests);
     }
 
-    /** Records a request of the operation type for count persons of the task; the last argument is not used. */
+    /** Records a request of the operation type for count persons of the task; the extension parameter is not kept. */
     public static void saveCalRequest(Long calTaskId, int count, String opType, String status, Long calRecordId,
-        Object unused) {
+        Object extParam) {
         SWCDataServiceHelper helper = new SWCDataServiceHelper(ENTITY);
         DynamicObject request = helper.generateEmptyDynamicObject();
         Date now = new Date();

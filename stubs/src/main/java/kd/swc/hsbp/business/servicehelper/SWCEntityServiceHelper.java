@@ -49,7 +49,7 @@ public final class SWCEntityServiceHelper {
 
     /** Copies all properties but the ignored ones, references and entry rows as copies. */
     public static void transferDynamicObject(DynamicObject src, DynamicObject target, Set<String> ignoreFields,
-        Object unused) {
+        Object extParam) {
         DynamicObject copy = DataStore.copy(src);
         copy.values().forEach((k, v) -> {
             if (ignoreFields == null || !ignoreFields.contains(k)) {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the payroll base module's item helper: the combo (drop-down) fields of an entity,
  * as the platform stand-in's metadata describes them. That metadata is made from the stored rows
- * and holds no combo fields, so the answer is always empty for now.
+ * and holds no combo fields, so the answer is an empty map.
  */
 package kd.swc.hsbp.business.cal.helper;
 
