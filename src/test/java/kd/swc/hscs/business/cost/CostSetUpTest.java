@@ -16,7 +16,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import host.Launcher;
 
-/** The cost set-up (J17), started as the cost app starts it, with the world of examples/costsetup.json. */
+/** The cost set-up, started as the cost app starts it, with the world of examples/costsetup.json. */
 class CostSetUpTest {
 
     @Test

@@ -16,7 +16,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import host.Launcher;
 
-/** The cost allocation details (J18), started as the cost app starts them, with examples/costallot.json. */
+/** The cost allocation details, started as the cost app starts them, with examples/costallot.json. */
 class CostAllotTest {
 
     @Test

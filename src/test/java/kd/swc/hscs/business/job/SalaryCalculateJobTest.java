@@ -10,7 +10,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.swc.hscs.business.cal.SalaryCalWorld;
 
-/** A calculation batch as a serverless job (J1): the same results as by message. */
+/** A calculation batch as a serverless job: the same results as by message. */
 class SalaryCalculateJobTest {
     @Test
     void calculatesTheBatchOfTheJobArgument() throws Exception {

@@ -18,7 +18,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import host.Launcher;
 
-/** Tax results from the tax app and the after-tax calculation (J5), from the start with the example world. */
+/** Tax results from the tax app and the after-tax calculation, from the start with the example world. */
 class AfterTaxCalConsumerTest {
 
     @Test

@@ -22,7 +22,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import host.Launcher;
 
-/** Attendance data integration (J16), run from the start with the example world and variations of it. */
+/** Attendance data integration, run from the start with the example world and variations of it. */
 class AttDataIntegrateConsumerTest {
 
     @Test

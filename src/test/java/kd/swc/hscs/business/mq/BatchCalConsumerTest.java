@@ -17,7 +17,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.swc.hscs.business.cal.SalaryCalWorld;
 
-/** A calculation batch by message (J1), checked by the tax service and saved by the save consumer, with the example world. */
+/** A calculation batch by message, checked by the tax service and saved by the save consumer, with the example world. */
 class BatchCalConsumerTest {
     @Test
     void calculatesTheFormulasAndFailsOnlyThePersonDividingByZero() throws Exception {

@@ -15,7 +15,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import host.Launcher;
 
-/** Saving a salary-slip release result (J22), by message and by its job twin, with the example world. */
+/** Saving a salary-slip release result, by message and by its job twin, with the example world. */
 class SalarySlipReleaseSaveConsumerTest {
     private static final String JOB = "{\"class\": \"kd.swc.hscs.business.schedule.salaryslip.SaveCalSalaryDataAsyncTask\","
         + "\"method\": \"execute\", \"args\": [null, {\"resultCacheKey\": {\"calRecordId\": \"4100000003\","

@@ -18,7 +18,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import host.Launcher;
 
-/** Tax-state changes from the tax app (J6), run from the start with the example world and variations of it. */
+/** Tax-state changes from the tax app, run from the start with the example world and variations of it. */
 class TaxDataStateUpdateConsumerTest {
 
     @Test

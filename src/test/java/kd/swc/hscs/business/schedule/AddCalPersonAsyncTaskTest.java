@@ -22,7 +22,7 @@ import kd.swc.hsbp.business.calperson.CalPersonHelper;
 import kd.swc.hsbp.common.cache.SWCAppCache;
 import kd.swc.hscs.business.addperson.helper.AddCalPersonHelper;
 
-/** Adding salary files to a payroll task (J9), run from the start with examples/calperson-add.json. */
+/** Adding salary files to a payroll task, run from the start with examples/calperson-add.json. */
 class AddCalPersonAsyncTaskTest {
 
     private static JSONObject world() throws Exception {

@@ -23,7 +23,7 @@ import host.Launcher;
 import kd.swc.hsbp.common.cache.SWCAppCache;
 import kd.swc.hscs.business.cal.rollback.helper.TaxPushHelper;
 
-/** Cancel and stop of a calculation (J8) on the calculated task of examples/cancelcal.json. */
+/** Cancel and stop of a calculation on the calculated task of examples/cancelcal.json. */
 class CancelCalAsyncTaskTest {
 
     private static JSONObject world() throws Exception {

@@ -21,7 +21,7 @@ import kd.swc.hsbp.business.addperson.entity.CalPersonAddProgressInfo;
 import kd.swc.hsbp.business.calperson.CalPersonHelper;
 import kd.swc.hsbp.common.cache.SWCAppCache;
 
-/** Applying a refresh (J11): UpdateCalPersonHelper.getRefreshIdMap, then RefreshCalPersonTask.execute. */
+/** Applying a refresh: UpdateCalPersonHelper.getRefreshIdMap, then RefreshCalPersonTask.execute. */
 class RefreshCalPersonTaskTest {
 
     private static JSONObject world() throws Exception {

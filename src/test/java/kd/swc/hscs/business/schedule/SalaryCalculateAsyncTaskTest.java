@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-/** A calculation record run from the record cache (J1): it writes the detail rows, then publishes its batch. */
+/** A calculation record run from the record cache: it writes the detail rows, then publishes its batch. */
 class SalaryCalculateAsyncTaskTest {
     @Test
     void writesCalculatingRowsAndCalculatesTheCachedBatch() throws Exception {

@@ -21,7 +21,7 @@ import kd.swc.hsbp.business.calperson.CalPersonHelper;
 import kd.swc.hsbp.business.refreshperson.entity.CalPersonRefreshProgressInfo;
 import kd.swc.hsbp.common.cache.SWCAppCache;
 
-/** Finding what changed in a task's person list (J10), from examples/calperson-refresh-list.json. */
+/** Finding what changed in a task's person list, from examples/calperson-refresh-list.json. */
 class RefreshCalPersonServiceTest {
 
     private static JSONObject world() throws Exception {

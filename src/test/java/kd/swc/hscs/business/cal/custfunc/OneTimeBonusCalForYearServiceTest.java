@@ -14,7 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import host.Launcher;
 
-/** The annual one-time bonus split (J13) against the tax rate table. */
+/** The annual one-time bonus split against the tax rate table. */
 class OneTimeBonusCalForYearServiceTest {
     private static Object run(Object... args) throws Exception {
         JSONObject world = JSON.parseObject(new String(Files.readAllBytes(Paths.get("examples/onetimebonus.json")), "UTF-8"));

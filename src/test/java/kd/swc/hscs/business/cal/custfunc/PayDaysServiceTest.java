@@ -14,7 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 import host.Launcher;
 
 /**
- * Pay days from a working plan's calendar (J13), with the plan of examples/paydays.json: weekends
+ * Pay days from a working plan's calendar, with the plan of examples/paydays.json: weekends
  * are rest days, 4 and 5 April 2024 holidays and Sunday 7 April a working day; 1 to 10 April has
  * 7 working days, 1 rest day and 2 holidays.
  */

@@ -14,7 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import host.Launcher;
 
-/** Validation of a custom function body (J13) by compiling it. */
+/** Validation of a custom function body by compiling it. */
 class FormulaAnalysisTest {
     private static Map<String, Object> check(String funcExp) throws Exception {
         JSONObject world = JSON.parseObject(new String(Files.readAllBytes(Paths.get("examples/checkfunc.json")), "UTF-8"));

@@ -14,7 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.swc.hscs.business.cal.SalaryCalWorld;
 
-/** Simulated calculation (J14) of the day-rate formula (base pay / days): values only, nothing saved. */
+/** Simulated calculation of the day-rate formula (base pay / days): values only, nothing saved. */
 class AnalogCalServiceTest {
     @SuppressWarnings("unchecked")
     private static Map<String, Object> analog(String request) throws Exception {

@@ -16,7 +16,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.swc.hscs.business.cal.SalaryCalWorld;
 
-/** Pre-tax calculation as a service (J15) on the calculation example's task: results returned, none saved. */
+/** Pre-tax calculation as a service on the calculation example's task: results returned, none saved. */
 class PreTaxCalServiceTest {
     private static JSONObject world() throws Exception {
         return JSON.parseObject(new String(Files.readAllBytes(Paths.get("examples/pretaxcal.json")), "UTF-8"));

@@ -17,7 +17,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 /**
- * Retro recalculation (J3) with examples/retrocal.json: the April calculation of person
+ * Retro recalculation with examples/retrocal.json: the April calculation of person
  * 4100000111 (file 501) finds a retro event of 1 March; March (task 4100009001, person 4100000101,
  * saved base pay 5000.05) is recalculated on a hidden copy with the corrected base pay 5500, and
  * the difference of base pay goes to April's retro pay item 1005, which the gross pay includes.

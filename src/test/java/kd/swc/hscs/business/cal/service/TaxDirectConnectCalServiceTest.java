@@ -12,7 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import host.Launcher;
 
-/** Tax cloud direct connection (J7 a): which tax API task a calculation asks the payroll app to queue. */
+/** Tax cloud direct connection: which tax API task a calculation asks the payroll app to queue. */
 class TaxDirectConnectCalServiceTest {
 
     private static final String WORLD = "{\"data\": {"

@@ -19,7 +19,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import host.Launcher;
 
-/** Tax cloud direct connection (J7 b): dispatching queued tax API tasks to the local tax cloud. */
+/** Tax cloud direct connection: dispatching queued tax API tasks to the local tax cloud. */
 class TaxApiTaskDispatcherTest {
 
     @Test

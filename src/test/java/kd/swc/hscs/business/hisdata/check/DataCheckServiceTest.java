@@ -16,7 +16,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import host.Launcher;
 
-/** Checking staged history payroll rows (J23), from examples/hisdata-check.json. */
+/** Checking staged history payroll rows, from examples/hisdata-check.json. */
 class DataCheckServiceTest {
 
     private static JSONObject world() throws Exception {

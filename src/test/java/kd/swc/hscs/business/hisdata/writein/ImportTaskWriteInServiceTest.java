@@ -18,7 +18,7 @@ import com.alibaba.fastjson.JSONObject;
 import host.Launcher;
 
 /**
- * Writing checked history payroll rows into their payroll task (J24) and undoing it (J25), from
+ * Writing checked history payroll rows into their payroll task and undoing it, from
  * examples/hisdata-writein.json and examples/hisdata-unwritein.json.
  */
 class ImportTaskWriteInServiceTest {

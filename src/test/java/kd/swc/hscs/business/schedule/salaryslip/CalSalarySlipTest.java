@@ -21,7 +21,7 @@ import com.alibaba.fastjson.JSONObject;
 import host.Launcher;
 import kd.swc.hsbp.business.encrypt.MultiEncryptNewService;
 
-/** Salary-slip release (J20) and recover (J21), run from the start with the example worlds. */
+/** Salary-slip release and recover, run from the start with the example worlds. */
 class CalSalarySlipTest {
     private static final String CACHE = "SWC_CAL_SALARY_4100000001";
 

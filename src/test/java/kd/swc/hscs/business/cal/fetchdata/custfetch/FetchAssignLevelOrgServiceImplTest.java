@@ -18,7 +18,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 /**
- * The custom fetch plug-in (J12) in a calculation, with examples/custfetch.json: the fetch
+ * The custom fetch plug-in in a calculation, with examples/custfetch.json: the fetch
  * configuration CF-ORG-LEVEL names the plug-in, which gets each person's department number
  * (fetched from the person by FC-DEPT), a date and a level, and its organisation name feeds the
  * text item "Division" (1006). Organisations: Group > Sales division > Sales East > Sales East

@@ -20,7 +20,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import host.Launcher;
 
-/** Pushing pre-tax results to the tax app (J4), run from the start with the example world and variations of it. */
+/** Pushing pre-tax results to the tax app, run from the start with the example world and variations of it. */
 class TaxDataPushServiceTest {
 
     @Test
