@@ -266,7 +266,7 @@ public class CalTaskExcService {
         addEntryData(addedList, "add", entryList);
         addEntryData(removedList, "reduce", entryList);
 
-        // Failures roll back both the delete and the save, and are logged without being rethrown.
+        // Failures roll back both the delete and the save, and are logged and rethrown.
         TXHandle txHandle = TX.required();
         try {
             QFilter qFilter = new QFilter("caltask", "=", calTaskId);
@@ -275,6 +275,7 @@ public class CalTaskExcService {
         } catch (Exception ex) {
             txHandle.markRollback();
             LOGGER.error("saveCalPersonDiffData error", ex);
+            throw ex;
         } finally {
             txHandle.close();
         }
