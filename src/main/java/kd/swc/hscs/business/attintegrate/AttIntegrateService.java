@@ -48,7 +48,8 @@ public class AttIntegrateService {
             new QFilter[] {new QFilter("attintegbatchlog", "=", batchLogId)}, "id");
         boolean batchPassed = true;
         String batchFailReason = null;
-        for (DynamicObject summaryLog : summaryLogs) {
+        for (DynamicObject summaryLogHead : summaryLogs) {
+            DynamicObject summaryLog = summaryLogService.queryOne(summaryLogHead.getLong("id"));
             boolean passed = false;
             String failReason = null;
             try {
