@@ -1016,13 +1016,21 @@ public class AttBizDataIntegrateHandler extends AbstractIntegrateHandler {
 
         for (int index = adminOrgEntryList.size() - 1; index >= 0 ; index--) {
             Map.Entry<String, Long> entry = adminOrgEntryList.get(index);
-            // Plain string prefix test, so the first hit in the backward scan is the longest key
-            // that is a prefix.
-            if(longNumber.startsWith(entry.getKey())) {
+            // Prefix test that must end at a level boundary, so the first hit in the backward scan
+            // is the longest key that is an ancestor or the org itself.
+            if(isSameOrSubLongNumber(longNumber, entry.getKey())) {
                 return integrateSchemeMap.get(entry.getValue());
             }
         }
         return null;
+    }
+
+    private static boolean isSameOrSubLongNumber(String longNumber, String parentLongNumber) {
+        if(!longNumber.startsWith(parentLongNumber)) {
+            return false;
+        }
+        return longNumber.length() == parentLongNumber.length()
+                || !Character.isLetterOrDigit(longNumber.charAt(parentLongNumber.length()));
     }
 
     /**
