@@ -1807,7 +1807,9 @@ public class FetchBizItemDataService {
                 }
             }
         }
-        assert (minItem != null);
+        if (minItem == null) {
+            return null;
+        }
         // Uses the type seen on the last row of the loop; all rows in one list belong to the same
         // item.
         if (AMOUNT.equalsIgnoreCase(dateTypeStr)) {
@@ -1859,7 +1861,9 @@ public class FetchBizItemDataService {
                 }
             }
         }
-        assert (minItem != null);
+        if (minItem == null) {
+            return null;
+        }
         if (AMOUNT.equalsIgnoreCase(dateTypeStr)) {
             setAttFormulaItemAmount(minItem, calTaskMap, param);
             BigDecimal itemValue = getAttExrateData(calTaskMap, minItem);
@@ -1910,7 +1914,9 @@ public class FetchBizItemDataService {
                 }
             }
         }
-        assert (maxItem != null);
+        if (maxItem == null) {
+            return null;
+        }
         if (AMOUNT.equalsIgnoreCase(dateTypeStr)) {
             setFormulaItemAmount(maxItem, calTaskMap, param);
             BigDecimal itemValue = getExrateData(calTaskMap, maxItem);
@@ -1960,7 +1966,9 @@ public class FetchBizItemDataService {
                 }
             }
         }
-        assert (maxItem != null);
+        if (maxItem == null) {
+            return null;
+        }
         if (AMOUNT.equalsIgnoreCase(dateTypeStr)) {
             setAttFormulaItemAmount(maxItem, calTaskMap, param);
             BigDecimal itemValue = getAttExrateData(calTaskMap, maxItem);
@@ -2006,9 +2014,9 @@ public class FetchBizItemDataService {
     }
 
     /**
-     * Looks for the single row with the latest attenddate. A row whose end equals the best end so
-     * far fails the pick at once. For example, ends in the order day 3, day 3, day 5 fail at the
-     * second row, even though day 5 comes later. The result map holds "isSuccess" and
+     * Looks for the single row with the latest attenddate. The pick fails only when two or more
+     * rows share the latest end. For example, ends in the order day 3, day 3, day 5 pick the day 5
+     * row. The result map holds "isSuccess" and
      * "newestItem"; the item is null on failure or on empty input.
      */
     private Map<String, Object> getAttNewestValue(List<DynamicObject> needDealObjList) {
@@ -2024,12 +2032,14 @@ public class FetchBizItemDataService {
                 if (newBsedDate.compareTo(attEndDate) < 0) {
                     newBsedDate = attEndDate;
                     tmpItem = item;
+                    isSuccess = true;
                 } else if (newBsedDate.compareTo(attEndDate) == 0) {
-                    tmpItem = null;
                     isSuccess = false;
-                    break;
                 }
             }
+        }
+        if (!isSuccess) {
+            tmpItem = null;
         }
         Map<String, Object> resultMap = new HashMap<>(2);
         resultMap.put("isSuccess", isSuccess);
@@ -2090,8 +2100,8 @@ public class FetchBizItemDataService {
     }
 
     /**
-     * Looks for the single row with the earliest attstartdate. A row equal to the best start so
-     * far ends the search with "isFetchDataSuccess" false and a null "earliestItem". Empty input
+     * Looks for the single row with the earliest attstartdate. When two or more rows share the
+     * earliest start, the result has "isFetchDataSuccess" false and a null "earliestItem". Empty input
      * succeeds with a null item, which the caller treats as no value.
      */
     private Map<String, Object> getAttEarliestValue(List<DynamicObject> needDealObjList) {
@@ -2107,12 +2117,14 @@ public class FetchBizItemDataService {
                 if (earliestBsedDate.compareTo(attStartDate) > 0) {
                     earliestBsedDate = attStartDate;
                     earliestItem = item;
+                    flag = true;
                 } else if (earliestBsedDate.compareTo(attStartDate) == 0) {
-                    earliestItem = null;
                     flag = false;
-                    break;
                 }
             }
+        }
+        if (!flag) {
+            earliestItem = null;
         }
         Map<String, Object> resultMap = new HashMap<>(2);
         resultMap.put("isFetchDataSuccess", flag);
