@@ -250,7 +250,7 @@ public class FetchTaxDeductDataService {
 
     /**
      * Deletes the usage rows for the given persons and resets isused to "0" on deduction records
-     * whose only usage row is one being deleted. For example, if record T is used by persons A and
+     * whose usage rows are all being deleted. For example, if record T is used by persons A and
      * B, deleting A's rows finds two usage rows for T, so T stays marked used.
      */
     public void deleteTaxDeductUseRecord(List<Long> calPersonIdList) {
@@ -275,7 +275,10 @@ public class FetchTaxDeductDataService {
         Map<Long, List<DynamicObject>> taxDeductUsRecordMap =
             existRecordObjs.stream().collect(Collectors.groupingBy(taxDeductUsRecord -> taxDeductUsRecord.getLong("taxdeductid")));
         List<Long> needUpdateUsedList =
-            taxDeductUsRecordMap.entrySet().stream().filter(entry -> entry.getValue().size() == 1).map(entry -> entry.getKey())
+            taxDeductUsRecordMap.entrySet().stream()
+                .filter(entry -> entry.getValue().stream()
+                    .allMatch(row -> taxDeductUsRecordIdList.contains(row.getLong("id"))))
+                .map(entry -> entry.getKey())
                 .collect(Collectors.toList());
         if (!SWCListUtils.isEmpty(needUpdateUsedList)) {
             SWCDataServiceHelper taxDeductHelper = new SWCDataServiceHelper("hsas_taxdeduct");
