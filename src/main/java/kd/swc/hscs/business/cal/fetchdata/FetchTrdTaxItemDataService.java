@@ -275,6 +275,9 @@ public class FetchTrdTaxItemDataService {
                 List<TaxResultWrapper> taxResultWrapperList = catIdToTaxResultMap.get(taxCatId);
                 // 先回滚该个税分类下当前核算人员已使用的算税结果
                 DynamicObject rollTaxResult = rollBackTrdTaxItemData(taxResultWrapperList, calPersonId);
+                if (rollTaxResult != null) {
+                    updateTaxResultDyns.add(rollTaxResult);
+                }
                 List<Pair<Long, Map<String, Object>>> itemToTrdItemList = taxCatEntry.getValue();
                 // Because the rollback above already reset this person's earlier record to unused,
                 // recalculating the same person does not count its own prior usage. A newest
@@ -304,9 +307,6 @@ public class FetchTrdTaxItemDataService {
                     // same person can find it by calpersonid.
                     markUseTaxResultDyn(taxResultDyn, taskDyn, calPersonId);
                     updateTaxResultDyns.add(taxResultDyn);
-                }
-                if (rollTaxResult != null) {
-                    updateTaxResultDyns.add(rollTaxResult);
                 }
             }
         }
