@@ -560,9 +560,8 @@ public class DataReaderCalHelper {
                         // without a version row counts as version 0.
                         tempData.put("verno", versionNo != null ? versionNo + "" : "0");
                     }
-                    // Sorts descending with String.compareTo on the version text, then keeps only
-                    // the first row.
-                    retroCalDataList.sort((v1, v2) -> v2.get("verno").compareTo(v1.get("verno")));
+                    // Sorts descending by the numeric version, then keeps only the first row.
+                    retroCalDataList.sort((v1, v2) -> Integer.valueOf(v2.get("verno")).compareTo(Integer.valueOf(v1.get("verno"))));
                     validCalDataList.add(retroCalDataList.get(0));
                 } else {
                     validCalDataList.addAll(calDataList);
@@ -1393,7 +1392,7 @@ public class DataReaderCalHelper {
         // For example, 1000 persons with 3 filter entries give 3000 terms, so 10 batches of 100
         // persons; 250 persons with 2 entries give 500 terms, so 2 batches of 125.
         int totalFilter = calPersonIdList.size() * filterEntryInfoList.size();
-        int batchCount = (totalFilter % 300 == 0) ? (totalFilter / 300) : (totalFilter / 300 + 1);
+        int batchCount = Math.max(1, (totalFilter % 300 == 0) ? (totalFilter / 300) : (totalFilter / 300 + 1));
         int batch = calPersonIdList.size() / batchCount;
         List<List<Long>> batchPersonIdList = SWCListUtils.split(calPersonIdList, batch);
         for (List<Long> personIdList : batchPersonIdList) {
@@ -2992,7 +2991,7 @@ public class DataReaderCalHelper {
      */
     public boolean getIsNoCountSinsurData(Long taskId) {
         DynamicObject afterCalObj = this.getAfterCalObjByTask(taskId);
-        return afterCalObj.getBoolean("nocountsinsur");
+        return afterCalObj != null && afterCalObj.getBoolean("nocountsinsur");
     }
 
     /**
