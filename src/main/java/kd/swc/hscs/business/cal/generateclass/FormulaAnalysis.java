@@ -67,7 +67,6 @@ public class FormulaAnalysis {
             throw new KDBizException(ResManager.loadKDString("ClassPool初始化失败，请联系管理员。", "FormulaAnalysis_0", "swc-hscs-business", new Object[0]));
         }
 
-        pool.insertClassPath(new ClassClassPath(FormulaParse.class));
         CtClass ctClass = pool.makeClass(calName, pool.get(className));
         generateFuncMethods(fcMap, ctClass);
         StringBuffer executeFunBody = new StringBuffer();
@@ -104,7 +103,7 @@ public class FormulaAnalysis {
             }
             log.info("formula name is {},create formula method name is formula{}", formulaInfo.getName(), index);
             formulaFunCode = new StringBuffer();
-            formulaFunCode.append(String.format(Locale.ROOT, "\tpublic void formula%s(){\n setFormulaName(\"%s\");\n %s\n}\n", index, formulaInfo.getName(), formulaInfo.getExecuteCode()));
+            formulaFunCode.append(String.format(Locale.ROOT, "\tpublic void formula%s(){\n setFormulaName(\"%s\");\n %s\n}\n", index, escapeStringLiteral(formulaInfo.getName()), formulaInfo.getExecuteCode()));
             executeFunBody.append(String.format(Locale.ROOT, "\n\tformula%s();", index));
             try {
                 CtMethod newMethod = CtNewMethod.make(formulaFunCode.toString(), ctClass);
@@ -116,6 +115,13 @@ public class FormulaAnalysis {
             }
         }
         return executeFunBody;
+    }
+
+    private static String escapeStringLiteral(String value) {
+        if (value == null) {
+            return null;
+        }
+        return value.replace("\\", "\\\\").replace("\"", "\\\"");
     }
     
     private static void generateFuncMethods(Map<String, String> fcMap, CtClass ctClass) {
@@ -141,6 +147,7 @@ public class FormulaAnalysis {
         if (pool == null) {
             pool = new ClassPool((ClassPool) null);
             pool.appendSystemPath();
+            pool.insertClassPath(new ClassClassPath(FormulaParse.class));
             pool.importPackage(FormulaParse.class.getPackage().getName());
             pool.importPackage("java.math.BigDecimal");
             pool.importPackage("java.text.SimpleDateFormat");
@@ -169,7 +176,6 @@ public class FormulaAnalysis {
             throw new KDBizException(ResManager.loadKDString("ClassPool初始化失败，请联系管理员。", "FormulaAnalysis_0", "swc-hscs-business", new Object[0]));
         }
 
-        pool.insertClassPath(new ClassClassPath(FormulaParse.class));
         CtClass ctClass = pool.makeClass("kd.swc.hscs.business.cal.base.FuncCheckImpl", pool.get(className));
 
         try {
@@ -200,7 +206,6 @@ public class FormulaAnalysis {
             initPool();
         }
 
-        pool.insertClassPath(new ClassClassPath(FormulaParse.class));
         CtClass ctClass = pool.makeClass("kd.swc.hscs.business.cal.base.FormulaParseImplDemo", pool.get(className));
         generateFuncMethods(fcMap, ctClass);
         StringBuffer executeFunBody = new StringBuffer();
