@@ -552,7 +552,7 @@ public class SalaryCalServiceHelper {
         Map<String, Object> calTaskMap = calParamInfo.getCalTaskMap();
         // Builds the task data map the engine uses for currency work: the currency id and name,
         // the rate table id, the rate date parsed with "yyyy-MM-dd", and the period start and end.
-        // Unlike setFormulaCalImplProp, the rate date string is parsed without an empty check. A
+        // As in setFormulaCalImplProp, an empty or missing rate date string leaves it null. A
         // ParseException is rethrown as KDBizException, which the callers' catch blocks record as
         // a failure.
         if (calTaskMap != null && !calTaskMap.isEmpty()) {
@@ -560,7 +560,9 @@ public class SalaryCalServiceHelper {
             Long exratetableId = MapUtils.getLong(calTaskMap, "exratetableId");
             Date exratedate = null;
             try {
-                exratedate = SWCDateTimeUtils.parseDate((String) calTaskMap.get("exratedate"), "yyyy-MM-dd");
+                String exrateDateStr = (String) calTaskMap.get("exratedate");
+                exratedate = SWCStringUtils.isNotEmpty(exrateDateStr)
+                        ? SWCDateTimeUtils.parseDate(exrateDateStr, "yyyy-MM-dd") : null;
             } catch (ParseException e) {
                 logger.error("exratedate formate error!");
                 throw new KDBizException(e, new ErrorCode("", e.getMessage()));
@@ -681,8 +683,8 @@ public class SalaryCalServiceHelper {
 
         // 算薪方案信息
         Map<String, Object> calTaskMap = calParamInfo.getCalTaskMap();
-        // Same task data as in setConvertFormulaCalImplProp, except that an empty or missing rate
-        // date string leaves exratedate null instead of being parsed.
+        // Same task data as in setConvertFormulaCalImplProp: an empty or missing rate date string
+        // leaves exratedate null.
         if (calTaskMap != null && calTaskMap.size() > 0) {
             Long calCurrencyId = MapUtils.getLong(calTaskMap, "calCurrencyId");
             Long exratetableId = MapUtils.getLong(calTaskMap, "exratetableId");
