@@ -1489,7 +1489,7 @@ public class FormulaCalRecord {
 			}
 		}
 
-		relHelper.update(attBizDataColl);
+		attBizDataHelper.update(attBizDataColl);
 	}
 
 	/**
