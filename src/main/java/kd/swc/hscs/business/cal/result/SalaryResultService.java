@@ -268,6 +268,8 @@ public class SalaryResultService {
             salaryResult.set("createtime", now);
         } else {
             totalSalary = salaryResult.getBigDecimal("totalsalary");
+            salaryResult.set("growthamount", null);
+            salaryResult.set("growthrate", null);
         }
         // Growth displays default to a dash placeholder and are overwritten only when a previous
         // total applies.
