@@ -189,11 +189,15 @@ public class CalBCHandle extends BaseCalItemHandle {
         }
         Map<String, DynamicObject> tempMap = null;
         for (DynamicObject obj : bcEntryList) {
-            tempMap = ftEntryMap.getOrDefault(obj.getLong("fetchitem.id"),
+            long itemId = obj.getLong("fetchitem.id");
+            if (itemId == 0) {
+                itemId = obj.getLong("fetchitem");
+            }
+            tempMap = ftEntryMap.getOrDefault(itemId,
                     new HashMap<>(16));
             tempMap.put(CalUtils.getDataRange(obj.getDate("bcstartdate"),
                     obj.getDate("bcenddate")), obj);
-            ftEntryMap.put(obj.getLong("fetchitem.id"), tempMap);
+            ftEntryMap.put(itemId, tempMap);
         }
         return ftEntryMap;
     }
