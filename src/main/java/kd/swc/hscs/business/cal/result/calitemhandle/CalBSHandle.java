@@ -193,9 +193,13 @@ public class CalBSHandle extends BaseCalItemHandle{
         }
         Map<String, DynamicObject> tempMap = null;
         for(DynamicObject obj : bsEntryList){
-            tempMap = bsEntryMap.getOrDefault(obj.getLong("bizitem.id"), new HashMap<>(16));
+            long itemId = obj.getLong("bizitem.id");
+            if (itemId == 0) {
+                itemId = obj.getLong("bizitem");
+            }
+            tempMap = bsEntryMap.getOrDefault(itemId, new HashMap<>(16));
             tempMap.put(CalUtils.getDataRange(obj.getDate("bsstartdate"), obj.getDate("bsenddate")), obj);
-            bsEntryMap.put(obj.getLong("bizitem.id"), tempMap);
+            bsEntryMap.put(itemId, tempMap);
         }
         return bsEntryMap;
     }
