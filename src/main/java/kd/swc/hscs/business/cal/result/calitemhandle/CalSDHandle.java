@@ -55,7 +55,7 @@ public class CalSDHandle extends BaseCalItemHandle {
 
         //标准项目 + 调整属性 :ExistSdDataMap
         Map<String, Map<String, DynamicObject>> sdEntryMap = getExistSdEntryMap(sdEntryList);
-        int seq = 0;
+        int seq = sdEntryList.stream().mapToInt(row -> row.getInt("seq") + 1).max().orElse(0);
         String dateRange = null;
         // Each key, such as 12_@_3 for item 12 with property 3, holds that pair's results in
         // ascending end-date order, since the sort ran before grouping.
