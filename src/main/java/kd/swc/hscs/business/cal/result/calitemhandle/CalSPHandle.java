@@ -1,8 +1,9 @@
 /*
  * Writes support-item calculation results into the hsas_calspentry collection of one calculation
  * table, merging them with the rows already there. addEntryData indexes the existing rows by
- * supportitem.id. An item that matches a row only has its block switched to 2 and its value
- * rewritten. A new item gets an appended row stamped with the task's start and end dates.
+ * supportitem.id and proration index. An item that matches a row only has its block switched to
+ * 2 and its value rewritten. A new item gets an appended row stamped with the task's start and
+ * end dates.
  * setItemValue stores the value by data type and, depending on the calculation type, fills
  * pretaxvalue either from the item or from the value just stored.
  */
@@ -51,8 +52,9 @@ public class CalSPHandle extends BaseCalItemHandle {
 			spEntryList = new DynamicObjectCollection();
 		}
 		// 辅助项目映射
-		Map<Long, DynamicObject> spEntryMap = spEntryList.stream()
-				.collect(Collectors.toMap(obj -> obj.getLong("supportitem.id"), obj -> obj));
+		Map<String, DynamicObject> spEntryMap = spEntryList.stream()
+				.collect(Collectors.toMap(obj -> obj.getLong("supportitem.id") + "_" + obj.getInt("spprorationindex"),
+						obj -> obj));
 		DynamicObject entry = null;
 		DynamicObject task = getTask();
 		Date startDate = task.getDate("startdate");
@@ -61,7 +63,7 @@ public class CalSPHandle extends BaseCalItemHandle {
 		// dates.
 		int seq = spEntryList.size() + 1;
 		for (CalResultItem item : itemResultList) {
-			entry = spEntryMap.get(item.getItemId());
+			entry = spEntryMap.get(item.getItemId() + "_" + item.getProrationIndex());
 			if (entry != null) {
 				// 业务核算后面的插入数据，都修改成 任务结果
 				entry.set("spcalblock", "2");
