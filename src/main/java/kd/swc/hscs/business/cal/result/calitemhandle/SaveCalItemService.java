@@ -164,6 +164,7 @@ public class SaveCalItemService {
         // Items are grouped by person id and item kind, with standard items and their properties
         // sharing one group. Items of persons who have no table in the map are never written.
         for (CalResultItem item : itemResultList) {
+            tempList = null;
             if (item.getItemEnum() == CalResultItemEnum.SYSITEM) {
                 tempList = ftItemMap.get(item.getCalPersonId());
                 if (tempList == null) {
