@@ -469,12 +469,16 @@ public class RollBackCalFilterService {
             "RollBackCalFilterHelper_4", "swc-hscs-business");
         Set<String> tempAccNameSet = null;
         Set<Long> tempTaxWithHoldIdSet = null;
+        // 重置前的字段值，事务失败时恢复
+        List<Object[]> orgResetValueList = new ArrayList<>(calPersonArr.length);
         // calresultid and salary file id are read before the reset below clears calresultid; the
         // collected ids drive the deletions in the transaction.
         for (DynamicObject obj : calPersonArr) {
             calPersonIdList.add(obj.getLong("id"));
             calResultIdList.add(obj.getLong("calresultid"));
             salaryFileIdList.add(obj.getLong("salaryfile.id"));
+            orgResetValueList.add(new Object[] {obj.get("taxstatus"), obj.get("pushtime"), obj.get("pulltime"),
+                obj.get("calresultid"), obj.get("retrocal")});
             obj.set("taxstatus", TaxStateEnum.UNPUSH.getCode());
             obj.set("pushtime", null);
             obj.set("pulltime", null);
@@ -588,7 +592,14 @@ public class RollBackCalFilterService {
             txHandle.close();
             if (!rollBackSuccessfully) {
                 // 回滚失败相关信息调整
-                for (DynamicObject obj : calPersonArr) {
+                for (int i = 0; i < calPersonArr.length; i++) {
+                    DynamicObject obj = calPersonArr[i];
+                    Object[] orgValues = orgResetValueList.get(i);
+                    obj.set("taxstatus", orgValues[0]);
+                    obj.set("pushtime", orgValues[1]);
+                    obj.set("pulltime", orgValues[2]);
+                    obj.set("calresultid", orgValues[3]);
+                    obj.set("retrocal", orgValues[4]);
                     obj.set("calstatus", CalStateEnum.CANCELCAL_ERROR.getCode());
                     obj.set("modifytime", new Date());
                     obj.set("modifier", RequestContext.get().getCurrUserId());
