@@ -76,59 +76,53 @@ public class TaxPushHelper {
             // Callers for the same record serialize on this lock, so the read-add-write steps on
             // both the cache and the database row below cannot lose another batch's counts.
             try (DLock lock = DLock.create(lockKey)) {
-                /*
-                 * 锁柔性超时时间2分钟
-                 */
-                if (lock.tryLock(2L * 60 * 1000)) {
-                    log.info("get lock {}", lockKey);
-                    // 根据cachekey更新缓存进度
-                    ISWCAppCache appCache = SWCAppCache.get("SWC_CAL");
-                    // String.valueOf is needed because MessageFormat would format a Long with
-                    // grouping separators, which would give a different cache key.
-                    String cacheKey = MessageFormat.format("tax_record_progress_{0}", String.valueOf(calRecordId));
-                    Map<String, Object> result = appCache.get(cacheKey, Map.class);
-                    if (result == null) {
-                        result = new HashMap<>(2);
-                    }
-                    // The cached counts are running totals. For example, a stored 3 successes and
-                    // 1 failure plus a call with 2 and 0 gives 5 and 1.
-                    int oldSuccessCount = result.get("successcount") == null ? 0 : (Integer) result.get("successcount");
-                    int oldFailCount = result.get("failcount") == null ? 0 : (Integer) result.get("failcount");
-                    result.put("successcount", successCount + oldSuccessCount);
-                    result.put("failcount", failCount + oldFailCount);
-                    appCache.put(cacheKey, result);
-                    // 根据结果更新数据库进度
-                    DynamicObject calRecord = helper.queryOne("id,sucesscount,failcount,calstatus,modifytime,totalcount,endtime",
-                            new QFilter[] {new QFilter("id", "=", calRecordId)});
-                    // The status code is 2 for a normal cancel and 3 when cancelType is stopcal.
-                    // It is written only when the record finishes.
-                    String calStatus = "2";
-                    if ("stopcal".equals(cancelType)) {
-                        calStatus = "3";
-                    }
-                    int totalCount = calRecord.getInt("totalcount");
-                    int dbSucCount = calRecord.getInt("sucesscount") + successCount;
-                    int dbFailCount = calRecord.getInt("failcount") + failCount;
-                    calRecord.set("sucesscount", dbSucCount);
-                    calRecord.set("failcount", dbFailCount);
-                    calRecord.set("modifytime", new Date());
-                    // Example: totalcount 10, stored 7 successes and 1 failure, and this call adds
-                    // 2 and 0. The new sum is 9 + 1 = 10, so the record is finished. Because the
-                    // test is an exact match, a sum that passes totalcount never counts as
-                    // finished.
-                    if (totalCount == (dbSucCount + dbFailCount)) {
-                        isFinished = true;
-                        calRecord.set("calstatus", calStatus);
-                        calRecord.set("endtime", new Date());
-                        CalRequestHelper.updateCalRequest(calRecordId, CalRequestStatusEnum.FINISHED.getCode());
-                        TransCaltableCommonHelper.addTransTask(calTaskId, "cal");
-                    }
-                    helper.updateOne(calRecord);
-                    log.info("cancel cal,recordId = {},totalCount = {},successCount = {},failCount = {}", 
-                            calRecordId, totalCount, dbSucCount, dbFailCount);
-                } else {
-                    log.error("try lock updateCancelCalResult is fail，recordId = {}", calRecordId);
+                lock.lock();
+                log.info("get lock {}", lockKey);
+                // 根据cachekey更新缓存进度
+                ISWCAppCache appCache = SWCAppCache.get("SWC_CAL");
+                // String.valueOf is needed because MessageFormat would format a Long with
+                // grouping separators, which would give a different cache key.
+                String cacheKey = MessageFormat.format("tax_record_progress_{0}", String.valueOf(calRecordId));
+                Map<String, Object> result = appCache.get(cacheKey, Map.class);
+                if (result == null) {
+                    result = new HashMap<>(2);
                 }
+                // The cached counts are running totals. For example, a stored 3 successes and
+                // 1 failure plus a call with 2 and 0 gives 5 and 1.
+                int oldSuccessCount = result.get("successcount") == null ? 0 : (Integer) result.get("successcount");
+                int oldFailCount = result.get("failcount") == null ? 0 : (Integer) result.get("failcount");
+                result.put("successcount", successCount + oldSuccessCount);
+                result.put("failcount", failCount + oldFailCount);
+                appCache.put(cacheKey, result);
+                // 根据结果更新数据库进度
+                DynamicObject calRecord = helper.queryOne("id,sucesscount,failcount,calstatus,modifytime,totalcount,endtime",
+                        new QFilter[] {new QFilter("id", "=", calRecordId)});
+                // The status code is 2 for a normal cancel and 3 when cancelType is stopcal.
+                // It is written only when the record finishes.
+                String calStatus = "2";
+                if ("stopcal".equals(cancelType)) {
+                    calStatus = "3";
+                }
+                int totalCount = calRecord.getInt("totalcount");
+                int dbSucCount = calRecord.getInt("sucesscount") + successCount;
+                int dbFailCount = calRecord.getInt("failcount") + failCount;
+                calRecord.set("sucesscount", dbSucCount);
+                calRecord.set("failcount", dbFailCount);
+                calRecord.set("modifytime", new Date());
+                // Example: totalcount 10, stored 7 successes and 1 failure, and this call adds
+                // 2 and 0. The new sum is 9 + 1 = 10, so the record is finished. Because the
+                // test is an exact match, a sum that passes totalcount never counts as
+                // finished.
+                if (totalCount == (dbSucCount + dbFailCount)) {
+                    isFinished = true;
+                    calRecord.set("calstatus", calStatus);
+                    calRecord.set("endtime", new Date());
+                    CalRequestHelper.updateCalRequest(calRecordId, CalRequestStatusEnum.FINISHED.getCode());
+                    TransCaltableCommonHelper.addTransTask(calTaskId, "cal");
+                }
+                helper.updateOne(calRecord);
+                log.info("cancel cal,recordId = {},totalCount = {},successCount = {},failCount = {}", 
+                        calRecordId, totalCount, dbSucCount, dbFailCount);
             }
         } catch (Exception exception) {
             log.error("TaxPushHelper.updateProgress: updateProgress error  :", exception);
