@@ -1544,9 +1544,10 @@ public class AccService {
                 addMonth = -(3 * 1);
             }
         } else if (num < 0) {
-            // Further back: num - 1 quarters. Example: start index 4, based index 0 gives -4/3 =
-            // -1, shift -6, range from index 10 of the previous year to index 0.
-            addMonth = (num - 1) * 3;
+            // Further back: num - 1 quarters, or num when the difference is whole quarters.
+            // Example: start index 4, based index 0 gives -4/3 = -1, shift -6, range from index 10
+            // of the previous year to index 0.
+            addMonth = (bsedMonth - calMonth) % 3 == 0 ? num * 3 : (num - 1) * 3;
         } else {
             // Based month at or after the start month: whole quarters forward. Example: start
             // index 1, based index 6 gives num 1, so the range covers indexes 4 to 6.
@@ -1594,12 +1595,16 @@ public class AccService {
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);
         cal.set(Calendar.MILLISECOND, 0);
-        // The start day in the based year is either after the based date (step back six months) or
-        // not (try six months forward and keep it only if the based date has reached it). Example:
+        // The start day in the based year is either after the based date (step back six months, or
+        // twelve if still after it) or not (try six months forward and keep it only if the based
+        // date has reached it). Example:
         // start month index 0 and based index 8 give a start at index 6; based index 3 gives a
         // start at index 0.
         if (cal.after(bsedCal)) {
             cal.add(Calendar.MONTH, -6);
+            if (cal.after(bsedCal)) {
+                cal.add(Calendar.MONTH, -6);
+            }
         } else {
             cal.add(Calendar.MONTH, 6);
             if (bsedCal.before(cal)) {
@@ -1767,13 +1772,12 @@ public class AccService {
                 break;
             }
             String periodType = accResultObj.getString("acc.periodtype");
-            // Results of period type 6 match on the calculation period id. The first such result
-            // decides: a different or missing task period returns null at once without trying
-            // later results.
+            // Results of period type 6 match on the calculation period id. A result with a
+            // different period, or a missing task period, is skipped and later results are tried.
             if (SWCStringUtils.equals(periodType, "6")) {
                 Long calPeriodId = accResultObj.getLong("calperiodid");
                 if (calTaskPeriodId == null || calPeriodId.longValue() != calTaskPeriodId.longValue()) {
-                    return null;
+                    continue;
                 }
                 resultObj = accResultObj;
                 break;
