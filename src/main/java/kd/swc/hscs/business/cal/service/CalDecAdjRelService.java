@@ -153,9 +153,9 @@ public class CalDecAdjRelService {
             for (DynamicObject decAdjObj : entry.getValue()) {
                 Long decAdjId = decAdjObj.getLong("id");
                 long stdItemId = decAdjObj.getLong("standarditem.id");
-                // The key is the person id, an @, then the record id and item id written back to
-                // back, e.g. person 7, record 12, item 3 gives 7@123.
-                String key = decAdjRelParamVO.getCalPersonId() + "@" + decAdjId + stdItemId;
+                // The key is the person id, the record id and the item id, each separated by an @,
+                // e.g. person 7, record 12, item 3 gives 7@12@3.
+                String key = decAdjRelParamVO.getCalPersonId() + "@" + decAdjId + "@" + stdItemId;
                 // An existing key is left as it is, so a link already in the map, or a record
                 // listed twice, yields a single link.
                 if (calBizDataRelMap.containsKey(key)) continue;
