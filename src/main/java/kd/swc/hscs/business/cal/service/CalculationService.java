@@ -209,7 +209,7 @@ public class CalculationService {
                 // or queues them right away.
                 handleException(batchResultVO, errMsg, FailureTypeEnum.RETROCAL_FAIL.getCode());
                 // The operation counts zero successes and counts every original person as failed.
-                addCalOperation(calParamVO.getCalType(), new Date(), 0, totalPersonIdList.size());
+                addCalOperation(calParamVO.getCalType(), startDate, 0, totalPersonIdList.size());
                 return;
             }
         } catch (Exception ex) {
