@@ -2275,6 +2275,8 @@ public class HandleParamsBeforeCalService {
 		QFilter useOrgQFilter = SWCPermissionServiceHelper.getBaseDataFilter("hsas_accumulator", orgId);
 		if(null != useOrgQFilter){
 			useOrgQFilter.and(new QFilter("isorgcontrol", "=", Boolean.TRUE));
+		} else {
+			useOrgQFilter = new QFilter("isorgcontrol", "=", Boolean.TRUE);
 		}
 		DynamicObject[] hasPermsDataArr = accHelper.query(fields, new QFilter[] { qFilter, useOrgQFilter});
 		
