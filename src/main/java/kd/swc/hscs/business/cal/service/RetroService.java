@@ -255,6 +255,7 @@ public class RetroService {
             filterArr = new QFilter[]{filter};
         } else {
             filter.and("1", "!=", 1);
+            filterArr = new QFilter[]{filter};
         }
         String fields = "id,salaryfile.id,retrodate,retroreason.id,payrollscene.id,payrollscene.isenableretro,"
                 + "payrollscene.isothersceneretro,payrollscene.targetscene.id,refstatus";
@@ -619,13 +620,13 @@ public class RetroService {
                 for (Map<String, Object> succ : successList) {
                     successPersonIdList.add((Long) succ.get("calPersonId"));
                 }
-                // Each failing response overwrites the status, and successful responses leave it
-                // as it is. Example: task A with all persons failed sets 3, and a later task B
-                // with one of two persons failed sets 2. The call then returns 2.
+                // A failing response raises the status, and status 3 is never lowered. Example:
+                // task A with all persons failed sets 3, and a later task B with one of two
+                // persons failed keeps 3. The call then returns 3.
                 if (!SWCListUtils.isEmpty(failList)) {
                     if (failList.size() == dataList.size()) {
                         successType = "3";
-                    } else {
+                    } else if (!SWCStringUtils.equals("3", successType)) {
                         successType = "2";
                     }
                 }
