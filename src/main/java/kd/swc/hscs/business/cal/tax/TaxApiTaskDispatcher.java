@@ -27,6 +27,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Semaphore;
@@ -143,6 +144,14 @@ public class TaxApiTaskDispatcher {
      * 分发循环运行状态标记
      */
     private volatile boolean dispatching;
+    /**
+     * 分发循环运行期间收到新的分发请求时置位，由 dispatchLock 保护
+     */
+    private boolean redispatch;
+    /**
+     * 分发循环正常退出的次数，由 dispatchLock 保护
+     */
+    private int loopExits;
 
     /**
      * Cross-node lock on tax units; dispatch asks it whether a unit is busy, and the loop locks
@@ -379,17 +388,20 @@ public class TaxApiTaskDispatcher {
 
         // The check and the setting of dispatching happen under dispatchLock, so two concurrent
         // callers cannot both start a loop.
+        final int exitsAtStart;
         synchronized (dispatchLock) {
             if (dispatching) {
                 // 分发循环已在运行，通知其重新检查有无新任务
                 logger.info("dispatch loop is already running, notifying to re-check tasks");
                 // Wakes the running loop if it is parked in dispatchLock.wait, making it query the
                 // task table again for newly queued work.
+                redispatch = true;
                 dispatchLock.notifyAll();
                 return semaphore.availablePermits();
             }
             // 启动分发循环
             dispatching = true;
+            exitsAtStart = loopExits;
         }
         // 提交分发任务到线程池，执行完毕后重置 dispatching 标记。
         ThreadPools.executeOnce("TaxApiTaskDispatcher.doDispatchLoop", () -> {
@@ -399,7 +411,9 @@ public class TaxApiTaskDispatcher {
                 doDispatchLoop();
             } finally {
                 synchronized (dispatchLock) {
-                    dispatching = false;
+                    if (loopExits == exitsAtStart) {
+                        dispatching = false;
+                    }
                 }
             }
         });
@@ -465,6 +479,11 @@ public class TaxApiTaskDispatcher {
                 // consumers notify under the same lock, so a consumer that finishes between the
                 // check and the wait cannot lose its notification.
                 synchronized (dispatchLock) {
+                    if (redispatch) {
+                        // 分发循环运行期间有新的分发请求，重新检查可用任务
+                        redispatch = false;
+                        continue;
+                    }
                     // Example with eight permits: while three consumers run, availablePermits is 5
                     // and the loop waits; once all three finish it reads 8, and with no task found
                     // the loop ends.
@@ -484,8 +503,10 @@ public class TaxApiTaskDispatcher {
                     } else {
                         // 所有消费者已空闲，无需继续等待，退出分发循环
                         logger.info("no available tasks and all consumer threads finished, exiting loop");
-                        // Leaving the loop returns control to the wrapper in dispatch, which then
-                        // clears dispatching.
+                        // dispatching is cleared here under the lock, so a dispatch arriving after
+                        // this point starts a new loop; the wrapper in dispatch then leaves it alone.
+                        dispatching = false;
+                        loopExits++;
                         break;
                     }
                 }
@@ -752,8 +773,8 @@ public class TaxApiTaskDispatcher {
      */
     private boolean handle(DynamicObject task, String aesKey, int times) {
         // times counts code 9000 answers: the first call passes 0 and each key refresh adds one,
-        // so up to four create calls (times 0 to 3) go out before a fifth invocation returns false
-        // without calling.
+        // so up to four create calls (times 0 to 3) go out; a fourth code 9000 answer marks the
+        // task failed.
         if (times > 3) {
             return false;
         }
@@ -788,6 +809,10 @@ public class TaxApiTaskDispatcher {
             // getAesSecretKey, which returns the cached key while one is present and otherwise
             // asks refreshKey.
             if (responseObj != null && FAILCODE_NOPERMS.equals(responseObj.getString("code"))) {
+                if (times >= 3) {
+                    handleFailData(task, responseObj.getString("msg"), "1", null);
+                    return false;
+                }
                 // 9000错误码表示密钥已失效，需要重新获取密钥后再次调用create接口
                 logger.info("handle: received code=9000, retrying with latest secret key, times={}", times);
                 //重新获取并缓存密钥，再次调用handle方法
@@ -1013,6 +1038,7 @@ public class TaxApiTaskDispatcher {
             return EntityUtils.toString(response.getEntity(), StandardCharsets.UTF_8);
         } finally {
            get.releaseConnection();
+           client.close();
         }
 
     }
@@ -1104,12 +1130,22 @@ public class TaxApiTaskDispatcher {
         logger.info("handleFailData start,taskId = {}", task.getLong("id"));
         // requiresNew runs the failure writes in their own transaction, so they commit or roll
         // back apart from any caller transaction.
+        // The task row is marked failed in a transaction of its own, so a failing follow-up
+        // below cannot undo it.
+        TXHandle failTx = TX.requiresNew();
+        try {
+            markTaskFailed(task.getLong("id"), errorMsg);
+        } catch (Exception ex) {
+            logger.error("handleFailData markTaskFailed fail", ex);
+            failTx.markRollback();
+        } finally {
+            failTx.close();
+        }
         TXHandle tx = TX.requiresNew();
         try {
             long taskId = task.getLong("id");
-            // The task row is marked failed first, then its records, then the type-specific
-            // follow-up; any exception rolls all three back together and is only logged.
-            markTaskFailed(taskId, errorMsg);
+            // Its records are written first, then the type-specific follow-up; any exception
+            // rolls both back together and is only logged.
             updateOrAddTaskLog(task, errorMsg, taskType, acceptId);
             String taskTypeNumber = task.getString("tasktype.number");
             // Personal report tasks update declaration person records; tax calculation, special
@@ -1196,13 +1232,13 @@ public class TaxApiTaskDispatcher {
             return;
         }
         // The JSON becomes a raw map whose values may be strings or numbers; each value is turned
-        // into text with String.valueOf before parsing.
+        // into text before parsing.
         Map<String, Object> bizDataParams = SerializationUtils.fromJsonString(bizDataParamsJson, Map.class);
         // 如果解析后的bizDataParams为空，直接返回
         if (bizDataParams == null) {
             return;
         }
-        String calPersonIdStr = String.valueOf(bizDataParams.get("calPersonIdList"));
+        String calPersonIdStr = Objects.toString(bizDataParams.get("calPersonIdList"), null);
         // 如果calPersonIdStr为空，直接返回
         if (SWCStringUtils.isEmpty(calPersonIdStr)) {
             return;
