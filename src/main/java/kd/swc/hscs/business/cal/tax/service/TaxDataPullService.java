@@ -211,6 +211,7 @@ public class TaxDataPullService {
             // chunk's rows are saved.
             if(CalUtils.isTerminationCal(calRecordId)){
                 txHandle.markRollback();
+                this.successCount = 0;
                 return;
             }
 
@@ -232,11 +233,15 @@ public class TaxDataPullService {
         this.successCount = 0;
         this.failCount = 0;
 
-        boolean resultCheckValue = getResultCheck();
-        AfterTaxCalService afterTaxCalService = new AfterTaxCalService();
-        // The after-tax calculation starts for the same id list, using the result-check flag
-        // resolved below.
-        afterTaxCalService.autoAfterTaxCal(calTaskId, calRecordId, calBatchId, calPersonIdList, resultCheckValue,Boolean.FALSE, new HashMap<>(0));
+        try {
+            boolean resultCheckValue = getResultCheck();
+            AfterTaxCalService afterTaxCalService = new AfterTaxCalService();
+            // The after-tax calculation starts for the same id list, using the result-check flag
+            // resolved below.
+            afterTaxCalService.autoAfterTaxCal(calTaskId, calRecordId, calBatchId, calPersonIdList, resultCheckValue,Boolean.FALSE, new HashMap<>(0));
+        } catch (Exception e) {
+            logger.error("after save process fail,",e);
+        }
     }
 
     /**
