@@ -241,6 +241,7 @@ public class TaxDataPushService {
         this.failCount = 0;
         // 操作开始时间
         Date startDate = new Date();
+        int batchSize = calPersonMap.size();
         try {
             // Any exception from the inner push turns the whole remaining batch into a failure.
             // That includes the KDBizException thrown when saving fails.
@@ -270,9 +271,9 @@ public class TaxDataPushService {
             CalOperationHelper.updateTaxCalProgress(this.successCount, this.failCount, this.calRecordId, this.calTaskId);
             ISWCAppCache calProgressAppCache = SWCAppCache
                 .get(String.format(Locale.ROOT, "CACHE_SWC_CAL_PROGRESS_KEY_%s", calRecordId));
-            // The pushed count grows by the map size at this moment. For example, a batch of 500
-            // with 20 persons removed during matching adds 480.
-            boolean isFinish = FormulaCacheUtils.updatePushDataToTaxCount(calProgressAppCache, 0, calPersonMap.size(),
+            // The pushed count grows by the batch size taken before the push. For example, a batch
+            // of 500 with 20 persons removed during matching still adds 500.
+            boolean isFinish = FormulaCacheUtils.updatePushDataToTaxCount(calProgressAppCache, 0, batchSize,
                 calRecordId);
             if (isFinish) {
                 DynamicObject calTask = getCalTaskInfo(calTaskId);
@@ -503,10 +504,11 @@ public class TaxDataPushService {
         for (Map.Entry<Long, String> entry : errorDataMap.entrySet()) {
             Map<String, Object> tempMap = responseMap.get(entry.getKey());
             // A person with no entry yet gets a fresh failure entry with status ERROR_STATUS, the
-            // message and the person id. No failType is written on this branch.
+            // failType, the message and the person id.
             if (tempMap == null) {
                 tempMap = new HashMap<>(6);
                 tempMap.put("success", false);
+                tempMap.put("failType", failType);
                 tempMap.put("status", ERROR_STATUS);
                 tempMap.put("message", entry.getValue());
                 tempMap.put("calPersonId", entry.getKey());
