@@ -566,6 +566,7 @@ public class TaxDataStateUpdateService {
         // same operation and task run one at a time while other tasks proceed.
         String lockKey = "_swcCancelCal_" + operateKey + '_' + calTaskId;
         Long calRecordId = null;
+        boolean recordPending = false;
         // appCache is looked up once here, before calRecordId is assigned, and the same instance
         // serves both the put and the later remove of the person id list.
         ISWCAppCache appCache = SWCAppCache.get(String.format("SWC_CAL_%s", calRecordId));
@@ -581,6 +582,7 @@ public class TaxDataStateUpdateService {
                 if (calRecordId == null) {
                     // 这里调用该生成id的方法,把该操作计入计算记录行里
                     calRecordId = DB.genLongId("t_hsas_calrecord");
+                    recordPending = true;
                     // 生成计算记录数据
                     int salaryItemCount = assembleSalaryItemCount(calTask.getLong("calrulev.id"));
                     // The new record's total count and the uncal request count start at this
@@ -589,6 +591,7 @@ public class TaxDataStateUpdateService {
                     saveCalRecordData(calTaskId, calPersonIdList.size(), salaryItemCount, calRecordId);
                     CalRequestHelper.saveCalRequest(calTaskId, calPersonIdList.size(), "uncal",
                             CalRequestStatusEnum.DOING.getCode(), calRecordId, null);
+                    recordPending = false;
                     // 设置缓存数据
                     appCache.put(String.format("cache_calPersonIdList_Key_%s", calRecordId), calPersonIdList);
                     cancelAppCache.put(CAL_RECORD_ID, calRecordId);
@@ -597,10 +600,13 @@ public class TaxDataStateUpdateService {
                 }
             }
         } catch (Exception ex) {
-            // Errors inside the lock are only logged. Whether the rollback below runs depends only
-            // on calRecordId having been set, and it stays null when tryLock fails within 60
-            // seconds.
+            // Errors inside the lock are logged, and a new record id whose record or request was
+            // not saved is dropped. Whether the rollback below runs depends only on calRecordId
+            // having been set, and it stays null when tryLock fails within 60 seconds.
             log.error("cancelCal from tax error,", ex);
+            if (recordPending) {
+                calRecordId = null;
+            }
         }
         // 调取取消计算方法
         if (calRecordId != null) {
