@@ -174,9 +174,13 @@ public class SalaryCalMutexUtils {
                 }
 
             } else {
-                // When the lock is not obtained within 30 seconds, only this log is written: no
-                // check or save runs, and errorMap, existDataList and the map come back unchanged.
+                // When the lock is not obtained within 30 seconds, no check or save runs, and the
+                // call fails so that the caller does not go on with unchecked persons.
                 LOGGER.error("addSalaryCalmutex_tryLock fail");
+                throw new KDBizException(ResManager.loadKDString(
+                        "核算人员互斥校验获取锁超时，请稍后重试。",
+                        "SalaryCalMutexUtils_6",
+                        "swc-hscs-business"));
             }
         } catch (final Exception e) {
             // Any failure, including one from the query or the save, is logged and rethrown as
