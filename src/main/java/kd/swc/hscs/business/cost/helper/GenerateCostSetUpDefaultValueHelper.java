@@ -493,13 +493,13 @@ public class GenerateCostSetUpDefaultValueHelper {
 			// props is a comma-separated select list. The enable filter is added only when enable
 			// is a whole item in it, enable has a database alias, and the entity is not
 			// haos_adminorghrf7.
-			if ((props.contains(",enable,") || props.startsWith("enable,") || props.startsWith(",enable"))
+			if ((props.contains(",enable,") || props.startsWith("enable,") || props.endsWith(",enable"))
 					&& !"haos_adminorghrf7".equals(entityNumber) && enableDbFlag) {
 				allFilter = (QFilter[]) ArrayUtils.addAll(allFilter,
 						new QFilter[] { new QFilter("enable", "=", "1") });
 			}
 			boolean statusDbFlag = isExistDbFlag(properties, "status");
-			if ((props.contains(",status,") || props.startsWith("status,") || props.startsWith(",status"))
+			if ((props.contains(",status,") || props.startsWith("status,") || props.endsWith(",status"))
 					&& statusDbFlag) {
 				allFilter = (QFilter[]) ArrayUtils.addAll(allFilter,
 						new QFilter[] { new QFilter("status", "=", "C") });
