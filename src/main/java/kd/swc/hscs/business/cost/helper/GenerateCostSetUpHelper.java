@@ -574,7 +574,7 @@ public class GenerateCostSetUpHelper {
 
     /**
      * Returns, per source type, the set of source keys of the adapter's rows with
-     * FISCURRENTVERSION '1' and FENABLE '1' for the given types. The grouping queries skip any row
+     * FISCURRENTVERSION '1' and FENABLE '0' for the given types. The grouping queries skip any row
      * whose key appears here. Keys use the same format as there, such as "5_9" for salary file
      * items. A type with no such rows has no entry in the map.
      */
@@ -585,7 +585,7 @@ public class GenerateCostSetUpHelper {
         paramList.addAll(sourceTypeList);
         // Parameters must be ordered with the adapter id first and the source types after,
         // matching the placeholders getQuerySql emits.
-        String sql = getQuerySql(sourceTypeList.size());
+        String sql = getQuerySql(sourceTypeList.size()).replace("CFG.FENABLE='1'", "CFG.FENABLE='0'");
         DataSet dataSet =
             DB.queryDataSet("kd.swc.hscs.business.cost.helper.GenerateCostSetUpHelper.getDisableCostCfg",
                 DBRoute.of("swc"), sql, paramList.toArray());
@@ -619,7 +619,7 @@ public class GenerateCostSetUpHelper {
     }
 
     /**
-     * Reads the same current-version enabled rows as getDisableCostCfg but collects BOID strings
+     * Reads the adapter's current-version enabled rows for the given types and collects BOID strings
      * rather than source keys. When org control is on and the type's flag is true, it skips rows
      * whose create org differs from payrollGroupVOrgId. The FilterBu grouping methods then keep
      * only the effective-version rows whose BOID appears in this set.
@@ -1549,8 +1549,9 @@ public class GenerateCostSetUpHelper {
                 }
             } else if (costCfgQualityValue instanceof Long) {
                 Long longVal = (Long)costCfgQualityValue;
-                if (costSalaryItemAndQualityCfgKey.startsWith(qualityKey)
-                    && costSalaryItemAndQualityCfgKey.contains(longVal.toString())) {
+                if (costSalaryItemAndQualityCfgKey.startsWith(qualityKey + "||")
+                    && Arrays.asList(costSalaryItemAndQualityCfgKey.substring(qualityKey.length() + 2).split(";"))
+                        .contains(longVal.toString())) {
                     costQualityKey = costSalaryItemAndQualityCfgKey;
                 } else {
                     continue;
@@ -1937,7 +1938,7 @@ public class GenerateCostSetUpHelper {
             SWCDataServiceHelper fileHelper = new SWCDataServiceHelper("hsas_salaryfile");
             QFilter hisCurrFilter = BaseDataHisHelper.getHisCurrFilter();
             hisCurrFilter.and("status", "=", "C");
-            DynamicObject[] fileDyArr = fileHelper.query("id", new QFilter[] {salaryFileFilter}, null, 500000);
+            DynamicObject[] fileDyArr = fileHelper.query("id", new QFilter[] {salaryFileFilter, hisCurrFilter}, null, 500000);
             if (ArrayUtils.isEmpty(fileDyArr)) {
                 calPersonFilter.and(QFilter.of("1 = 2"));
             } else {
