@@ -671,6 +671,13 @@ public class GenerateCostSetUpService {
             DynamicObjectCollection costSetupConstColl = addCostSetupConstId(costSetupConstMapFromCache);
             // 设置 核算维度ID
             setCostSetupConstId(costSetupConstMapFromCache);
+            // Switches the same helper to the dimension entity for the dimension save.
+            serviceHelper.setEntityName("pcs_costsetupconst");
+            if (!costSetupConstColl.isEmpty()) {
+                // Saves only the dimension rows that got new ids in addCostSetupConstId.
+                serviceHelper.save(costSetupConstColl);
+                LOGGER.info("save costSetupConstColl success! costSetupConstColl size:{}", costSetupConstColl.size());
+            }
             // 持久化归集表及归集明细
             if (!SWCListUtils.isEmpty(costSetupRstColl)) {
                 // Headers are saved in groups of 1,000 by separate pool tasks; with 2,500 headers,
@@ -685,13 +692,6 @@ public class GenerateCostSetUpService {
                 }
             }
             LOGGER.info("save costSetupRstColl success! costSetupRstColl size:{}", costSetupRstColl.size());
-            // Switches the same helper to the dimension entity for the remaining save.
-            serviceHelper.setEntityName("pcs_costsetupconst");
-            if (!costSetupConstColl.isEmpty()) {
-                // Saves only the dimension rows that got new ids in addCostSetupConstId.
-                serviceHelper.save(costSetupConstColl);
-                LOGGER.info("save costSetupConstColl success! costSetupConstColl size:{}", costSetupConstColl.size());
-            }
         } catch (Exception e) {
             // Takes back the dimension keys this batch added to the shared cache, so other batches
             // do not reuse rows whose save was rolled back.
@@ -752,9 +752,12 @@ public class GenerateCostSetUpService {
                 costSetupConstColl.add(costSetupConst);
             }
         }
-        // The whole map, ids included, is written back under the cost structure id.
+        // This run's entries, ids included, are merged into a fresh read of the cache and written
+        // back under the cost structure id.
         ISWCAppCache appCache = SWCAppCache.get("generateCostSetUp_newConst_appCache");
-        appCache.put(setUpCommonInfo.getCostStruId().toString(), costSetupConstMapFromCache);
+        Map<String, Map<String, Object>> latestCostSetupConstCache = getCostSetupConstMapFromCache();
+        latestCostSetupConstCache.putAll(costSetupConstMapFromCache);
+        appCache.put(setUpCommonInfo.getCostStruId().toString(), latestCostSetupConstCache);
         return costSetupConstColl;
     }
 
@@ -1267,7 +1270,7 @@ public class GenerateCostSetUpService {
         // 需要再判断一次定额核算配置是否存在
         if (salaryFileItemCostCfgObj == null) {
             // Without one, the salary item's own COST config is used; if that is absent too, no
-            // header is added.
+            // new header is added.
             saveSetUpUseSalaryItemCfg(costItemCfgInfo, salaryFileInfo, salaryItemId, orm, costSetupRst, restPercentage);
             return;
         }
@@ -1477,6 +1480,9 @@ public class GenerateCostSetUpService {
         List<Map<String, Object>> costItemCfgEntryList = costItemCfgInfo.get("COST");
         // Only the COST part is used; a PRIORITY part, if any, was handled earlier.
         if (costItemCfgEntryList == null) {
+            if (costSetupRst != null) {
+                this.costSetupRstColl.add(costSetupRst);
+            }
             return;
         }
         // Entries are scaled by restPercentage and join the priority header when one is passed.
