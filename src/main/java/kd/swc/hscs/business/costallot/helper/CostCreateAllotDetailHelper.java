@@ -61,7 +61,7 @@ public class CostCreateAllotDetailHelper {
      * Adds one batch's outcome to the cached progress for the task and writes it back. For
      * example, with cached total 100, finish 40 and fail 5, batchTotal 20, currentSalaryfileIdSize
      * 18 and result 0, finish becomes 58 and fail becomes 7. That is 65 handled, not 100, so
-     * status stays 1 (continue). A nonzero result also adds the 18 to fail, giving 25.
+     * status stays 1 (continue). A nonzero result adds the 18 to fail instead of finish, giving 25.
      */
     public static void setProgressInfo(Long calTaskId, int batchTotal, int currentSalaryfileIdSize, int result) {
         CostAllocationProgressInfo costAllocationProgressInfo = CostCreateAllotDetailHelper.getProgressInfoFromCache(calTaskId);
@@ -72,7 +72,7 @@ public class CostCreateAllotDetailHelper {
         // Items in the batch that did not reach the current list are counted as failures.
         int batchFailCount = batchTotal - currentSalaryfileIdSize;
         failCount += batchFailCount;
-        costAllocationProgressInfo.setFinish(totalFinish);
+        costAllocationProgressInfo.setFinish(result == 0 ? totalFinish : finishCache);
         costAllocationProgressInfo.setFail(result == 0 ? failCount : failCount + currentSalaryfileIdSize);
         int realTotalFinish = costAllocationProgressInfo.getFinish() + costAllocationProgressInfo.getFail();
         costAllocationProgressInfo.setStatus(realTotalFinish == total ? 2 : 1); // 完成进度值已满或未满为结束或继续分摊的重要依据
