@@ -544,6 +544,8 @@ public class CostAllotDetailRunnable implements Runnable {
                     saveAllotDetailColl
                         .removeIf(allotDetailDy -> !salaryFileList.contains(allotDetailDy.getLong("salaryfile.id")));
                 }
+            }
+            if (!saveAllotDetailColl.isEmpty()) {
                 // All details are pcs_allotdetail objects, so the first element's entity type is
                 // used to load references for the whole array.
                 DynamicObject dynamicObjectZero = saveAllotDetailColl.get(0);
@@ -619,6 +621,7 @@ public class CostAllotDetailRunnable implements Runnable {
             // On failure every person of the batch counts as failed, replacing the counts gathered
             // during validation.
             failedCount = len;
+            successCount = 0;
             txHandle.markRollback();
         } finally {
             txHandle.close();
@@ -783,6 +786,8 @@ public class CostAllotDetailRunnable implements Runnable {
         Map<Long, AllotCostDealInfo> allotCostDealInfoMap = new HashMap<>(calTableEntry.size());
         // 可分摊金额为0的分录数
         int calAmountZeroNum = 0;
+        // 周期次数不为0的分录数
+        long prorationNum = calTableEntry.stream().filter(ent -> ent.getInt("slprorationindex") != 0).count();
         for (int ii = 0; ii < calTableEntry.size(); ii++) {
             DynamicObject calTableEnt = calTableEntry.get(ii);
             // 周期次数(薪资核算单下序号)
@@ -803,7 +808,7 @@ public class CostAllotDetailRunnable implements Runnable {
             if (calAmount.compareTo(BigDecimal.ZERO) == 0) {
                 messageList.add("calAmount is zero....");
                 calAmountZeroNum++;
-                if (calAmountZeroNum == calTableEntry.size()) {
+                if (calAmountZeroNum == calTableEntry.size() - prorationNum) {
                     calAmountZeroPersonList.add(Long.valueOf(calPersonId));
                 }
                 continue;
@@ -923,7 +928,7 @@ public class CostAllotDetailRunnable implements Runnable {
                         BigDecimal setupMaxAmt2CalCurrencyAmt = allotExrateService.getExratedAmount(costAdapterCurrencyId, calCurrencyId, exrateDate,
                             exrateTableId, setupMaxAmount);
                         // 按比例计算出核算币金额
-                        BigDecimal rateAmount = calAmount.abs().multiply(allotRate);
+                        BigDecimal rateAmount = isNotRevealAmount.multiply(allotRate);
                         // 按比例计算出成本币金额
                         BigDecimal calAmt2AllotCurrencyAmt = allotExrateService.getExratedAmount(calCurrencyId,
                             costAdapterCurrencyId, exrateDate, exrateTableId, rateAmount);
