@@ -119,7 +119,7 @@ public class DataCheckService {
 
         DynamicObjectCollection periodTypes = periodTypeHelper.queryOriginalCollection(fields, new QFilter[]{qFilter});
 
-        return periodTypes.stream().collect(Collectors.toMap(obj -> obj.getString("name"), obj -> obj.getLong("id")));
+        return periodTypes.stream().collect(Collectors.toMap(obj -> obj.getString("name"), obj -> obj.getLong("id"), (key1, key2) -> key1));
     }
 
     private void batchCheckData(String calTaskName, Map<String, List<DynamicObject>> calTaskMap, List<Long> temporaryIdList, boolean isMulTimeOnePeriod) {
