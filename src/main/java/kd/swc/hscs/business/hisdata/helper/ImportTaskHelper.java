@@ -304,7 +304,7 @@ public class ImportTaskHelper {
     private static void updateBackProgress(String bgTaskId, int totalSize, int sumCount) {
         int progress = 0;
         // Equal counts give 100, which also covers a total of 0 with nothing processed.
-        if (totalSize == sumCount) {
+        if (totalSize == sumCount || totalSize == 0) {
             progress = 100;
         } else {
             // Integer division truncates. Example: 199 of 200 gives 99, and 100 is shown only by
