@@ -534,6 +534,7 @@ public class ImportTaskWriteInAsyncTask implements Runnable {
                 calResultIdSet.add(calPerson.getLong("calresultid"));
             }
         });
+        calTables.removeIf(calTable -> calResultIdSet.contains(calTable.getLong("id")));
         // Rows are matched through calpersonid, which checkAndCreateCalTable set to the new cal
         // person id. A failed row gets CALPERSON_REPEAT, datastatus "4", and calpersonid reset to
         // 0, so the saved staged row points at no cal person.
@@ -888,7 +889,7 @@ public class ImportTaskWriteInAsyncTask implements Runnable {
         newEntry.set("calamountvalue", itemValue);
         BigDecimal oriValue;
         // 如果没有币种默认和原始币种一样
-        if (outCurrencyId == null || outCurrencyId.equals(taskCurrencyId)) {
+        if (outCurrencyId == null || outCurrencyId == 0L || outCurrencyId.equals(taskCurrencyId)) {
             oriValue = itemValue;
             newEntry.set("oriamountvalue", oriValue);
             newEntry.set("exratetype", "0");
