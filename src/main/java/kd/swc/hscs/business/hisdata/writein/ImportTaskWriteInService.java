@@ -263,8 +263,10 @@ public class ImportTaskWriteInService {
                     // Blocks until the latch reaches zero, so the next page query only runs after
                     // every slice of this page is done.
                     countDownLatch.await();
-                } catch (Exception e) {
+                } catch (InterruptedException e) {
                     logger.error("写入等待线程计数失败", e);
+                    Thread.currentThread().interrupt();
+                    return;
                 }
                 // 不足一页说明数据已全部取出
                 if (temporaryDatas.length < 3 * batchSize) {
