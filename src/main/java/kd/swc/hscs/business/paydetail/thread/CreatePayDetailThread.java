@@ -1056,9 +1056,9 @@ public class CreatePayDetailThread implements Callable<PayDetailResult> {
         }
 
         SWCDataServiceHelper payDetailHelper = new SWCDataServiceHelper("hsas_paydetail");
-        // Existing details are looked up for every person still held in createPayDetailDTOList.
+        // Existing details are looked up for every person that still has rows in saveDetails.
         QFilter calPersonIdFilter = new QFilter("calpersonid", "in",
-                createPayDetailDTOList.stream().map(data -> data.getCalPerson().getLong("id"))
+                payDetailCalPersonMap.values().stream().distinct()
                         .collect(Collectors.toList()));
         calPersonIdFilter.and(new QFilter("abandonedstatus", "in", Boolean.FALSE));
         DynamicObject[] payDetailAbandon =
