@@ -118,8 +118,10 @@ public class SalaryFileServiceHelper {
                 // while equal dates accept it.
                 Date payEndDateDB = empEnt.getDate("payenddate");
 
-                // A null or empty status list puts no status condition on this map here.
-                if ((status != null && !status.isEmpty()) && !status.contains(fileDy.getString("status"))) {
+                // A null status list allows only status "C"; an empty list puts no status condition
+                // on this map here.
+                if (status == null ? !"C".equals(fileDy.getString("status"))
+                    : (!status.isEmpty() && !status.contains(fileDy.getString("status")))) {
                     LOG.info("SalaryFileServiceHelper matchSalaryFile status match fail");
                     LOG.info("SalaryFileServiceHelper matchSalaryFile status is: {}", status);
                     LOG.info("SalaryFileServiceHelper matchSalaryFile fileDy getStatus: {}", fileDy.getString("status"));
@@ -323,8 +325,7 @@ public class SalaryFileServiceHelper {
      */
     private Map<String, List<DynamicObject>> getFileMap(DynamicObject[] files, Map<Long, Long> entryFileRlsMap) {
         // Groups the entries of the queried records, not the records themselves, by workrole.id,
-        // and sorts each group by paystartdate ascending. The comparator returns 1 when either
-        // date is missing.
+        // and sorts each group by paystartdate ascending. Entries with a missing date sort last.
         Map<String, List<DynamicObject>> fileMap = new HashMap<>(10);
         List<DynamicObject> filesTemp = null;
         for (DynamicObject file : files) {
@@ -344,11 +345,15 @@ public class SalaryFileServiceHelper {
         }
         for (List<DynamicObject> vals : fileMap.values()) {
             vals.sort((o1, o2) -> {
-                if (o1 != null && o2 != null && o1.getDate("paystartdate") != null
-                    && o2.getDate("paystartdate") != null) {
-                    return o1.getDate("paystartdate").compareTo(o2.getDate("paystartdate"));
+                Date d1 = o1 == null ? null : o1.getDate("paystartdate");
+                Date d2 = o2 == null ? null : o2.getDate("paystartdate");
+                if (d1 != null && d2 != null) {
+                    return d1.compareTo(d2);
                 }
-                return 1;
+                if (d1 == null && d2 == null) {
+                    return 0;
+                }
+                return d1 == null ? 1 : -1;
             });
         }
         return fileMap;
