@@ -29,6 +29,10 @@ public class DLock implements AutoCloseable {
         }
     }
 
+    public void lock() {
+        lock.lock();
+    }
+
     public void unlock() {
         if (lock.isHeldByCurrentThread()) {
             lock.unlock();

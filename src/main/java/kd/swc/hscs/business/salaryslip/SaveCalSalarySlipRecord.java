@@ -117,6 +117,7 @@ public class SaveCalSalarySlipRecord {
         }
         // Slip rows, person statuses and detail rows are written under one required transaction
         // handle.
+        Map<Long, CalSalarySlipPersonRecordDTO> failSalaryRecordMap = null;
         TXHandle txHandle = TX.required();
         try {
             // 保存本次发放结果信息
@@ -147,23 +148,33 @@ public class SaveCalSalarySlipRecord {
             // 解锁-创建工资条
             unLock(CalPersonOperationEnum.OP_CREATESALARY.getOperationKey());
             // 回滚工资条数据
-            List<Long> salarySlipList = batchResult.getCalSalarySlipList().stream()
-                    .map(CalSalarySlipDTO::getPrimaryKey).collect(Collectors.toList());
-            SWCMServiceUtils.invokeSWCService("hspp", "IHSPPService", "clearSalaryByIds", new Object[] {salarySlipList});
-
-            List<CalSalarySlipPersonRecordDTO> calPersonList = batchResult.getCalPersonList();
-            Map<Long, CalSalarySlipPersonRecordDTO> calPersonSalaryRecordMap = new HashMap<>(calPersonList.size());
-            for (CalSalarySlipPersonRecordDTO dto : calPersonList) {
-                dto.setSalaryStatus(ReleaseStateEnum.RELEASEFAILED.getCode());
-                calPersonSalaryRecordMap.put(dto.getCalPersonId(), dto);
+            if (batchResult.getCalSalarySlipList() != null) {
+                List<Long> salarySlipList = batchResult.getCalSalarySlipList().stream()
+                        .map(CalSalarySlipDTO::getPrimaryKey).collect(Collectors.toList());
+                SWCMServiceUtils.invokeSWCService("hspp", "IHSPPService", "clearSalaryByIds", new Object[] {salarySlipList});
             }
 
-            // 更新人员核算信息--工资条发放状态
-            updateCalTableSalaryStatus(batchResult.getOperationType(), calPersonSalaryRecordMap);
-            // 保存人员工资条发放详情
-            saveCalSalarySlipDetail(calPersonSalaryRecordMap);
+            List<CalSalarySlipPersonRecordDTO> calPersonList = batchResult.getCalPersonList();
+            failSalaryRecordMap = new HashMap<>(calPersonList.size());
+            for (CalSalarySlipPersonRecordDTO dto : calPersonList) {
+                dto.setSalaryStatus(ReleaseStateEnum.RELEASEFAILED.getCode());
+                failSalaryRecordMap.put(dto.getCalPersonId(), dto);
+            }
         } finally {
             txHandle.close();
+        }
+        // The failed statuses and detail rows are written in a new transaction once the rolled-back
+        // one is closed.
+        if (failSalaryRecordMap != null) {
+            TXHandle failTxHandle = TX.requiresNew();
+            try {
+                // 更新人员核算信息--工资条发放状态
+                updateCalTableSalaryStatus(batchResult.getOperationType(), failSalaryRecordMap);
+                // 保存人员工资条发放详情
+                saveCalSalarySlipDetail(failSalaryRecordMap);
+            } finally {
+                failTxHandle.close();
+            }
         }
 
         // 更新工资条发放进度，工资条发放记录、在线发放任务发放情况的成功失败统计
@@ -174,14 +185,13 @@ public class SaveCalSalarySlipRecord {
         // would be lost.
         DLock lock = DLock.create(lockKey);
         try {
-            // Waits up to 30000 ms. updateCalSalaryRecord runs last because on completion it
+            // Waits until the lock is held. updateCalSalaryRecord runs last because on completion it
             // clears the whole cache region; the finished set is put back by the lines that
             // follow.
-            if (lock.tryLock(30000L)) {
-                updateCalBatch();
-                updateCalTaskBatch();
-                updateCalSalaryRecord(appCache);
-            }
+            lock.lock();
+            updateCalBatch();
+            updateCalTaskBatch();
+            updateCalSalaryRecord(appCache);
             finishSet.add(cacheKey);
             appCache.put("calBatchFinishSet", finishSet);
         } catch (Exception e) {
