@@ -349,8 +349,8 @@ public class SalaryCalculateAsyncTask {
 
     /**
      * Creates one failed detail row (failure type ANALYSIS_FAIL) per person in every cached batch
-     * and moves each person's calstatus to the matching error stage. Every batch id must still
-     * have its "calbatch_" entry, and every person in a batch must be present in calPersonMap. A
+     * and moves each person's calstatus to the matching error stage. Batches whose "calbatch_"
+     * entry is already gone are skipped, and every person in a batch must be present in calPersonMap. A
      * batch's entry is removed after its rows are built; batches with no person list are skipped
      * and keep their entry.
      */
@@ -369,6 +369,9 @@ public class SalaryCalculateAsyncTask {
         for (String calBatchId : calBatchIdList) {
             calBatchMap = (Map<String, Object>) appCache
                     .get(String.format(Locale.ROOT, "calbatch_%s", calBatchId), Map.class);
+            if (calBatchMap == null) {
+                continue;
+            }
             Object personIdList = calBatchMap.get("calPersonIdList");
             if (personIdList == null) {
                 // 此算薪批次没有人员信息
