@@ -223,9 +223,9 @@ public class UpdateCalPersonHelper {
         return salaryFileBoId;
     }
     /**
-     * Re-queries the boids of the confirmed histories and rejects each candidate boid not among
-     * them, taking the history id at the same index in fileIds, so the two lists are paired by
-     * position; e.g. fileBoIds [10,20] with confirmed [10] send fileIds[1] to errors.
+     * Re-queries the boids of the confirmed histories and of the candidate histories in fileIds,
+     * and rejects each candidate history whose boid is not among the confirmed ones; e.g.
+     * candidates 1->10 and 2->20 with confirmed boid [10] send history 2 to errors.
      */
     private static void checkBoId(List<Long> fileIds,List<Long> fileIdsConfirm,List<Long> fileBoIds,List<Long> fileErrorIds){
         //再次验证人员是否符合规则
@@ -236,10 +236,13 @@ public class UpdateCalPersonHelper {
         Arrays.stream(salaryFiles).forEach(salaryFile -> boids.add(salaryFile.getLong("boid")));
         List<Long> toDel = new ArrayList<>(10);
         List<Long> toDelBoId = new ArrayList<>(10);
-        for (Long fileBoId : fileBoIds) {
+        QFilter hisFilter = new QFilter("id","in",fileIds);
+        DynamicObject[] hisFiles = salaryFileHelper.query("id,boid", new QFilter[]{hisFilter});
+        for (DynamicObject hisFile : hisFiles) {
+            long fileBoId = hisFile.getLong("boid");
             if(!boids.contains(fileBoId)){
-                fileErrorIds.add(fileIds.get(fileBoIds.indexOf(fileBoId)));
-                toDel.add(fileIds.get(fileBoIds.indexOf(fileBoId)));
+                fileErrorIds.add(hisFile.getLong("id"));
+                toDel.add(hisFile.getLong("id"));
                 toDelBoId.add(fileBoId);
             }
         }
