@@ -83,7 +83,8 @@ public class CalSalaryReleaseAsyncTask extends AbstractTask {
 			}
 			log.info("SalaryCalculateAsyncTask end,recordId = {}",recordId);
 		} catch (Exception e) {
-			log.info("get app parameter error {}",e);
+			log.error("get app parameter error", e);
+			throw new RuntimeException(e);
 		}
 
 	}
