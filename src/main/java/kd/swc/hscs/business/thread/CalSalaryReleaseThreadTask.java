@@ -240,10 +240,7 @@ public class CalSalaryReleaseThreadTask implements Callable<String> {
             return null;
         }
         Integer scale = dataType == DataTypeEnum.INTEGER.getDbId() ? Integer.valueOf(0)
-            : dataPrecisionMap.get(item.getLong("dataprecision.id"));
-        if (scale == null && amount) {
-            scale = taskInfo.getCalCurrencyScale();
-        }
+            : amount ? taskInfo.getCalCurrencyScale() : dataPrecisionMap.get(item.getLong("dataprecision.id"));
         return (scale == null ? value : value.setScale(scale, RoundingMode.HALF_UP)).toPlainString();
     }
 
