@@ -25,6 +25,21 @@ class BatchCalConsumerTest {
     }
 
     @Test
+    void savesTheResultsWhenThePayrollSceneHasNoAfterCalculationScheme() throws Exception {
+        JSONObject world = world();
+        world.getJSONObject("data").getJSONArray("hsas_payrollscene").getJSONObject(0).remove("schemeaftercal");
+        SalaryCalWorld.assertCalculated(run(world));
+    }
+
+    @Test
+    void minimumOverOnlyEmptyValuesGivesNoValueInsteadOfStoppingTheBatch() throws Exception {
+        JSONObject world = world();
+        world.getJSONObject("data").getJSONArray("hsbs_bizitem").getJSONObject(1).put("consumemethod", "4");
+        world.getJSONObject("data").getJSONArray("hsas_nonrecurbizdata").getJSONObject(5).put("datavalue", "");
+        SalaryCalWorld.assertCalculated(run(world));
+    }
+
+    @Test
     void formulasUsingSalaryAdjustmentItemsStopWithTheLicenceMessage() throws Exception {
         JSONObject world = world();
         JSONObject formula = world.getJSONObject("data").getJSONArray("hsas_formula").getJSONObject(3);
