@@ -242,48 +242,44 @@ public class CalUtils {
      */
     public static boolean updateCalRecord(int successCount, int failCount, long recordId) {
         // Returns true only for the call whose counts bring success plus failure up to totalcount;
-        // every other path, including lock timeout and cancellation, returns false.
+        // every other path, including cancellation, returns false.
         boolean isCalFinish = false;
         // One lock per record, so concurrent chunks of the same record run their read, add and
         // write of the counters one after another, while different records don't block each other.
         String lockKey = "_updateCalRecordCount_" + recordId;
         DLock lock = DLock.create(lockKey);
         try {
-            // Waits up to 120 seconds; if the lock is not obtained, this call's counts are logged
-            // and not written.
-            if (lock.tryLock(120000L)) {
-                // A cancelled run leaves the stored counters untouched and reports not finished.
-                if (isTerminationCal(recordId)) {
-                    return isCalFinish;
-                }
-                SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_calrecord");
-                DynamicObject obj = helper.queryOne("id,sucesscount,failcount,totalcount,calstatus,endtime,modifytime,caltask.id", recordId);
-                int existSuccessCount = obj.getInt("sucesscount");
-                int existFailCount = obj.getInt("failcount");
-                existSuccessCount += successCount;
-                existFailCount += failCount;
-                int totalCount = obj.getInt("totalcount");
-                // Example: stored 90 successes and 5 failures, this call adds 4 and 1, totalcount
-                // is 100: 94 + 6 = 100, so the record finishes. The test is exact equality.
-                int caledCount = existSuccessCount + existFailCount;
-                obj.set("sucesscount", existSuccessCount);
-                obj.set("failcount", existFailCount);
-                if (totalCount == caledCount) {
-                    // On completion the calculation request is marked finished, a transfer task of
-                    // type "cal" is queued for the record's calculation task, and the record gets
-                    // status "2" and an end time.
-                    CalRequestHelper.updateCalRequest(recordId, CalRequestStatusEnum.FINISHED.getCode());
-                    TransCaltableCommonHelper.addTransTask(obj.getLong("caltask.id"), "cal");
-                    obj.set("calstatus", "2");
-                    obj.set("endtime", new Date());
-                    isCalFinish = true;
-                }
-                // modifytime changes on every accepted call, finished or not.
-                obj.set("modifytime", new Date());
-                helper.updateOne(obj);
-            } else {
-                logger.error("updateCalRecord tryLock fail,recordId={}", recordId);
+            // Waits until the lock is held, so no call's counts are left out.
+            lock.lock();
+            // A cancelled run leaves the stored counters untouched and reports not finished.
+            if (isTerminationCal(recordId)) {
+                return isCalFinish;
             }
+            SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_calrecord");
+            DynamicObject obj = helper.queryOne("id,sucesscount,failcount,totalcount,calstatus,endtime,modifytime,caltask.id", recordId);
+            int existSuccessCount = obj.getInt("sucesscount");
+            int existFailCount = obj.getInt("failcount");
+            existSuccessCount += successCount;
+            existFailCount += failCount;
+            int totalCount = obj.getInt("totalcount");
+            // Example: stored 90 successes and 5 failures, this call adds 4 and 1, totalcount
+            // is 100: 94 + 6 = 100, so the record finishes. The test is exact equality.
+            int caledCount = existSuccessCount + existFailCount;
+            obj.set("sucesscount", existSuccessCount);
+            obj.set("failcount", existFailCount);
+            if (totalCount == caledCount) {
+                // On completion the calculation request is marked finished, a transfer task of
+                // type "cal" is queued for the record's calculation task, and the record gets
+                // status "2" and an end time.
+                CalRequestHelper.updateCalRequest(recordId, CalRequestStatusEnum.FINISHED.getCode());
+                TransCaltableCommonHelper.addTransTask(obj.getLong("caltask.id"), "cal");
+                obj.set("calstatus", "2");
+                obj.set("endtime", new Date());
+                isCalFinish = true;
+            }
+            // modifytime changes on every accepted call, finished or not.
+            obj.set("modifytime", new Date());
+            helper.updateOne(obj);
         } finally {
             lock.unlock();
         }

@@ -628,31 +628,28 @@ public class TaxDataStateUpdateService {
 
     /**
      * Adds count to the totalcount of the calculation record and to the count of its linked
-     * calculation request, under a lock per record id. If the lock is not acquired within two
-     * minutes, nothing is updated and no error is raised; any exception is rethrown as
-     * KDBizException.
+     * calculation request, under a lock per record id, waiting until the lock is held; any
+     * exception is rethrown as KDBizException.
      */
     private void updateCalRecordCount(Long calRecordId, int count) {
         log.info("updateCalRecordCount start");
         String lockKey = "_updateCalRecordCount_" + calRecordId;
         try (DLock lock = DLock.create(lockKey)) {
-            // 加2分钟的锁
-            if (lock.tryLock(120000)) {
-                SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_calrecord");
-                DynamicObject calRecord = helper.queryOne("id,totalcount", new QFilter[]{new QFilter("id", "=", calRecordId)});
-                if (calRecord != null) {
-                    // For example, a totalcount of 20 plus a count of 15 gives 35; a missing row
-                    // is skipped without notice.
-                    calRecord.set("totalcount", calRecord.getInt("totalcount") + count);
-                    helper.updateOne(calRecord);
-                }
-                // The same helper is reused for the request entity by switching its entity name.
-                helper.setEntityName("hsas_calrequest");
-                DynamicObject calRequest = helper.queryOne("id,count", new QFilter("calrecord", "=", calRecordId).toArray());
-                if (calRequest != null) {
-                    calRequest.set("count", calRequest.getInt("count") + count);
-                    helper.updateOne(calRequest);
-                }
+            lock.lock();
+            SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_calrecord");
+            DynamicObject calRecord = helper.queryOne("id,totalcount", new QFilter[]{new QFilter("id", "=", calRecordId)});
+            if (calRecord != null) {
+                // For example, a totalcount of 20 plus a count of 15 gives 35; a missing row
+                // is skipped without notice.
+                calRecord.set("totalcount", calRecord.getInt("totalcount") + count);
+                helper.updateOne(calRecord);
+            }
+            // The same helper is reused for the request entity by switching its entity name.
+            helper.setEntityName("hsas_calrequest");
+            DynamicObject calRequest = helper.queryOne("id,count", new QFilter("calrecord", "=", calRecordId).toArray());
+            if (calRequest != null) {
+                calRequest.set("count", calRequest.getInt("count") + count);
+                helper.updateOne(calRequest);
             }
         } catch (Exception ex) {
             log.error("updateCalRecordCount error,", ex);
