@@ -129,4 +129,25 @@ class SaveCalResultRulesTest {
         assertEquals(List.of("101 1 5500.01", "102 3 10"), checks);
         assertEquals(2, row(out, "hsas_calpayrolltask", "id", 9001L).get("checkpersoncount"));
     }
+
+    @Test
+    void afterTaxSaveMatchesSupportItemRowsByProrationIndex() throws Exception {
+        // Person 101's table holds support item 3001 in two prorated rows; the after-tax save
+        // rewrites the second one.
+        JSONObject world = example();
+        SaveCalWorld.message(world).put("calType", "afterTaxCal");
+        JSONObject data = world.getJSONObject("data");
+        data.getJSONArray("hsas_calperson").forEach(p -> ((JSONObject) p).put("calstatus", "4"));
+        data.getJSONArray("hsas_calperson").getJSONObject(0).put("calresultid", 9101);
+        data.put("hsas_caltable", JSON.parseArray("[{\"id\": 9101, \"calpersonid\": 101, \"caltask\": 9001,"
+            + " \"hsas_calspentry\": [{\"seq\": 1, \"supportitem\": 3001, \"spprorationindex\": 1, \"spnumvalue\": 1},"
+            + " {\"seq\": 2, \"supportitem\": 3001, \"spprorationindex\": 2, \"spnumvalue\": 2}]}]"));
+        batch(world).getJSONArray("calResultItemList").add(JSON.parseObject("{\"itemEnum\": \"SUPPORTITEM\","
+            + " \"calPersonId\": 101, \"itemId\": 3001, \"prorationIndex\": 2, \"itemResult\": 7, \"dataShowType\": \"num\"}"));
+        Map<String, Object> out = run(world);
+
+        assertEquals("5", row(out, "hsas_calperson", "id", 101L).get("calstatus"));
+        Map<String, Object> table = row(out, "hsas_caltable", "id", 9101L);
+        assertEquals(Map.of(1L, "1", 2L, "7"), values(table, "hsas_calspentry", "spprorationindex", "spnumvalue"));
+    }
 }
