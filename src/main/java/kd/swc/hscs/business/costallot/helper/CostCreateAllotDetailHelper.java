@@ -204,7 +204,7 @@ public class CostCreateAllotDetailHelper {
             QFilter hisCurrFilter = BaseDataHisHelper.getHisCurrFilter();
             hisCurrFilter.and("status", "=", "C");
             //数量设置为50W
-            DynamicObject[] fileDyArr = fileHelper.query("id", new QFilter[] {salaryFileFilter}, null, 500000);
+            DynamicObject[] fileDyArr = fileHelper.query("id", new QFilter[] {salaryFileFilter, hisCurrFilter}, null, 500000);
             // A rule exists but matches no files. The condition 1 = 2 is never true, so the person
             // query returns nothing rather than returning every person.
             if (ArrayUtils.isEmpty(fileDyArr)) {
