@@ -12,6 +12,7 @@ import java.util.TreeMap;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import host.Launcher;
@@ -49,6 +50,33 @@ class CostAllotTest {
 
         assertEquals("{501_1101=350/50 (1), 501_1102=650/92.86 (1), 502_1101=33.33/4.76 (1), 502_1102=33.33/4.76 (1), "
             + "502_1103=33.34/4.77 (1)}", details(out).toString());
+    }
+
+    @Test
+    void maximumAmountOnALaterShareTakesItsRateOfTheWholeAmount() throws Exception {
+        JSONObject world = world();
+        // 502's second share has a maximum that its 33.33 stays under.
+        world.getJSONObject("data").getJSONArray("pcs_costsetuprst").getJSONObject(1).getJSONArray("entryentity")
+            .getJSONObject(1).put("maxmount", 1000);
+        Map<String, Object> out = Launcher.run(world.toJSONString());
+
+        assertEquals("{501_1101=600/84 (0), 501_1102=400/56 (0), 502_1101=33.33/4.67 (0), 502_1102=33.33/4.67 (0), "
+            + "502_1103=33.34/4.66 (0)}", details(out).toString());
+    }
+
+    @Test
+    void zeroAmountBesideAProrationEntryMarksThePersonAllocated() throws Exception {
+        JSONObject world = world();
+        // 501's amount is 0; its table also holds a proration entry, which the allocation skips.
+        JSONArray entries = world.getJSONObject("data").getJSONArray("hsas_caltable").getJSONObject(0)
+            .getJSONArray("hsas_caltableentry");
+        entries.getJSONObject(0).put("calamountvalue", 0);
+        entries.add(JSON.parseObject("{\"id\": 112, \"salaryitem\": {\"id\": 201, \"name\": \"Base pay\"}, "
+            + "\"calamountvalue\": 400, \"slprorationindex\": 1}"));
+        Map<String, Object> out = Launcher.run(world.toJSONString());
+
+        assertEquals("[B, B, A]", rows(out, "hsas_calperson").stream().map(p -> p.get("allotstatus")).toList().toString());
+        assertEquals(1, rows(out, "pcs_costrecord").get(0).get("failcount"));
     }
 
     private static JSONObject world() throws Exception {
