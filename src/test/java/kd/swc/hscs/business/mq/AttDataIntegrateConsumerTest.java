@@ -85,6 +85,19 @@ class AttDataIntegrateConsumerTest {
     }
 
     @Test
+    void anOrgWhoseLongNumberOnlyStartsWithTheRuleOrgsGetsNoScheme() throws Exception {
+        // Org 102 ("1.01") is no sub-org of the rule's org 100 ("1.0").
+        Map<String, Object> data = run(world -> {
+            world.getJSONObject("data").getJSONArray("haos_adminorghrf7").add(JSON.parseObject("{\"id\": 102, \"structlongnumber\": \"1.01\"}"));
+            world.getJSONObject("data").getJSONArray("hrpi_empposorgrel").getJSONObject(1).getJSONObject("adminorg").put("id", 102);
+        });
+
+        assertEquals(Map.of(801L, 300L, 802L, 0L), column(data, "hsas_attintegdetaillog", "empposorgrel", "attintegmapscmnew"));
+        assertEquals(Map.of("T33", "3050", "T34", "6012", "T35", "6012"),
+            column(data, "hsas_attintegitemdetaillog", "tagnumber", "reasoncode"));
+    }
+
+    @Test
     void integrationSwitchedOffEndsTheRunFailed() throws Exception {
         Map<String, Object> data = run(world -> world.getJSONObject("settings")
             .put("wtcinte", JSON.parseObject("{\"enableWtcInte\": false, \"scheme\": 1}")));

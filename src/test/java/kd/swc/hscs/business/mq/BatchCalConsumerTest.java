@@ -40,6 +40,13 @@ class BatchCalConsumerTest {
     }
 
     @Test
+    void aFormulaNameWithQuotesIsCalculatedAlike() throws Exception {
+        JSONObject world = world();
+        world.getJSONObject("data").getJSONArray("hsas_formula").getJSONObject(1).put("name", "Bonus \"Q1\" formula");
+        SalaryCalWorld.assertCalculated(run(world));
+    }
+
+    @Test
     void formulasUsingSalaryAdjustmentItemsStopWithTheLicenceMessage() throws Exception {
         JSONObject world = world();
         JSONObject formula = world.getJSONObject("data").getJSONArray("hsas_formula").getJSONObject(3);
