@@ -13,6 +13,7 @@ import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -60,6 +61,22 @@ class TaxApiTaskDispatcherTest {
         Map<String, Object> failed = row(data, "hsas_taxcalapitask", 502L);
         assertEquals("60", failed.get("status"));
         assertEquals("调用个税服务的创建任务接口失败，已超过最大重试次数。", failed.get("message"));
+    }
+
+    @Test
+    @Timeout(60)
+    void aTaskWhoseKeyTheCloudKeepsRejectingFails() throws Exception {
+        // The cached key is one the cloud never issued, so every create call of task 502 is
+        // answered with code 9000.
+        Map<String, Object> out = run(world -> {
+            world.getJSONObject("data").getJSONArray("hsas_taxcalapitask").remove(0);
+            world.put("cache", JSON.parseObject(
+                "{\"SWC_TAX_DIRECT_API_SECRETKEY\": {\"C100\": \"AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA=\"}}"));
+        });
+        assertEquals(List.of(), out.get("errors"));
+
+        Map<String, Object> failed = row(data(out), "hsas_taxcalapitask", 502L);
+        assertEquals(List.of("60", "secret key expired"), List.of(failed.get("status"), failed.get("message")));
     }
 
     @Test
