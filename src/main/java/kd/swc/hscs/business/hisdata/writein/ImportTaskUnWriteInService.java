@@ -109,11 +109,13 @@ public class ImportTaskUnWriteInService {
                     SWCThreadPoolFactory.getHisdataIntegrateThreadpool().execute(new ImportTaskUnWriteInAsyncTask(importTaskId, partTemporaryDataList, calTaskId, verifyRecordId, countDownLatch));
                 }
                 try {
-                    // An interrupted or failed wait is only logged, and the loop moves on to the
-                    // next batch.
+                    // An interrupted wait is logged, keeps the interrupt and ends the undo, so no
+                    // later batch starts while this batch's slices still run.
                     countDownLatch.await();
-                } catch (Exception exception) {
+                } catch (InterruptedException exception) {
                     logger.error("反写等待子线程计数失败", exception);
+                    Thread.currentThread().interrupt();
+                    return;
                 }
             }
         }
