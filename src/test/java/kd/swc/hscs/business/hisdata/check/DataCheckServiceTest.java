@@ -55,6 +55,17 @@ class DataCheckServiceTest {
 
     @SuppressWarnings("unchecked")
     @Test
+    void twoPeriodTypesOfOneNameStillLetTheRowsBeChecked() throws Exception {
+        JSONObject world = world();
+        rows(world, "hsbs_calperiodtype").add(JSON.parseObject(
+            "{\"id\": 52, \"name\": \"Monthly\", \"status\": \"C\", \"enable\": \"1\"}"));
+        Map<String, Object>[] record = new Map[1];
+        assertEquals(Map.of(9001L, "3", 9002L, "fail 23", 9003L, "fail 30", 9004L, "fail 28"),
+            outcome(world, record));
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
     void rowsThatDoNotMatchTheirTaskOrRepeatAFileAreRefused() throws Exception {
         JSONObject world = world();
         JSONArray temp = rows(world, "hsas_temporarydata");

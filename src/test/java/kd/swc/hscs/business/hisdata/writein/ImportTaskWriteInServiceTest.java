@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -81,6 +82,17 @@ class ImportTaskWriteInServiceTest {
             han.get("empnumber"), han.get("employeev")));
         assertEquals(List.of("2", "2"), List.of(status(out, "hsas_importtask", "taskstatus"),
             status(out, "hsas_verifyrecord", "status")));
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    void anItemWithoutOutputCurrencyKeepsTheTaskCurrency() throws Exception {
+        JSONObject world = world("hisdata-writein");
+        rows(world, "hsbs_salaryitem").getJSONObject(0).remove("outputcurrency");
+        Map<String, Object> out = Launcher.run(world.toJSONString());
+        Map<String, Object> entry = ((List<Map<String, Object>>) written(out, "hsas_caltable").get(0).get("hsas_caltableentry")).get(0);
+        assertEquals(List.of(new BigDecimal("8000.00"), 1L, "0"),
+            Arrays.asList(entry.get("oriamountvalue"), entry.get("outputcurrency"), entry.get("exratetype")));
     }
 
     @Test
