@@ -11,6 +11,9 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
 import host.Launcher;
 
 /** Pay details of a calculation batch, run from the start with the README's example world. */
@@ -37,5 +40,28 @@ class BatchPayDetailConsumerTest {
         assertEquals("{101=1, 102=1, 103=0, 104=0}", payStatus.toString());
         Map<String, Object> slip = ((List<Map<String, Object>>) data.get("hsas_salaryslip")).get(0);
         assertEquals("1", slip.get("issend"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void resendKeepsTheActiveDetailOfAPersonWhoseAmountsDoNotAddUp() throws Exception {
+        JSONObject world = JSON.parseObject(new String(Files.readAllBytes(Paths.get("examples/paydetail.json"))));
+        world.getJSONObject("call").getJSONArray("args").getJSONObject(0).put("createPayDetailType",
+            JSON.parseObject("{\"$enum\": \"kd.swc.hsbp.common.enums.CreatePayDetailType.RESEND\"}"));
+        // 102's entries now cover 60 % + 30 % of the pay-out item, so its amounts miss the calculated total.
+        world.getJSONObject("data").getJSONArray("hsas_paysetting").getJSONObject(1).getJSONArray("entryentity")
+            .getJSONObject(1).put("payrate", 30);
+        world.getJSONObject("data").put("hsas_paydetail", JSON.parseArray("[{\"id\": 5001, \"calpersonid\": 101,"
+            + " \"abandonedstatus\": false}, {\"id\": 5002, \"calpersonid\": 102, \"abandonedstatus\": false}]"));
+        Map<String, Object> out = Launcher.run(world.toJSONString());
+        Map<String, Object> data = (Map<String, Object>) out.get("data");
+        // 101's old detail is abandoned for its two new rows; 102 gets no new rows and keeps its old one.
+        Map<Object, Integer> active = new java.util.TreeMap<>();
+        for (Map<String, Object> d : (List<Map<String, Object>>) data.get("hsas_paydetail")) {
+            if (!Boolean.TRUE.equals(d.get("abandonedstatus"))) {
+                active.merge(d.get("calpersonid"), 1, Integer::sum);
+            }
+        }
+        assertEquals("{101=2, 102=1}", active.toString());
     }
 }

@@ -9,6 +9,9 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
 import host.Launcher;
 
 /** The salary-file lookup, run from the start with the README's example world. */
@@ -25,5 +28,16 @@ class SalaryFileServiceHelperTest {
         assertEquals(0, maps.get(2).get("queryRowCount"));
         assertEquals(false, maps.get(3).get("success"));
         assertEquals("组织人员ID“depEmpId”为必填项。", maps.get(3).get("message"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void aMapWithoutStatusMatchesOnlyApprovedFilesBesideAMapAskingOtherStatuses() throws Exception {
+        JSONObject world = JSON.parseObject(new String(Files.readAllBytes(Paths.get("examples/salaryfile.json"))));
+        world.getJSONObject("call").put("args", JSON.parseArray("[[{\"depEmpId\": 1003}, {\"depEmpId\": 1003, \"status\": [\"A\"]}]]"));
+        List<Map<String, Object>> maps = (List<Map<String, Object>>) Launcher.run(world.toJSONString()).get("return");
+
+        assertEquals(0, maps.get(0).get("queryRowCount"));
+        assertEquals(List.of(503L), maps.get(1).get("matchSalaryFileIds"));
     }
 }
