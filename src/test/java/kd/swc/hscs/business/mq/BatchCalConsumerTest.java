@@ -3,10 +3,12 @@ package kd.swc.hscs.business.mq;
 import static kd.swc.hscs.business.cal.SalaryCalWorld.details;
 import static kd.swc.hscs.business.cal.SalaryCalWorld.personStates;
 import static kd.swc.hscs.business.cal.SalaryCalWorld.results;
+import static kd.swc.hscs.business.cal.SalaryCalWorld.rows;
 import static kd.swc.hscs.business.cal.SalaryCalWorld.run;
 import static kd.swc.hscs.business.cal.SalaryCalWorld.world;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -66,5 +68,25 @@ class BatchCalConsumerTest {
         assertEquals(Set.of(4100000101L), results(out).keySet());
         assertEquals("2 4 null The tax data is in use by a declaration: 4100000102", details(out).get(4100000102L));
         assertEquals("0", personStates(out).get(4100000102L));
+    }
+
+    @Test
+    void quarterAndHalfYearAccumulatorResultsCoverTheTaskStart() throws Exception {
+        // The March task: a quarter counted from June starts on 1 March, a half year counted from
+        // November on 1 November of the year before.
+        for (String[] range : new String[][] {{"2", "6", "2024-03-01"}, {"5", "11", "2023-11-01"}}) {
+            JSONObject world = world();
+            world.getJSONObject("data").put("hsas_accumulator", JSON.parseArray("[{'id': 9501, 'name': 'Base pay total',"
+                + " 'uniquecode': 'ACC_BASE', 'country': {'id': 1000001}, 'status': 'C', 'enable': '1', 'isorgcontrol': false,"
+                + " 'periodtype': '" + range[0] + "', 'startmonth': '" + range[1] + "', 'startday': 1, 'bsedstrategy': '1',"
+                + " 'accmemberentry': [{'id': 95011, 'membertype': '1', 'salaryitem': {'id': 1001},"
+                + " 'accmemstartdate': '2024-01-01', 'operator': '+', 'accpercenttype': '1'}]}]"));
+            world.put("sql", List.of("CREATE TABLE T_HSAS_ACCRESULT (FGLOBALPERSONID BIGINT, FEMPLOYEEID BIGINT, FSALARYFILEID BIGINT,"
+                + " FACCID BIGINT, FDIMENSIONONE VARCHAR(100), FDIMENSIONTWO VARCHAR(100), FDIMENSIONTHREE VARCHAR(100),"
+                + " FDIMENSIONFOUR VARCHAR(100), FDIMENSIONFIVE VARCHAR(100), FREACCDIMENSION VARCHAR(100), FINSTANCENUM INT)"));
+            Map<String, Object> out = run(world);
+            assertEquals(List.of(range[2], range[2], range[2]), rows(out, "hsas_accresult").stream()
+                .map(r -> r.get("startdate")).toList());
+        }
     }
 }

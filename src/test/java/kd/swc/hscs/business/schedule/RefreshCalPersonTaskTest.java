@@ -107,4 +107,15 @@ class RefreshCalPersonTaskTest {
         assertEquals("更新失败，个税人员信息已报送。", progress.getFailMap().get(20012L));
         assertEquals(List.of(2002L), progress.getFailIds().get("delFailIds"));
     }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void aRejectedUpdateIsFailedWhateverItsPlaceInTheList() throws Exception {
+        JSONObject world = world();
+        world.put("call", JSON.parseObject("{\"class\": \"kd.swc.hscs.business.schedule.helper.UpdateCalPersonHelper\","
+            + "\"method\": \"getRefreshIdMap\", \"args\": [1, [], [20021, 20012], []]}"));
+        Map<String, Object> ids = (Map<String, Object>) Launcher.run(world.toJSONString()).get("return");
+        assertEquals(List.of(20012L), ids.get("updateFileHisId"));
+        assertEquals(List.of(20021L), progress().getFailIds().get("updateFailIds"));
+    }
 }
