@@ -420,15 +420,15 @@ public class RetroCalTaskService {
      */
     private static String buildConfirmMessage(Map<String, String> diffMap) {
         String msg = ResManager.loadKDString("有如下计算元素产生新版本，是否应用新版本参与计算？", "RetroService_3", "swc-hscs-business", new Object[0]);
-        if (SWCStringUtils.isNotEmpty((String) diffMap.get("diffFormula")) && SWCStringUtils.isNotEmpty((String) diffMap.get("diffGrade"))) {
+        if (SWCStringUtils.isNotEmpty(diffMap.get("diffFormula")) && SWCStringUtils.isNotEmpty(diffMap.get("diffGrade"))) {
             String msg1 = ResManager.loadKDString("计算公式：{0},数据分级：{1}", "RetroService_4", "swc-hscs-business", new Object[0]);
-            msg = msg + MessageFormat.format(msg1, new Object[]{diffMap.get("diffFormula"), (String) diffMap.get("diffGrade")});
+            msg = msg + MessageFormat.format(msg1, new Object[]{diffMap.get("diffFormula"), diffMap.get("diffGrade")});
         } else {
-            if (SWCStringUtils.isNotEmpty((String) diffMap.get("diffFormula"))) {
+            if (SWCStringUtils.isNotEmpty(diffMap.get("diffFormula"))) {
                 String msg2 = ResManager.loadKDString("计算公式：{0}", "RetroService_5", "swc-hscs-business", new Object[0]);
                 msg = msg + MessageFormat.format(msg2, new Object[]{diffMap.get("diffFormula")});
             }
-            if (SWCStringUtils.isNotEmpty((String) diffMap.get("diffGrade"))) {
+            if (SWCStringUtils.isNotEmpty(diffMap.get("diffGrade"))) {
                 String msg3 = ResManager.loadKDString("数据分级：{0}", "RetroService_6", "swc-hscs-business", new Object[0]);
                 msg = msg + MessageFormat.format(msg3, new Object[]{diffMap.get("diffGrade")});
             }
@@ -459,7 +459,7 @@ public class RetroCalTaskService {
         Map<String, Object> formulaMap = (Map<String, Object>) formulaAndGradeMap.get("formulaMap");
         List<Map<String, Object>> formulaDataList = (List<Map<String, Object>>) formulaMap.get("formulaDataList");
         Map<String, Map<String, Object>> dataGradeVMap = (Map<String, Map<String, Object>>) formulaAndGradeMap.get("dataGradeVMap");
-        List<Map<String, Object>> gradeList = (List<Map<String, Object>>) dataGradeVMap.values().stream().collect(Collectors.toList());
+        List<Map<String, Object>> gradeList = dataGradeVMap.values().stream().collect(Collectors.toList());
         for (Map<String, Object> formula : formulaDataList) {
             if (!formulaVids.contains(Long.valueOf(formula.get("id").toString()))) {
                 diffFormula.add(formula.get("name").toString());
@@ -733,7 +733,7 @@ public class RetroCalTaskService {
         Map<String, Object> dataMap = new HashMap<>(4);
         // 获取计算方案版本中计算公式的boid
         Map<Long, Integer> formulabaseMap = assembleFormulaBaseIdList(calRuleVid);
-        List<Long> formulabaseIdList = (List<Long>) formulabaseMap.keySet().stream().collect(Collectors.toList());
+        List<Long> formulabaseIdList = formulabaseMap.keySet().stream().collect(Collectors.toList());
         //公式版本信息
         Map<String, Object> formulaMap = assembleFormulaVidList(formulabaseIdList, startDate, endDate);
         //唯一编码

@@ -1992,8 +1992,8 @@ public class FetchBizItemDataService {
         Date newBsedDate = null;
         DynamicObject newestItem = null;
         for (DynamicObject item : needDealObjList) {
-            Date bsed = (Date)item.getDate("startdate");
-            Date createDate = (Date)item.getDate("createtime");
+            Date bsed = item.getDate("startdate");
+            Date createDate = item.getDate("createtime");
             if (newBsedDate == null) {
                 newBsedDate = bsed;
                 newestTime = createDate.getTime();
@@ -2061,8 +2061,8 @@ public class FetchBizItemDataService {
         DynamicObject earliestItem = null;
         Date earliestBsedDate = null;
         for (DynamicObject item : needDealObjList) {
-            Date bsed = (Date)item.getDate("startdate");
-            Date createDate = (Date)item.getDate("createtime");
+            Date bsed = item.getDate("startdate");
+            Date createDate = item.getDate("createtime");
             if (earliestBsedDate == null) {
                 earliestBsedDate = bsed;
                 earliestTime = createDate.getTime();

@@ -1858,7 +1858,7 @@ public class HandleParamsBeforeCalService {
 		SWCDataServiceHelper helper = new SWCDataServiceHelper("hsbs_bizitem");
 		DynamicObjectCollection dataList = helper.queryOriginalCollection("id",
 				new QFilter[] { new QFilter("uniquecode", "in", bizItemUniqueCodeList) });
-		return (List<Long>) dataList.stream().map(obj -> obj.getLong("id")).collect(Collectors.toList());
+		return dataList.stream().map(obj -> obj.getLong("id")).collect(Collectors.toList());
 	}
 
 	/**

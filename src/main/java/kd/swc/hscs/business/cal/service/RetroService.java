@@ -451,7 +451,7 @@ public class RetroService {
         // persons keep their status, so assembleFileEventMap offers them again on the next
         // calculation.
         for (Entry<Long, Map<Long, DynamicObject>> eventEntry : needUpdateStateEventMap.entrySet()) {
-            Long personId = (Long) eventEntry.getKey();
+            Long personId = eventEntry.getKey();
             if (!retroSuccessPersonIds.contains(personId)) {
                 continue;
             }
@@ -809,8 +809,8 @@ public class RetroService {
         // Iterates the current task's persons by file. Files with no matched retro task in
         // fileRetroSrcTaskMap produce no retro result entry and no difference.
         for (Entry<Long, Long> personEntry : curFilePersonMap.entrySet()) {
-            Long fileId = (Long) personEntry.getKey();
-            Long personId = (Long) personEntry.getValue();
+            Long fileId = personEntry.getKey();
+            Long personId = personEntry.getValue();
             Map<Long, Map<String, Object>> personRetroResult = filePersonRetroResult.computeIfAbsent(fileId, single -> new HashMap<>(0));
             if (isExtRetroCfg) {
                 // 原核算任务--回溯核算任务
@@ -885,8 +885,8 @@ public class RetroService {
                     // Each configured pair is compared for every retro task of the file against
                     // the task paired with it. The pair may be the original task, or the previous
                     // retro version chosen in assembleCurAndSrcFilePerson.
-                    Long retroItemId = (Long) itemEntry.getKey();
-                    Long targetItemId = (Long) itemEntry.getValue();
+                    Long retroItemId = itemEntry.getKey();
+                    Long targetItemId = itemEntry.getValue();
                     Map<Long, Map<Long, BigDecimal>> srcTaskItemResult = srcFileTaskItemResult.get(fileId);
                     Map<Long, Map<Long, BigDecimal>> retroTaskItemResult = retroFileTaskItemResult.get(fileId);
                     Map<Long, Long> retroSrcTaskMap = fileRetroSrcTaskMap.get(fileId);   // <回溯任务，原核算任务>
@@ -894,8 +894,8 @@ public class RetroService {
                         continue;
                     }
                     for (Entry<Long, Long> task : retroSrcTaskMap.entrySet()) {
-                        Long retroTaskId = (Long) task.getKey();
-                        Long srcTaskId = (Long) task.getValue();
+                        Long retroTaskId = task.getKey();
+                        Long srcTaskId = task.getValue();
                         Map<Long, Long> srcFilePerson = srcFilePersonMap.get(srcTaskId);
                         Map<Long, Long> retroFilePerson = retroFilePersonMap.get(retroTaskId);
                         if (srcFilePerson == null || retroFilePerson == null) {
@@ -1207,7 +1207,7 @@ public class RetroService {
                 continue;
             }
             for (Entry<Long, Map<Long, BigDecimal>> itemResult : fileItemResult.entrySet()) {
-                Long fileId = (Long) itemResult.getKey();
+                Long fileId = itemResult.getKey();
                 Map<Long, BigDecimal> itemData = (Map) itemResult.getValue();
                 Map<Long, Map<Long, BigDecimal>> fileTaskItem = fileTaskItemResult.computeIfAbsent(fileId, single -> new HashMap<>(0));
                 fileTaskItem.put(taskId, itemData);
