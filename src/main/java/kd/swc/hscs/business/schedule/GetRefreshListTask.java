@@ -120,7 +120,7 @@ public class GetRefreshListTask {
         // branch.
         if (!SWCStringUtils.equals(refreshType, "add")) {
             int size = sameFileHisIds.size();
-            int pageInt = 500;
+            int pageInt = DEFAULT_SIZE;
             // Ceiling division into pages of 500: 1201 ids give 3 pages, sliced [0,500),
             // [500,1000) and [1000,1201).
             int page = size % pageInt == 0 ? size / pageInt : size / pageInt + 1;

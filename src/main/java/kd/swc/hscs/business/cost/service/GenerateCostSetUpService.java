@@ -1391,7 +1391,7 @@ public class GenerateCostSetUpService {
         BigDecimal costProportionSum = getCostProPortionSum(costCfgEntryList);
         boolean isRevealFlag = false;
         // compareTo, so 100 and 100.00 both match.
-        if (BigDecimal.valueOf(100).compareTo(costProportionSum) == 0) {
+        if (CostCfgConstants.HUNDRED.compareTo(costProportionSum) == 0) {
             isRevealFlag = true;
         }
         return isRevealFlag;
