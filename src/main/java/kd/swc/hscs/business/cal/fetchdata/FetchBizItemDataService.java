@@ -1573,10 +1573,7 @@ public class FetchBizItemDataService {
             if (data == null) {
                 return;
             }
-            // Must be built exactly like the key in getCalBizDataRelData: person id, data id and
-            // item id, each separated by an "@". For example, person 7, data 15 and item 20 give
-            // "7@15@20". Any change has to be made in both places.
-            String dateKey = param.getCalPersonId() + "@" + data.getLong("id") + "@" + param.getItemId();
+            String dateKey = CalUtils.getCalBizDataRelKey(param.getCalPersonId(), data.getLong("id"), param.getItemId());
             DynamicObject relObj = calBizDataRelMap.get(dateKey);
             if (relObj != null) {
                 relObj.set("actualcomsume", "1");
@@ -1660,7 +1657,7 @@ public class FetchBizItemDataService {
                 return;
             }
             DynamicObject data = (DynamicObject)earliestItem;
-            String dateKey = param.getCalPersonId() + "@" + data.getLong("id") + "@" + param.getItemId();
+            String dateKey = CalUtils.getCalBizDataRelKey(param.getCalPersonId(), data.getLong("id"), param.getItemId());
             DynamicObject relObj = calBizDataRelMap.get(dateKey);
             if (relObj != null) {
                 relObj.set("actualcomsume", "1");
@@ -1699,7 +1696,7 @@ public class FetchBizItemDataService {
                 return;
             }
             DynamicObject data = (DynamicObject)newestItem;
-            String dateKey = param.getCalPersonId() + "@" + data.getLong("id") + "@" + param.getItemId();
+            String dateKey = CalUtils.getCalBizDataRelKey(param.getCalPersonId(), data.getLong("id"), param.getItemId());
             DynamicObject relObj = calBizDataRelMap.get(dateKey);
             if (relObj != null) {
                 relObj.set("actualcomsume", "1");
@@ -1817,7 +1814,7 @@ public class FetchBizItemDataService {
             BigDecimal itemValue = getExrateData(calTaskMap, minItem);
             minValue = itemValue;
         }
-        String dateKey = param.getCalPersonId() + "@" + minItem.getLong("id") + "@" + param.getItemId();
+        String dateKey = CalUtils.getCalBizDataRelKey(param.getCalPersonId(), minItem.getLong("id"), param.getItemId());
         DynamicObject relObj = calBizDataRelMap.get(dateKey);
         if (relObj != null) {
             relObj.set("actualcomsume", "1");
@@ -1869,7 +1866,7 @@ public class FetchBizItemDataService {
             BigDecimal itemValue = getAttExrateData(calTaskMap, minItem);
             minValue = itemValue;
         }
-        String dateKey = param.getCalPersonId() + "@" + minItem.getLong("id") + "@" + param.getItemId();
+        String dateKey = CalUtils.getCalBizDataRelKey(param.getCalPersonId(), minItem.getLong("id"), param.getItemId());
         DynamicObject relObj = calBizDataRelMap.get(dateKey);
         if (relObj != null) {
             relObj.set("actualcomsume", "1");
@@ -1922,7 +1919,7 @@ public class FetchBizItemDataService {
             BigDecimal itemValue = getExrateData(calTaskMap, maxItem);
             maxValue = itemValue;
         }
-        String dateKey = param.getCalPersonId() + "@" + maxItem.getLong("id") + "@" + param.getItemId();
+        String dateKey = CalUtils.getCalBizDataRelKey(param.getCalPersonId(), maxItem.getLong("id"), param.getItemId());
         DynamicObject relObj = calBizDataRelMap.get(dateKey);
         if (relObj != null) {
             relObj.set("actualcomsume", "1");
@@ -1974,7 +1971,7 @@ public class FetchBizItemDataService {
             BigDecimal itemValue = getAttExrateData(calTaskMap, maxItem);
             maxValue = itemValue;
         }
-        String dateKey = param.getCalPersonId() + "@" + maxItem.getLong("id") + "@" + param.getItemId();
+        String dateKey = CalUtils.getCalBizDataRelKey(param.getCalPersonId(), maxItem.getLong("id"), param.getItemId());
         DynamicObject relObj = calBizDataRelMap.get(dateKey);
         if (relObj != null) {
             relObj.set("actualcomsume", "1");
@@ -2080,7 +2077,7 @@ public class FetchBizItemDataService {
             }
         }
         assert (earliestItem != null);
-        String dateKey = param.getCalPersonId() + "@" + earliestItem.getLong("id") + "@" + param.getItemId();
+        String dateKey = CalUtils.getCalBizDataRelKey(param.getCalPersonId(), earliestItem.getLong("id"), param.getItemId());
         DynamicObject relObj = calBizDataRelMap.get(dateKey);
         if (relObj != null) {
             relObj.set("actualcomsume", "1");
@@ -2167,7 +2164,7 @@ public class FetchBizItemDataService {
                 value = itemValue;
             }
             sumValue = sumValue.add(value);
-            dataKey = param.getCalPersonId() + "@" + item.getLong("id") + "@" + param.getItemId();
+            dataKey = CalUtils.getCalBizDataRelKey(param.getCalPersonId(), item.getLong("id"), param.getItemId());
             relObj = calBizDataRelMap.get(dataKey);
             if (relObj != null) {
                 relObj.set("actualcomsume", "1");
@@ -2212,7 +2209,7 @@ public class FetchBizItemDataService {
                 value = itemValue;
             }
             sumValue = sumValue.add(value);
-            dataKey = param.getCalPersonId() + "@" + item.getLong("id") + "@" + param.getItemId();
+            dataKey = CalUtils.getCalBizDataRelKey(param.getCalPersonId(), item.getLong("id"), param.getItemId());
             relObj = calBizDataRelMap.get(dataKey);
             if (relObj != null) {
                 relObj.set("actualcomsume", "1");
@@ -2383,7 +2380,7 @@ public class FetchBizItemDataService {
         Date currentDate = new Date();
         long userId = RequestContext.get().getCurrUserId();
         Long bizDataId = Long.valueOf(bizDataObj.getLong("id"));
-        String key = calPersonId + "@" + bizDataId + "@" + bizItemId;
+        String key = CalUtils.getCalBizDataRelKey(calPersonId, bizDataId, bizItemId);
         if (calBizDataRelMap.containsKey(key)) {
             return;
         }
@@ -2440,7 +2437,7 @@ public class FetchBizItemDataService {
         Date currentDate = new Date();
         long userId = RequestContext.get().getCurrUserId();
         Long bizDataId = Long.valueOf(bizDataObj.getLong("id"));
-        String key = calPersonId + "@" + bizDataId + "@" + bizItemId;
+        String key = CalUtils.getCalBizDataRelKey(calPersonId, bizDataId, bizItemId);
         if (calBizDataRelMap.containsKey(key)) {
             return;
         }

@@ -29,6 +29,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.common.util.SWCListUtils;
+import kd.swc.hscs.business.cal.utils.CalUtils;
 import kd.swc.hscs.common.vo.BatchCalResultParamVO;
 
 /**
@@ -153,9 +154,8 @@ public class CalDecAdjRelService {
             for (DynamicObject decAdjObj : entry.getValue()) {
                 Long decAdjId = decAdjObj.getLong("id");
                 long stdItemId = decAdjObj.getLong("standarditem.id");
-                // The key is the person id, the record id and the item id, each separated by an @,
-                // e.g. person 7, record 12, item 3 gives 7@12@3.
-                String key = decAdjRelParamVO.getCalPersonId() + "@" + decAdjId + "@" + stdItemId;
+                // The key is built as the fetch builds it, e.g. person 7, record 12, item 3 gives 7@12@3.
+                String key = CalUtils.getCalBizDataRelKey(decAdjRelParamVO.getCalPersonId(), decAdjId, stdItemId);
                 // An existing key is left as it is, so a link already in the map, or a record
                 // listed twice, yields a single link.
                 if (calBizDataRelMap.containsKey(key)) continue;

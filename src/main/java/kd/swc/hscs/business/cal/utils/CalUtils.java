@@ -497,6 +497,15 @@ public class CalUtils {
     }
 
     /**
+     * Key of a business data link in the link map that the fetch and the adjustment links share:
+     * person id, data id and item id, each separated by an "@". For example, person 7, data 15
+     * and item 20 give "7@15@20".
+     */
+    public static String getCalBizDataRelKey(Long calPersonId, Long dataId, Long itemId) {
+        return calPersonId + "@" + dataId + "@" + itemId;
+    }
+
+    /**
      * Joins both dates in yyyy-MM-dd form with "@" between them, start first.
      */
     public static String getDataRange(Date startDate, Date endDate) {
