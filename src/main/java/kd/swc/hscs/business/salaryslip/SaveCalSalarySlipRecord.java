@@ -445,7 +445,7 @@ public class SaveCalSalarySlipRecord {
         salarySlipData.set("startdate", calSalarySlipDTO.getStartdate());
         salarySlipData.set("enddate", calSalarySlipDTO.getEnddate());
         salarySlipData.set("paysubject", calSalarySlipDTO.getPaysubjectId());
-        salarySlipData.set("paysubjectv", calSalarySlipDTO.getPaysubjectId());
+        salarySlipData.set("paysubjectv", calSalarySlipDTO.getPaysubjectvId());
         salarySlipData.set("caption", calSalarySlipDTO.getCaption());
         salarySlipData.set("remark", calSalarySlipDTO.getRemark());
         salarySlipData.set("salaryview", calSalarySlipDTO.getSalaryviewId());

@@ -59,6 +59,18 @@ class SalarySlipReleaseSaveConsumerTest {
     }
 
     @Test
+    void aSlipKeepsThePaySubjectAndItsVersionApart() throws Exception {
+        JSONObject world = world();
+        JSONObject slip = world.getJSONObject("cache").getJSONObject("SWC_CAL_SALARY_4100000003")
+            .getJSONObject("calbatch_result_s1").getJSONArray("calSalarySlipList").getJSONObject(0);
+        slip.put("paysubjectId", 701);
+        slip.put("paysubjectvId", 7011);
+        Map<String, Object> saved = rows(Launcher.run(world.toJSONString()), "hsas_salaryslip").get(0);
+        assertEquals(701L, ((Number) saved.get("paysubject")).longValue());
+        assertEquals(7011L, ((Number) saved.get("paysubjectv")).longValue());
+    }
+
+    @Test
     void countsAddUpOncePerResultAndCompleteOnlyAtTheTotal() throws Exception {
         JSONObject world = world();
         world.getJSONObject("data").getJSONArray("hsas_calsalarysliprecord").getJSONObject(0).put("totalcount", 5);

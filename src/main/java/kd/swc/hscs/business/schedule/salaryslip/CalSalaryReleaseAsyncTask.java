@@ -135,8 +135,8 @@ public class CalSalaryReleaseAsyncTask extends AbstractTask {
 		SWCDataServiceHelper taskHelper = new SWCDataServiceHelper("hsas_calpayrolltask");
 		QFilter taskFilter = new QFilter("id", "in", calTaskIdList);
 		// Selects the task fields that getCalTaskInfo copies into CalTaskInfo, including the rule
-		// version id, the payroll group id and the group version's currency.
-		DynamicObject[] taskObjects = taskHelper.query("id,payrolldate,tasktype,paydate,calcount,STARTDATE,ENDDATE,calrulev.id,payrollgroupv.currency,payrollgroup.id", new QFilter[]{taskFilter});
+		// version id, the payroll group id, the group version id and the group version's currency.
+		DynamicObject[] taskObjects = taskHelper.query("id,payrolldate,tasktype,paydate,calcount,STARTDATE,ENDDATE,calrulev.id,payrollgroupv.id,payrollgroupv.currency,payrollgroup.id", new QFilter[]{taskFilter});
 		return taskObjects;
 	}
 

@@ -17,6 +17,7 @@ public class CalSalarySlipDTO {
     private Date startdate;
     private Date enddate;
     private Long paysubjectId;
+    private Long paysubjectvId;
     private String caption;
     private String remark;
     private Long salaryviewId;
@@ -109,6 +110,14 @@ public class CalSalarySlipDTO {
 
     public void setPaysubjectId(Long paysubjectId) {
         this.paysubjectId = paysubjectId;
+    }
+
+    public Long getPaysubjectvId() {
+        return paysubjectvId;
+    }
+
+    public void setPaysubjectvId(Long paysubjectvId) {
+        this.paysubjectvId = paysubjectvId;
     }
 
     public String getCaption() {
